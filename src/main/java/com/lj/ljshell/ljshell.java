@@ -1,0 +1,74 @@
+package com.lj.ljshell;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.Surface;
+
+import com.lj.ljshell.Common.ContentViewManager;
+import com.lj.ljshell.Common.ljBeeSoundManager;
+import com.lj.ljshell.Common.ljGlobalScreenOrientation;
+
+// 主界面：游戏的外壳，负责初始化各个管理器，并给各模块提供全局信息
+public class ljshell extends Activity {
+    public static ljshell thisPage = null;
+
+    private static final String APP_BUNDLE_ID = "com.lj.ljshell";       // 与AndroidManifest的package一致
+    private static final String APP_DOC_ROOT_NAME = "ljshell";      // 外部存储下的文档根目录
+    private static final String APP_SCHEME_NAME = "ljshell";        // 文档根目录下本应用的目录
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        thisPage = this;
+
+        ContentViewManager.getInstance().init(this);
+        ljGlobalScreenOrientation.getInstance().init(this);
+        ljBeeSoundManager.getInstance().init(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (thisPage == this) {
+            ContentViewManager.getInstance().destroy();
+            thisPage = null;
+        }
+        super.onDestroy();
+    }
+
+    // 外部存储的根目录，末尾没有"/"
+    public static String getSDCardPath() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    public static String getAppDocRootName() {
+        return APP_DOC_ROOT_NAME;
+    }
+
+    public static String getAppSchemeName() {
+        return APP_SCHEME_NAME;
+    }
+
+    // 应用的包名
+    public static String getAppBundleID() {
+        return APP_BUNDLE_ID;
+    }
+
+    // 屏幕的旋转角度：0/90/180/270
+    public static int getLandScape() {
+        if (thisPage == null) {
+            return 0;
+        }
+
+        switch (thisPage.getWindowManager().getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_90:
+                return 90;
+            case Surface.ROTATION_180:
+                return 180;
+            case Surface.ROTATION_270:
+                return 270;
+            default:
+                return 0;
+        }
+    }
+}
