@@ -1,0 +1,430 @@
+// Stand-in for the game's native side (the Cocos2d-x engine and game, not in this repository): the start of the app.
+// It launches the launcher activity com.lj.ljshell.ljshell under Robolectric and reads commands from standard input,
+// one a line, calling the app's public static methods as the native side does through JNI (see README).
+package org.cocos2dx.host;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lj.ljshell.ljshell;
+import com.lj.nativeview.ljNativeView;
+import com.lj.nativeview.ljNativeViewMgr;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NativeConsole {
+    /** Where the app's log goes; the logcat stand-in (stubs/host/logcat) prints this file. */
+    public static final String LOGCAT_FILE = "target/logcat.log";
+    private static final String EOF = "\u0000eof";
+
+    /** One running activity, with the one that started it for a result. */
+    private static class Running {
+        final ActivityController<? extends Activity> controller;
+        final Running caller;
+        final int requestCode;
+        final Intent intent;
+
+        Running(ActivityController<? extends Activity> controller, Running caller, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    private final List<Running> mActivities = new ArrayList<Running>();
+    private final List<Service> mServices = new ArrayList<Service>();
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        org.junit.runner.Result result = JUnitCore.runClasses(NativeConsole.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("console failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = new PrintStream(new FileOutputStream(LOGCAT_FILE, false), true, "UTF-8");
+        start();
+
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        lines.put(line);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                lines.add(EOF);
+            }
+        }, "console-stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        System.out.println("ljshell started; type a command (see README), or quit");
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                step(50);
+                continue;
+            }
+            line = line.trim();
+            if (line.equals(EOF) || line.equals("quit")) {
+                break;
+            }
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                String out = command(line);
+                step(0);
+                if (out != null) {
+                    System.out.println(out);
+                }
+            } catch (Throwable e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                System.out.println("error: " + cause);
+            }
+        }
+        step(0);
+    }
+
+    /** Creates the launcher activity as Android does when the app starts. */
+    private void start() {
+        mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
+        step(0);
+    }
+
+    private Activity top() {
+        return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).controller.get();
+    }
+
+    /** Runs the main looper for ms milliseconds of its clock, then does what Android does for the app's requests. */
+    private void step(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (int i = mActivities.size() - 1; i >= 0; i--) {
+                Running running = mActivities.get(i);
+                ShadowActivity shadow = shadowOf(running.controller.get());
+                ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+                if (forResult != null) {
+                    changed |= launch(forResult.intent, running, forResult.requestCode);
+                }
+                if (running.controller.get().isFinishing()) {
+                    finish(running);
+                    changed = true;
+                    break;
+                }
+            }
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                changed |= launch(intent, null, -1);
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                changed |= startService(service);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Class<?> componentClass(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return null;
+        }
+        try {
+            return Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean launch(Intent intent, Running caller, int requestCode) {
+        Class<?> cls = componentClass(intent);
+        if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+            // 系统的页面（设置等）：这里只记下来
+            System.out.println("started " + intent);
+            return false;
+        }
+        System.out.println("started activity " + cls.getName());
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
+        mActivities.add(new Running(controller, caller, requestCode, intent));
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean startService(Intent intent) {
+        Class<?> cls = componentClass(intent);
+        if (cls == null || !Service.class.isAssignableFrom(cls)) {
+            System.out.println("started " + intent);
+            return false;
+        }
+        for (Service service : mServices) {
+            if (service.getClass() == cls) {
+                service.onStartCommand(intent, 0, 1);
+                return true;
+            }
+        }
+        System.out.println("started service " + cls.getName());
+        Service service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1).get();
+        mServices.add(service);
+        return true;
+    }
+
+    /** An activity has finished: it goes away and its result goes back to its caller. */
+    private void finish(Running running) {
+        ShadowActivity shadow = shadowOf(running.controller.get());
+        mActivities.remove(running);
+        running.controller.pause().stop().destroy();
+        System.out.println("finished activity " + running.controller.get().getClass().getName()
+                + " result " + shadow.getResultCode()
+                + (shadow.getResultIntent() != null ? " " + shadow.getResultIntent().getExtras() : ""));
+        if (running.caller != null && running.requestCode >= 0 && mActivities.contains(running.caller)) {
+            Intent request = new Intent(running.intent);
+            shadowOf(running.caller.controller.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+        }
+    }
+
+    private String command(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String verb = parts[0];
+        String rest = parts.length > 1 ? parts[1] : "";
+        if (verb.equals("click")) {
+            View view = findView(rest);
+            view = clickable(view);
+            if (view == null) {
+                return "error: no clickable view " + rest;
+            }
+            view.performClick();
+            return "clicked " + rest;
+        } else if (verb.equals("text")) {
+            String[] args = rest.split("\\s+", 2);
+            View view = findView(args[0]);
+            if (!(view instanceof TextView)) {
+                return "error: no text view " + args[0];
+            }
+            ((TextView) view).setText(args.length > 1 ? args[1] : "");
+            return "text " + args[0];
+        } else if (verb.equals("back")) {
+            Activity top = top();
+            if (top != null) {
+                top.onBackPressed();
+            }
+            return "back";
+        } else if (verb.equals("wait")) {
+            long ms = Long.parseLong(rest.trim());
+            long end = System.currentTimeMillis() + ms;
+            while (System.currentTimeMillis() < end) {
+                Thread.sleep(Math.min(50, Math.max(1, end - System.currentTimeMillis())));
+                step(50);
+            }
+            return "waited " + ms;
+        } else if (verb.equals("shot")) {
+            return shot(rest.trim());
+        }
+        return call(verb, rest);
+    }
+
+    /** A view by its id name in the app's resources, or a native view by its id (button_1, ...). */
+    private View findView(String name) {
+        ljNativeView nativeView = ljNativeViewMgr.getNativeViewFromID(name);
+        if (nativeView != null) {
+            return nativeView.getView();
+        }
+        Activity top = top();
+        if (top == null) {
+            return null;
+        }
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        return id == 0 ? null : top.getWindow().getDecorView().findViewById(id);
+    }
+
+    private static View clickable(View view) {
+        if (view == null || view.hasOnClickListeners()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = clickable(group.getChildAt(i));
+                if (child != null) {
+                    return child;
+                }
+            }
+            return null;
+        }
+        return view.isClickable() ? view : null;
+    }
+
+    private String shot(String file) throws Exception {
+        Activity top = top();
+        View root = top.getWindow().getDecorView();
+        int width = top.getResources().getDisplayMetrics().widthPixels;
+        int height = top.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        return "shot " + file + " " + width + "x" + height;
+    }
+
+    /**
+     * "pkg.Class.method [args]" calls a public static method; "pkg.Class.getInstance().method [args]" first calls the
+     * zero-argument methods written with "()" and then the last one on what they returned.
+     */
+    private String call(String target, String json) throws Exception {
+        String[] names = target.split("\\.");
+        Class<?> cls = null;
+        int next = 0;
+        for (int i = names.length - 1; i > 0 && cls == null; i--) {
+            try {
+                cls = Class.forName(join(names, 0, i));
+                next = i;
+            } catch (ClassNotFoundException e) {
+                cls = null;
+            }
+        }
+        if (cls == null) {
+            return "error: no class in " + target;
+        }
+        // 内部类：Outer.Inner
+        while (next < names.length - 1 && !names[next].endsWith("()")) {
+            try {
+                cls = Class.forName(cls.getName() + "$" + names[next]);
+                next++;
+            } catch (ClassNotFoundException e) {
+                break;
+            }
+        }
+        JSONArray args = new JSONArray(json.isEmpty() ? "[]" : json);
+        Object self = null;
+        for (int i = next; i < names.length; i++) {
+            boolean last = i == names.length - 1;
+            String name = names[i].endsWith("()") ? names[i].substring(0, names[i].length() - 2) : names[i];
+            Method method = find(cls, name, last ? args.length() : 0, self == null);
+            if (method == null) {
+                return "error: no method " + name + " with " + (last ? args.length() : 0) + " arguments in " + cls.getName();
+            }
+            method.setAccessible(true);
+            Object result = method.invoke(self, last ? convert(method.getParameterTypes(), args) : new Object[0]);
+            if (last) {
+                return "= " + result;
+            }
+            self = result;
+            if (self == null) {
+                return "error: " + name + "() returned null";
+            }
+            cls = self.getClass();
+        }
+        return null;
+    }
+
+    private static String join(String[] names, int from, int to) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i < to; i++) {
+            if (sb.length() > 0) {
+                sb.append('.');
+            }
+            sb.append(names[i]);
+        }
+        return sb.toString();
+    }
+
+    private static Method find(Class<?> cls, String name, int count, boolean isStatic) {
+        for (Method method : cls.getMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == count
+                    && (!isStatic || Modifier.isStatic(method.getModifiers()))) {
+                return method;
+            }
+        }
+        return null;
+    }
+
+    /** JSON values to the method's parameter types; null for a Context or an Activity is the running activity. */
+    private Object[] convert(Class<?>[] types, JSONArray args) throws Exception {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object arg = args.isNull(i) ? null : args.get(i);
+            Class<?> type = types[i];
+            if (arg == null) {
+                values[i] = Context.class.isAssignableFrom(type) ? top() : null;
+            } else if (type == int.class || type == Integer.class) {
+                values[i] = args.getInt(i);
+            } else if (type == long.class || type == Long.class) {
+                values[i] = args.getLong(i);
+            } else if (type == float.class || type == Float.class) {
+                values[i] = (float) args.getDouble(i);
+            } else if (type == double.class || type == Double.class) {
+                values[i] = args.getDouble(i);
+            } else if (type == boolean.class || type == Boolean.class) {
+                values[i] = args.getBoolean(i);
+            } else if (type == String.class) {
+                values[i] = arg.toString();
+            } else if (type == byte[].class) {
+                values[i] = arg.toString().getBytes("UTF-8");
+            } else if (type == JSONObject.class || type == JSONArray.class) {
+                values[i] = arg;
+            } else {
+                values[i] = arg;
+            }
+        }
+        return values;
+    }
+}
