@@ -1,12 +1,18 @@
 package com.lj.nativeview;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.lj.ljshell.Common.ContentViewManager;
+import com.lj.ljshell.ljshell;
 
 import org.json.JSONObject;
+
+import java.io.InputStream;
 
 public class ljNativeView {
     protected ljNativeView		m_pobjParent = null;
@@ -146,5 +152,28 @@ public class ljNativeView {
     public String	getViewID()
     {
         return m_strViewID;
+    }
+
+    // 解析"r,g,b"格式的颜色
+    protected static int parseColor(String str)
+    {
+        String R[] = str.split(",");
+        return Color.argb(255, Integer.parseInt(R[0].trim()), Integer.parseInt(R[1].trim()), Integer.parseInt(R[2].trim()));
+    }
+
+    // 从assets中读取图片，路径开头的"assets/"会被去掉
+    protected static Bitmap loadAssetImage(String path) throws Exception
+    {
+        if (path.indexOf("assets/") == 0) {
+            path = path.substring(7);
+        }
+
+        InputStream stream = ljshell.thisPage.getResources().getAssets().open(path);
+        try {
+            return BitmapFactory.decodeStream(stream);
+        }
+        finally {
+            stream.close();
+        }
     }
 }

@@ -52,7 +52,7 @@ public class ljLog {
                     sLogThread = new Thread(new logFileThread());
                     sLogThread.start();
                 }
-            } else if (sLogThread != null) {
+            } else if (!enable && sLogThread != null) {
                 sExitThread = true;
                 sLogThread.join();
                 sLogThread = null;

@@ -109,7 +109,7 @@ public class ljSystemBroadcastReceiver extends BroadcastReceiver{
                 JSONObject retObj = new JSONObject();
                 retObj.put("action", m_strAction);
                 JSONObject resultObj = new JSONObject();
-                Set<String> keys = bundle.keySet();
+                Set<String> keys = bundle != null ? bundle.keySet() : new java.util.HashSet<String>();
                 for(String key: keys)
                 {
                     Object v = bundle.get(key);
