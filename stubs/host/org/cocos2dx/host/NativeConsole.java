@@ -359,6 +359,14 @@ public class NativeConsole {
             boolean last = i == names.length - 1;
             String name = names[i].endsWith("()") ? names[i].substring(0, names[i].length() - 2) : names[i];
             Method method = find(cls, name, last ? args.length() : 0, self == null);
+            if (method == null && last && self == null && args.length() == 0) {
+                // 静态成员：打印它的值
+                try {
+                    return "= " + cls.getField(name).get(null);
+                } catch (NoSuchFieldException e) {
+                    method = null;
+                }
+            }
             if (method == null) {
                 return "error: no method " + name + " with " + (last ? args.length() : 0) + " arguments in " + cls.getName();
             }
