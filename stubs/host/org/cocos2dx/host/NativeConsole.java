@@ -136,6 +136,7 @@ public class NativeConsole {
 
     /** Creates the launcher activity as Android does when the app starts. */
     private void start() {
+        BlePenStandIn.start(RuntimeEnvironment.getApplication());
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }
@@ -271,6 +272,8 @@ public class NativeConsole {
             return "waited " + ms;
         } else if (verb.equals("shot")) {
             return shot(rest.trim());
+        } else if (verb.equals("pen")) {
+            return BlePenStandIn.command(rest);
         }
         return call(verb, rest);
     }

@@ -8,6 +8,7 @@ import android.view.Surface;
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
+import com.lj.ljshell.digitalpen.DigitalPenApi;
 
 // 主界面：游戏的外壳，负责初始化各个管理器，并给各模块提供全局信息
 public class ljshell extends Activity {
@@ -25,6 +26,7 @@ public class ljshell extends Activity {
         ContentViewManager.getInstance().init(this);
         ljGlobalScreenOrientation.getInstance().init(this);
         ljBeeSoundManager.getInstance().init(this);
+        DigitalPenApi.setApplicationContext(getApplicationContext());
     }
 
     @Override

@@ -1505,7 +1505,10 @@ public class BlePenStreamManager {
             mPackageNum = packageNum;
         }
         if ((data[1] & 0XFF) == 223) {
-            mPackageNum = packageNum;
+            if (startNumber <= endNumber) {
+                // 补发的旧包（乱序）不让包号回退
+                mPackageNum = packageNum;
+            }
             handleResponseData();
         }
 

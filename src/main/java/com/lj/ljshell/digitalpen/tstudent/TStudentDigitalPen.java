@@ -294,7 +294,7 @@ public class TStudentDigitalPen extends DigitalPen {
                             pd.mState = 0;
                             break;
                         default:
-                            break;
+                            return;
                     }
                     pd.mPageAddress = coordinateInfo.pageAddress;
                     pd.mCoordX = coordinateInfo.coordX;
