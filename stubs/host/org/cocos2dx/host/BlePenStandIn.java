@@ -2,8 +2,8 @@
 // the LE scanner, serves service fff0 with fff2 (notify) and fff3 (write) on each GATT connection, and answers the
 // SDK's commands with the frames of the pen protocol ([02][cmd][len][payload][CRC-8/ITU]): serial 0x94, info 0x98,
 // RTC 0x95/0x96, clear memory 0x97, modes 0x90/0x92, ACKs 0x1F (resends each packet asked for, once); and in the
-// firmware update: app location 0x88, IAP 0x80 (the pen then restarts into boot), boot init 0x42 -> 0xC2, package
-// written 0x02 -> 0x82, restart 0x83. It draws strokes as V2 coordinate packets 0xDF and sends active reports 0x9C.
+// firmware update: app location 0x88, IAP 0x80 (the pen then restarts into boot); in boot it keeps the firmware
+// commands: package start 0x42 -> 0xC2 05, data 0x01, package end 0x02 -> 0x82 06; restart 0x03 -> 0x83 06. It draws strokes as V2 coordinate packets 0xDF and sends active reports 0x9C.
 package org.cocos2dx.host;
 
 import android.Manifest;
@@ -218,6 +218,9 @@ public class BlePenStandIn {
         } else if (code == 0x03) {
             send(frame(0x83, 0x06));
             boot = false;
+            return;
+        }
+        if (code != 0x42 && code != 0x01 && code != 0x02) {
             return;
         }
         firmware.add(hex);

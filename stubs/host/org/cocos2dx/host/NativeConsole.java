@@ -135,8 +135,9 @@ public class NativeConsole {
     }
 
     /** Creates the launcher activity as Android does when the app starts. */
-    private void start() {
+    private void start() throws Exception {
         BlePenStandIn.start(RuntimeEnvironment.getApplication());
+        PenUpdateServer.start();
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }
@@ -274,6 +275,8 @@ public class NativeConsole {
             return shot(rest.trim());
         } else if (verb.equals("pen")) {
             return BlePenStandIn.command(rest);
+        } else if (verb.equals("ota")) {
+            return PenUpdateServer.command(rest);
         }
         return call(verb, rest);
     }

@@ -442,8 +442,8 @@ public class BlePenStreamManager {
                 pentype = deviceName.subSequence(0, 6).toString();
                 Log.d(TAG, "checkVersion: " + pentype);
             }
-            String url1 = "http://203.0.113.10:83/Main/Down?" + "pentype=" + pentype + "&prrv=Official&" + "version="  + mSoftVersion + "&hversion=" + mHardVersion;
-            String url2 = "http://203.0.113.10:83/Main/TestDown?" + "pentype=" + pentype + "&prrv=OfficialTest&" + "version="  + mSoftVersion + "&hversion=" + mHardVersion;
+            String url1 = Updater.getServer() + "/Main/Down?" + "pentype=" + pentype + "&prrv=Official&" + "version="  + mSoftVersion + "&hversion=" + mHardVersion;
+            String url2 = Updater.getServer() + "/Main/TestDown?" + "pentype=" + pentype + "&prrv=OfficialTest&" + "version="  + mSoftVersion + "&hversion=" + mHardVersion;
             if (isDebug) {
                 url1 = url2;
             }
