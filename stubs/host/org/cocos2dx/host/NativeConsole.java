@@ -72,6 +72,7 @@ public class NativeConsole {
 
     private final List<Running> mActivities = new ArrayList<Running>();
     private final List<Service> mServices = new ArrayList<Service>();
+    private ShadowActivity.PermissionsRequest mAnswered;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -138,6 +139,9 @@ public class NativeConsole {
     private void start() throws Exception {
         BlePenStandIn.start(RuntimeEnvironment.getApplication());
         PenUpdateServer.start();
+        // -Dljshell.notifications=off: 通知被用户关掉的手机
+        shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationsEnabled(!"off".equals(System.getProperty("ljshell.notifications")));
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }
@@ -277,8 +281,40 @@ public class NativeConsole {
             return BlePenStandIn.command(rest);
         } else if (verb.equals("ota")) {
             return PenUpdateServer.command(rest);
+        } else if (verb.equals("grant") || verb.equals("deny")) {
+            return answerPermissions(verb.equals("grant"), rest.trim());
         }
         return call(verb, rest);
+    }
+
+    /**
+     * Answers the system permission dialog as a user would: "grant camera" grants the named keys (or Android names; all
+     * when none is named) and denies the others of the request, "deny" the other way round.
+     */
+    private String answerPermissions(boolean grant, String keys) {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        if (request == null || request == mAnswered) {
+            return "error: no permission dialog";
+        }
+        mAnswered = request;
+        List<String> named = java.util.Arrays.asList(keys.isEmpty() ? new String[0] : keys.split("\\s+"));
+        String[] perms = request.requestedPermissions;
+        int[] results = new int[perms.length];
+        StringBuilder out = new StringBuilder("answered " + request.requestCode);
+        for (int i = 0; i < perms.length; i++) {
+            boolean granted = grant == (named.isEmpty() || named.contains(perms[i])
+                    || named.contains(com.lj.ljshell.system.SystemPermission.convertSysPermissionToLocalPermission(perms[i])));
+            if (granted) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms[i]);
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(perms[i]);
+            }
+            results[i] = granted ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
+            out.append(' ').append(perms[i]).append(granted ? "=granted" : "=denied");
+        }
+        top.onRequestPermissionsResult(request.requestCode, perms, results);
+        return out.toString();
     }
 
     /** A view by its id name in the app's resources, or a native view by its id (button_1, ...). */

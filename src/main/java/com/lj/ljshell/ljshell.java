@@ -1,6 +1,7 @@
 package com.lj.ljshell;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Surface;
@@ -9,6 +10,11 @@ import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
 import com.lj.ljshell.digitalpen.DigitalPenApi;
+import com.lj.ljshell.push.checkSystemNotification;
+import com.lj.ljshell.system.SystemPermission;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 // 主界面：游戏的外壳，负责初始化各个管理器，并给各模块提供全局信息
 public class ljshell extends Activity {
@@ -27,6 +33,26 @@ public class ljshell extends Activity {
         ljGlobalScreenOrientation.getInstance().init(this);
         ljBeeSoundManager.getInstance().init(this);
         DigitalPenApi.setApplicationContext(getApplicationContext());
+        new checkSystemNotification().check(this);
+    }
+
+    // 系统权限对话框的结果：转成本地权限字段，通过4000返回给native（SystemPermission.RequirePermission.require）
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        try {
+            boolean all = permissions.length > 0;
+            JSONArray detail = new JSONArray();
+            for (int i = 0; i < permissions.length; i++) {
+                boolean granted = i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                all &= granted;
+                detail.put(new JSONObject().put("permissionkey", SystemPermission.convertSysPermissionToLocalPermission(permissions[i])).put("result", granted));
+            }
+            JSONObject ret = new JSONObject().put("authname", requestCode).put("permission", all).put("detail", detail);
+            SystemPermission.RequirePermission.returnRequireValue(requestCode, ret.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
