@@ -73,6 +73,11 @@ public class NativeConsole {
     private final List<Running> mActivities = new ArrayList<Running>();
     private final List<Service> mServices = new ArrayList<Service>();
     private ShadowActivity.PermissionsRequest mAnswered;
+    private static final int PUSH_UID = 10001;
+    private NoticeServer mNotice;
+    private int mLastLoginTime = 1000;
+    private android.app.Notification mLastNotice;
+    private int mBroadcastsSeen;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -142,8 +147,82 @@ public class NativeConsole {
         // -Dljshell.notifications=off: 通知被用户关掉的手机
         shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationsEnabled(!"off".equals(System.getProperty("ljshell.notifications")));
+        startNoticeServer();
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
+    }
+
+    /** The push service's server on 127.0.0.1, and the files the native side leaves for the service, pointing there. */
+    private void startNoticeServer() {
+        try {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            mNotice = new NoticeServer("token-" + PUSH_UID);
+            // 桌面（launcher）：ShortcutBadger把角标数广播给它
+            android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+            launcher.activityInfo = new android.content.pm.ActivityInfo();
+            launcher.activityInfo.packageName = "org.cocos2dx.host.launcher";
+            launcher.activityInfo.name = "org.cocos2dx.host.launcher.Launcher";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+            writeShareFiles();
+        } catch (Exception e) {
+            System.out.println("notice server failed: " + e);
+        }
+    }
+
+    private void writeShareFiles() throws Exception {
+        java.io.File share = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
+                ljshell.getAppDocRootName() + "/share");
+        mNotice.writeShareFiles(share, PUSH_UID, mNotice.getToken(), ++mLastLoginTime);
+    }
+
+    /** Push server and service commands (README). */
+    private String push(String verb, String rest) throws Exception {
+        if (verb.equals("push")) {
+            return mNotice.send("Push.Notification", rest);
+        } else if (verb.equals("netclose")) {
+            return mNotice.send("Net.Close", "{}");
+        } else if (verb.equals("redirect")) {
+            return mNotice.send("Discovery.QueryServerAckS", "{\"host\":\"127.0.0.1\",\"port\":" + mNotice.getPort() + "}");
+        } else if (verb.equals("kick")) {
+            mNotice.kick();
+        } else if (verb.equals("relogin")) {
+            writeShareFiles();
+            return "relogin: ShareSettings.json has the new session, lastlogintime " + mLastLoginTime;
+        } else {
+            // service <cmd> [param1 [param2 [str]]]：应用的其他部分发给LJShellService的命令
+            String[] args = rest.split("\\s+");
+            Intent intent = new Intent("com.lj.ljshell.SERVICERECEIVER").putExtra("cmd", args[0]);
+            intent.putExtra("param1", args.length > 1 ? Integer.parseInt(args[1]) : 0);
+            intent.putExtra("param2", args.length > 2 ? Integer.parseInt(args[2]) : 0);
+            if (args.length > 3) {
+                intent.putExtra("str", args[3]);
+            }
+            RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage(ljshell.getAppBundleID()));
+        }
+        return verb + " " + rest;
+    }
+
+    /** Prints what the app shows outside its window: the system notification and the launcher's badge. */
+    private void printNotices() {
+        android.app.NotificationManager manager = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<android.app.Notification> all = shadowOf(manager).getAllNotifications();
+        android.app.Notification last = all.isEmpty() ? null : all.get(all.size() - 1);
+        if (last != mLastNotice) {
+            mLastNotice = last;
+            System.out.println(last == null ? "notification: none" : "notification: " + last.tickerText
+                    + " | " + last.extras.get(android.app.Notification.EXTRA_TITLE) + " | " + last.extras.get(android.app.Notification.EXTRA_TEXT));
+        }
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        for (; mBroadcastsSeen < broadcasts.size(); mBroadcastsSeen++) {
+            Intent intent = broadcasts.get(mBroadcastsSeen);
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction())) {
+                System.out.println("badge " + intent.getIntExtra("badge_count", 0));
+            }
+        }
     }
 
     private Activity top() {
@@ -179,6 +258,7 @@ public class NativeConsole {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        printNotices();
     }
 
     private Class<?> componentClass(Intent intent) {
@@ -281,6 +361,8 @@ public class NativeConsole {
             return BlePenStandIn.command(rest);
         } else if (verb.equals("ota")) {
             return PenUpdateServer.command(rest);
+        } else if (verb.matches("push|netclose|redirect|kick|relogin|service")) {
+            return push(verb, rest);
         } else if (verb.equals("grant") || verb.equals("deny")) {
             return answerPermissions(verb.equals("grant"), rest.trim());
         }
@@ -469,6 +551,13 @@ public class NativeConsole {
                 values[i] = arg.toString();
             } else if (type == byte[].class) {
                 values[i] = arg.toString().getBytes("UTF-8");
+            } else if (type == java.util.Map.class && arg instanceof JSONObject) {
+                java.util.Map<String, String> map = new java.util.HashMap<String, String>();
+                for (java.util.Iterator<String> keys = ((JSONObject) arg).keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    map.put(key, ((JSONObject) arg).getString(key));
+                }
+                values[i] = map;
             } else if (type == JSONObject.class || type == JSONArray.class) {
                 values[i] = arg;
             } else {

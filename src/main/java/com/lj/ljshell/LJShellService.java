@@ -21,7 +21,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.ljshortcut.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -461,6 +461,8 @@ public class LJShellService extends Service {
 		super.onDestroy();
 		if (mServiceReceiver != null)
 			unregisterReceiver(mServiceReceiver);
+		if (sServiceThread != null)
+			sServiceThread.setStopFlag();
 	}
 
 	private void initNotification(Context context){
@@ -496,7 +498,7 @@ public class LJShellService extends Service {
 
 		Resources res = context.getResources();
 		int icon = res
-				.getIdentifier("icon.png", "drawable", context.getPackageName());
+				.getIdentifier("icon", "drawable", context.getPackageName());
 		String strAppName = res.getString(com.lj.ljshell.R.string.notice_title);
 		mNotificationBuilder
 				.setContentIntent(pendingIntent)
@@ -1218,7 +1220,7 @@ public class LJShellService extends Service {
 							}
 						}
 
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						m_strName = null;
 					}
 

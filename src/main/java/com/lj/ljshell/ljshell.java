@@ -11,6 +11,7 @@ import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
 import com.lj.ljshell.digitalpen.DigitalPenApi;
 import com.lj.ljshell.push.checkSystemNotification;
+import com.lj.ljshell.push.ljPushService;
 import com.lj.ljshell.system.SystemPermission;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 // 主界面：游戏的外壳，负责初始化各个管理器，并给各模块提供全局信息
 public class ljshell extends Activity {
     public static ljshell thisPage = null;
+    private ljPushService mPushService = null;
 
     private static final String APP_BUNDLE_ID = "com.lj.ljshell";       // 与AndroidManifest的package一致
     private static final String APP_DOC_ROOT_NAME = "ljshell";      // 外部存储下的文档根目录
@@ -34,6 +36,21 @@ public class ljshell extends Activity {
         ljBeeSoundManager.getInstance().init(this);
         DigitalPenApi.setApplicationContext(getApplicationContext());
         new checkSystemNotification().check(this);
+        mPushService = new ljPushService();
+        mPushService.runService(this);
+    }
+
+    // 推送服务：应用回到前台/进入后台
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mPushService.applicationEnterForeground();
+    }
+
+    @Override
+    protected void onPause() {
+        mPushService.applicationEnterBackground();
+        super.onPause();
     }
 
     // 系统权限对话框的结果：转成本地权限字段，通过4000返回给native（SystemPermission.RequirePermission.require）
