@@ -43,7 +43,7 @@ class AIRecordTask implements Runnable {
         if (recorder.isInterrupted) {
             if (recorder.recorder != null) {
                 recorder.recorder.setRecordPositionUpdateListener(null, null);
-                Message.obtain(recorder.lameThread.getHandler(), 1).sendToTarget();
+                Message.obtain(recorder.lameThread != null ? recorder.lameThread.getHandler() : recorder.audioThread.getHandler(), 1).sendToTarget();
                 recorder.recorder.release();
                 recorder.recorder = null;
             }
@@ -147,10 +147,10 @@ class AIRecordTask implements Runnable {
 
                                 listener.callback(tempWriteDatas, 0, tempWriteDatas
                                         .length);
-                                int length = tempWriteDatas.length;
-                                int sum = 0;
+                                int length = temptRawData.length;
+                                double sum = 0;
                                 for (int i = 0; i < length; i++) {
-                                    sum += tempWriteDatas[i] * tempWriteDatas[i];
+                                    sum += temptRawData[i] * temptRawData[i];
                                 }
                                 double amplitude = Math.log10((double) sum) * 10;
                                 listener.onRealTimeVolume(amplitude);

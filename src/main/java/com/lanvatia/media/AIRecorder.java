@@ -235,7 +235,7 @@ public final class AIRecorder implements IRecorder {
         if (this.isInterrupted) {
             if (recorder != null) {
                 recorder.setRecordPositionUpdateListener(null, null);
-                Message.obtain(lameThread.getHandler(), 1).sendToTarget();
+                Message.obtain(lameThread != null ? lameThread.getHandler() : audioThread.getHandler(), 1).sendToTarget();
                 recorder.release();
                 recorder = null;
             }

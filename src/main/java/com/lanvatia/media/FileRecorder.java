@@ -43,7 +43,7 @@ public final class FileRecorder implements IRecorder {
      * 缓冲数组大小
      */
     private int bufferSize;
-    private CountDownLatch countDownLatch;
+    CountDownLatch countDownLatch;
     private boolean synchronizedStop;
     private AIConfig config;
 

@@ -48,8 +48,8 @@ public class SentContiSpeech {
 				JSONArray array1 = new JSONArray();
 				for (int i = 0; i < conn.length; i++) {
 					JSONArray array2 = new JSONArray();
-					array2.put("\"" + conn[i].getPrevious() + "\"");
-					array2.put("\"" + conn[i].getNext() + "\"");
+					array2.put(conn[i].getPrevious());
+					array2.put(conn[i].getNext());
 					array1.put(array2);
 				}
 				jobj.put("conn", array1);
@@ -58,8 +58,8 @@ public class SentContiSpeech {
 				JSONArray  array1 = new JSONArray();
 				for (int i = 0; i < noconn.length; i++) {
 					JSONArray array2 = new JSONArray();
-					array2.put("\"" + noconn[i].getPrevious() + "\"");
-					array2.put("\"" + noconn[i].getNext() + "\"");
+					array2.put(noconn[i].getPrevious());
+					array2.put(noconn[i].getNext());
 					array1.put(array2);
 				}
 				jobj.put("noconn", array1);
