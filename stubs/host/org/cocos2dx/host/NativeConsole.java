@@ -138,6 +138,7 @@ public class NativeConsole {
     private void start() throws Exception {
         BlePenStandIn.start(RuntimeEnvironment.getApplication());
         PenUpdateServer.start();
+        LanvatiaServer.start();
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }
@@ -277,6 +278,10 @@ public class NativeConsole {
             return BlePenStandIn.command(rest);
         } else if (verb.equals("ota")) {
             return PenUpdateServer.command(rest);
+        } else if (verb.equals("mic")) {
+            String[] args = rest.trim().split("\\s+");
+            Microphone.play(Microphone.voice(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8000));
+            return "mic " + rest.trim();
         }
         return call(verb, rest);
     }

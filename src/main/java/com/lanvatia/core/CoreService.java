@@ -13,16 +13,15 @@ import android.util.Log;
 
 import com.lanvatia.AIConfig;
 import com.lanvatia.AIEngineProxy;
-import com.lanvatia.core.mini.CoreImpl;
 import com.lanvatia.cube.AssignType;
 import com.lanvatia.cube.Assignment;
 import com.lanvatia.cube.NativeResource;
 import com.lanvatia.cube.android.NetworkReceiver;
 import com.lanvatia.cube.crash.ActivationException;
 import com.lanvatia.cube.crash.IllegalParameterException;
-import com.lanvatia.cube.jpinyin.PinyinException;
-import com.lanvatia.cube.jpinyin.PinyinFormat;
-import com.lanvatia.cube.jpinyin.PinyinHelper;
+import com.github.stuxuhai.jpinyin.PinyinException;
+import com.github.stuxuhai.jpinyin.PinyinFormat;
+import com.github.stuxuhai.jpinyin.PinyinHelper;
 import com.lanvatia.cube.param.CoreCreateParam;
 import com.lanvatia.cube.param.CoreLaunchParam;
 import com.lanvatia.cube.param.LaunchExtension;
@@ -77,6 +76,12 @@ public final class CoreService {
 
 	private static final int SUCCESS = 0;
 
+	/** 服务地址（日志配置、日志上传、激活），可改指别处 **/
+	public static String serverHost = "203.0.113.10";
+
+	/** 汉字转拼音服务 **/
+	public static String pinyinServerUrl = "https://api.speech-cloud.example/v2/cnword2pinyin";
+
 	// stack frame index of the caller of the current method
 	int medStackIndex = 2;
 
@@ -127,8 +132,6 @@ public final class CoreService {
 	private AIRecorder aiRecorder = new AIRecorder();
 
 	private FileRecorder fileRecorder = new FileRecorder();
-
-	CoreImpl coreImpl = new CoreImpl();
 
 	CoreExecutor coreDelegate = new CoreExecutor();
 
@@ -323,6 +326,8 @@ public final class CoreService {
 		new Thread(new DeviceIdTask(this, needSerialNumber)).start();
 		// 加载日志等级配置
 		new LogConfigLoader().start();
+		registerReceiver(context);
+		new LogCleanupThread().start();
 	}
 
 	/**
@@ -510,8 +515,6 @@ public final class CoreService {
 		assertEmptyParameters(recordStartCallback, ErrorCode.getErrorMsg(922013, 2));
 
 		// ----------- 开启录音
-		setOnRecordStateListener(recordStateListener);
-
 		// 离线引擎等待序列号
 		if (!engine.isOnline() && (getSerialNumber(context) == null) && serialQueue != null) {
 			try {
@@ -550,6 +553,7 @@ public final class CoreService {
 			}
 			recorder = aiRecorder;
 		}
+		setOnRecordStateListener(recordStateListener);
 
 		final Assignment assignment = new Assignment(AssignType.score,
 				engine,
@@ -589,7 +593,6 @@ public final class CoreService {
 					.append("assignment offer failed, record cannot start.").toString());
 			recordStartCallback.onError(900000, ErrorCode.getErrorMsg(900000, 2));
 			assignment.finish();
-			pollAssignment();
 		}
 	}
 
@@ -619,7 +622,6 @@ public final class CoreService {
 						+ engine.isRunning() + " recorder " + recorder.isRunning());
 			}
 			assignment.finish();
-			pollAssignment();
 		}
 
 	}
@@ -679,7 +681,7 @@ public final class CoreService {
 		}
 
 		String recordFilePath = getConfig().getRecordFilePath();
-		String recordFileName = tokenId + ".mp3";
+		String recordFileName = tokenId + getConfig().getAudioSuffix();
 		if (recordFilePath == null) {
 			recordFilePath = FileHelper.getFilesDir(context) + java.io.File.separator
 					+ "record";
@@ -1038,24 +1040,6 @@ public final class CoreService {
 		return getChinesePhonetic_V2(sent);
 	}
 
-	private String getChinesePhonetic_V1(final String sent) {
-		if (sent == null || "".equals(sent)) {
-			return null;
-		}
-		Future<String> task = executor.submit(new PinyinV1Task(this, sent));
-		try {
-			return task.get();
-		} catch (Exception e) {
-			try {
-				return PinyinHelper.convertToPinyinString(sent.replaceAll("\\s", ""), " ",
-						PinyinFormat.WITH_TONE_NUMBER);
-			} catch (PinyinException pe) {
-				pe.printStackTrace();
-				return null;
-			}
-		}
-	}
-
 	private String getChinesePhonetic_V2(final String sent) {
 		if (sent == null || "".equals(sent)) {
 			return null;
@@ -1108,7 +1092,7 @@ public final class CoreService {
 	public String getDeviceId(Context context) {
 		String _deviceIdCache = deviceIdCache;
 		try {
-			return _deviceIdCache != null ? _deviceIdCache : coreDelegate.getDeviceId(context);
+			return _deviceIdCache != null ? _deviceIdCache : (deviceIdCache = coreDelegate.getDeviceId(context));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -1189,7 +1173,7 @@ public final class CoreService {
 							String ak = getConfig().getAppKey();
 							String deviceId = getDeviceId(application);
 							String fileName = ak + "-" + names[i] + "-android-" + deviceId + ".log";
-							String surl = "http://203.0.113.10/sdk-log/" + ak + "/"
+							String surl = "http://" + serverHost + "/sdk-log/" + ak + "/"
 									+ names[i] + "/" + fileName;
 							URL url = new URL(surl);
 							HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -1235,7 +1219,7 @@ public final class CoreService {
 		public void run() {
 			File configFile = FileHelper.getConfigFile(application, getConfig().getAppKey());
 			try {
-				String surl = "http://" + "203.0.113.10" + "/" + "conf" + "/" + "YOUR_APP_ID" + "/" + "config.xml";
+				String surl = "http://" + serverHost + "/" + "conf" + "/" + getConfig().getAppKey() + "/" + "config.xml";
 				URL url = new URL(surl);
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				con.setConnectTimeout(10 * 1000);

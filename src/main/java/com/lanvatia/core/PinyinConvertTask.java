@@ -2,9 +2,9 @@ package com.lanvatia.core;
 
 import android.util.Base64;
 
-import com.lanvatia.cube.jpinyin.PinyinException;
-import com.lanvatia.cube.jpinyin.PinyinFormat;
-import com.lanvatia.cube.jpinyin.PinyinHelper;
+import com.github.stuxuhai.jpinyin.PinyinException;
+import com.github.stuxuhai.jpinyin.PinyinFormat;
+import com.github.stuxuhai.jpinyin.PinyinHelper;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -34,7 +34,7 @@ class PinyinConvertTask implements Callable<String> {
         HttpURLConnection connection = null;
         try {
             String pinyin = text.replaceAll("\\s", "");
-            URL url = new URL("https://api.speech-cloud.example/v2/cnword2pinyin");
+            URL url = new URL(CoreService.pinyinServerUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);

@@ -348,6 +348,9 @@ public final class AIRecorder implements IRecorder {
                 }
                 this.running = false;
                 this.thread.join();
+                // 等写文件线程写完录音文件
+                Thread writer = AIConfig.getInstance().isAudioFormatMp3() ? lameThread : audioThread;
+                writer.join(3000);
                 if (synchronizedStop) {
                     this.countDownLatch.await(1000, TimeUnit.MILLISECONDS);
                 }

@@ -33,6 +33,7 @@ public class ErrorCode {
         add(932012, "synthStart: param null", "开始合成：参数为空");
         add(932013, "synthStart: callback null", "开始合成：回调为空");
         add(932014, "synthStart: engine invalid", "开始合成：引擎无效");
+        add(932015, "synth failed", "合成失败");
         add(940010, "replayStart: context null", "开始回放：context为空");
         add(940011, "replayStart: file null", "开始回放：文件为空");
         add(940012, "replayStart: callback null", "开始回放：回调为空");

@@ -95,6 +95,10 @@ public class ljLanvatiaEvaluator extends ljLanguageEvaluatorBase {
             coretype = CoreType.en_word_score;
         } else if ("zh_cn".equals(language) && "read_chapter".equals(type)) {
             coretype = CoreType.cn_sent_score;
+        } else if ("zh_cn".equals(language) && "read_sentence".equals(type)) {
+            coretype = CoreType.cn_sent_score;
+        } else if ("zh_cn".equals(language) && "read_word".equals(type)) {
+            coretype = CoreType.cn_word_score;
         }
 
         if (engine == null) {
@@ -147,7 +151,7 @@ public class ljLanvatiaEvaluator extends ljLanguageEvaluatorBase {
 
                     @Override
                     public void onBeforeLaunch(long launchId) {
-                        reportCode(EVALUTE_STATUS_RECORDING);
+                        reportCode(0, EVALUTE_STATUS_RECORDING);
                     }
 
                     @Override
