@@ -148,6 +148,7 @@ public class NativeConsole {
         shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationsEnabled(!"off".equals(System.getProperty("ljshell.notifications")));
         startNoticeServer();
+        LanvatiaServer.start();
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }
@@ -365,6 +366,10 @@ public class NativeConsole {
             return push(verb, rest);
         } else if (verb.equals("grant") || verb.equals("deny")) {
             return answerPermissions(verb.equals("grant"), rest.trim());
+        } else if (verb.equals("mic")) {
+            String[] args = rest.trim().split("\\s+");
+            Microphone.play(Microphone.voice(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8000));
+            return "mic " + rest.trim();
         }
         return call(verb, rest);
     }

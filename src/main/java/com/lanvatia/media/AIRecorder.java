@@ -235,7 +235,7 @@ public final class AIRecorder implements IRecorder {
         if (this.isInterrupted) {
             if (recorder != null) {
                 recorder.setRecordPositionUpdateListener(null, null);
-                Message.obtain(lameThread.getHandler(), 1).sendToTarget();
+                Message.obtain(lameThread != null ? lameThread.getHandler() : audioThread.getHandler(), 1).sendToTarget();
                 recorder.release();
                 recorder = null;
             }
@@ -348,6 +348,9 @@ public final class AIRecorder implements IRecorder {
                 }
                 this.running = false;
                 this.thread.join();
+                // 等写文件线程写完录音文件
+                Thread writer = AIConfig.getInstance().isAudioFormatMp3() ? lameThread : audioThread;
+                writer.join(3000);
                 if (synchronizedStop) {
                     this.countDownLatch.await(1000, TimeUnit.MILLISECONDS);
                 }
