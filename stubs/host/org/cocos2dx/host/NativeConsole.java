@@ -157,6 +157,8 @@ public class NativeConsole {
                 ShadowActivity shadow = shadowOf(running.controller.get());
                 ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
                 if (forResult != null) {
+                    // 同一次启动也记在应用的列表里：取走它，免得再启动一次
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                     changed |= launch(forResult.intent, running, forResult.requestCode);
                 }
                 if (running.controller.get().isFinishing()) {
