@@ -1,6 +1,7 @@
 package com.lj.ljshell;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Surface;
@@ -9,6 +10,11 @@ import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
 import com.lj.ljshell.digitalpen.DigitalPenApi;
+import com.lj.ljshell.payment.ljZhiFuBaoActivity;
+
+import org.json.JSONObject;
+
+import java.util.Iterator;
 
 // 主界面：游戏的外壳，负责初始化各个管理器，并给各模块提供全局信息
 public class ljshell extends Activity {
@@ -71,6 +77,30 @@ public class ljshell extends Activity {
                 return 270;
             default:
                 return 0;
+        }
+    }
+
+    // 支付宝支付：native传入支付信息的JSON（signcontent，或parter、seller、privatekey、tradeno、productname、note、money、notifyurl），
+    // 结果由ljZhiFuBaoActivity以30返回
+    public static boolean payZhiFuBao(String json) {
+        if (thisPage == null) {
+            return false;
+        }
+        try {
+            JSONObject info = new JSONObject(json);
+            Intent intent = new Intent(thisPage, ljZhiFuBaoActivity.class);
+            for (Iterator<String> keys = info.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (key.equals("money")) {
+                    intent.putExtra(key, info.getInt(key));
+                } else {
+                    intent.putExtra(key, info.getString(key));
+                }
+            }
+            thisPage.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
         }
     }
 }
