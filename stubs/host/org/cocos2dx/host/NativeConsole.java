@@ -138,6 +138,7 @@ public class NativeConsole {
     private void start() throws Exception {
         BlePenStandIn.start(RuntimeEnvironment.getApplication());
         PenUpdateServer.start();
+        ShadowTestNetworkView.serveLocalSite();
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }

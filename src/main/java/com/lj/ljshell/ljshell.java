@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Surface;
+import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
 import com.lj.ljshell.digitalpen.DigitalPenApi;
+import com.lj.ljshell.Test.ljTestNetworkView;
 import com.lj.ljshell.payment.ljZhiFuBaoActivity;
 
 import org.json.JSONObject;
@@ -102,5 +105,30 @@ public class ljshell extends Activity {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    // 网络自测界面：native调用，show为true时显示，false时关闭
+    private View mTestNetworkView = null;
+
+    public static boolean showTestNetworkView(final boolean show) {
+        final ljshell page = thisPage;
+        if (page == null) {
+            return false;
+        }
+        page.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (show && page.mTestNetworkView == null) {
+                    page.mTestNetworkView = ljTestNetworkView.createView(page);
+                    ContentViewManager.getInstance().addContentView(page.mTestNetworkView, new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT),
+                            ContentViewManager.ZORDER_SPLASHVIEW);
+                } else if (!show && page.mTestNetworkView != null) {
+                    ContentViewManager.getInstance().delContentView(page.mTestNetworkView);
+                    page.mTestNetworkView = null;
+                }
+            }
+        });
+        return true;
     }
 }

@@ -109,6 +109,14 @@ public class ljTestNetworkView extends RelativeLayout
         mResultTimer = null;
     }
 
+    //关闭界面时停止轮询
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        stopGetResult();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * 测试结果展示Adapter
      */
