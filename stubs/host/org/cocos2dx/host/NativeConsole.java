@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -260,6 +262,16 @@ public class NativeConsole {
             }
             ((TextView) view).setText(args.length > 1 ? args[1] : "");
             return "text " + args[0];
+        } else if (verb.equals("tap")) {
+            String[] xy = rest.trim().split("\\s+");
+            View root = top().getWindow().getDecorView();
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                root.dispatchTouchEvent(event);
+                event.recycle();
+            }
+            return "tapped " + rest.trim();
         } else if (verb.equals("back")) {
             Activity top = top();
             if (top != null) {
