@@ -135,7 +135,9 @@ public class ljAdProvider
     public static ljAdProvider getProviderfromTypeID(int nProviderID)
     {
         // create specific provider here, implements the ljAdProvider interface;
-
-        return null;
+        if (nProviderID < ADPROVIDER_LJLX || nProviderID > ADPROVIDER_SIMENG) {
+            return null;
+        }
+        return new ljPlainAdProvider(nProviderID);
     };
 }

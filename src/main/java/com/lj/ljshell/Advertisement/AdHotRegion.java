@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.R;
+import com.lj.ljshell.ljshell;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,6 +41,20 @@ public class AdHotRegion {
     
     public AdHotRegion(int returnId) {
         mReturnId = returnId;
+    }
+
+    // native调用：在UI线程显示热区广告，点击的action以4200和returnId返回
+    public static boolean show(final int returnId, final String jsonString) {
+        final Activity activity = ljshell.thisPage;
+        if(activity == null) return false;
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AdHotRegion(returnId).display(activity, jsonString);
+            }
+        });
+        return true;
     }
     
     public void display(Activity activity, String jsonString) {
@@ -415,7 +430,7 @@ public class AdHotRegion {
         int returnCode = 0;
         int returnCategory = 0;
         byte[] buffer = actionString.getBytes();
-        int bufferLen = actionString.length();
+        int bufferLen = buffer.length;
 
         Cocos2dxHelper.SendJavaReturnBuf(4200, mReturnId, returnCode, returnCategory, bufferLen, buffer);
     }
