@@ -1,21 +1,28 @@
 package com.lj.ljshell;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Surface;
+import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
 import com.lj.ljshell.digitalpen.DigitalPenApi;
+import com.lj.ljshell.Test.ljTestNetworkView;
+import com.lj.ljshell.payment.ljZhiFuBaoActivity;
 import com.lj.ljshell.push.checkSystemNotification;
 import com.lj.ljshell.push.ljPushService;
 import com.lj.ljshell.system.SystemPermission;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Iterator;
 
 // 主界面：游戏的外壳，负责初始化各个管理器，并给各模块提供全局信息
 public class ljshell extends Activity {
@@ -115,5 +122,54 @@ public class ljshell extends Activity {
             default:
                 return 0;
         }
+    }
+
+    // 支付宝支付：native传入支付信息的JSON（signcontent，或parter、seller、privatekey、tradeno、productname、note、money、notifyurl），
+    // 结果由ljZhiFuBaoActivity以30返回
+    public static boolean payZhiFuBao(String json) {
+        if (thisPage == null) {
+            return false;
+        }
+        try {
+            JSONObject info = new JSONObject(json);
+            Intent intent = new Intent(thisPage, ljZhiFuBaoActivity.class);
+            for (Iterator<String> keys = info.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (key.equals("money")) {
+                    intent.putExtra(key, info.getInt(key));
+                } else {
+                    intent.putExtra(key, info.getString(key));
+                }
+            }
+            thisPage.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // 网络自测界面：native调用，show为true时显示，false时关闭
+    private View mTestNetworkView = null;
+
+    public static boolean showTestNetworkView(final boolean show) {
+        final ljshell page = thisPage;
+        if (page == null) {
+            return false;
+        }
+        page.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (show && page.mTestNetworkView == null) {
+                    page.mTestNetworkView = ljTestNetworkView.createView(page);
+                    ContentViewManager.getInstance().addContentView(page.mTestNetworkView, new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT),
+                            ContentViewManager.ZORDER_SPLASHVIEW);
+                } else if (!show && page.mTestNetworkView != null) {
+                    ContentViewManager.getInstance().delContentView(page.mTestNetworkView);
+                    page.mTestNetworkView = null;
+                }
+            }
+        });
+        return true;
     }
 }
