@@ -20,6 +20,7 @@ import com.altemex.edu.oraleval.sdk.sep15.intf.MessageProcessor;
 import com.altemex.edu.oraleval.sdk.sep15.threads.Offline;
 import com.altemex.edu.oraleval.sdk.sep15.utils.LogBuffer;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Store;
+import com.altemex.edu.oraleval.sdk.sep15.utils.SyncExecutor;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Utils;
 
 import java.util.ArrayList;
@@ -147,11 +148,13 @@ public class OfflineEval implements IHandler<OfflineEval.ExternalEvents> {
                                             -1,
                                             new RuntimeException("nor error neither result"))
                                     , "error"));
+                    return;
                 }
                 LogBuffer.ONE.i(TAG, "result:" + context.getResult());
                 Arbitrator.THIS.trigger(Arbitrator.ExternalEvents.exOfflineResult, Utils.getParam(context.getResult(), "result"));
             }
         });
+        _sm.executor(new SyncExecutor(parent));
         _sm.start(_cxt);
     }
 

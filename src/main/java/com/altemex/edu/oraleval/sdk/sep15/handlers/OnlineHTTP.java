@@ -22,6 +22,7 @@ import com.altemex.edu.oraleval.sdk.sep15.utils.LogBuffer;
 import com.altemex.edu.oraleval.sdk.sep15.utils.OralEvalEnum;
 import com.altemex.edu.oraleval.sdk.sep15.utils.SDKErrorException;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Store;
+import com.altemex.edu.oraleval.sdk.sep15.utils.SyncExecutor;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Utils;
 import com.altemex.edu.oraleval.sdk.sep15.utils.http.HttpConnection;
 
@@ -292,6 +293,7 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents> {
                     Arbitrator.THIS.trigger(Arbitrator.ExternalEvents.exOnlineHttpError,
                                 Utils.getParam(new SDKError(SDKError.Category.Network, READ_FAIL,
                                         new RuntimeException("nor error neither result")), "error"));
+                    return;
                 }
 
                 LogBuffer.ONE.i(TAG, "result:" + cxt.getResult());
@@ -303,6 +305,7 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents> {
         });
 
         //start the state machine
+        _sm.executor(new SyncExecutor(sdk));
         _sm.start(_cxt);
     }
 

@@ -24,6 +24,7 @@ import com.altemex.edu.oraleval.sdk.sep15.utils.OnlineHostAddressPool;
 import com.altemex.edu.oraleval.sdk.sep15.utils.OralEvalEnum;
 import com.altemex.edu.oraleval.sdk.sep15.utils.SDKErrorException;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Store;
+import com.altemex.edu.oraleval.sdk.sep15.utils.SyncExecutor;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Utils;
 
 import java.io.IOException;
@@ -730,6 +731,7 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
                         }
                     }
                 });
+        _sm.executor(new SyncExecutor(parent));
         _sm.start(_cxt);
     }
 

@@ -22,6 +22,7 @@ import com.altemex.edu.oraleval.sdk.sep15.intf.ISDK;
 import com.altemex.edu.oraleval.sdk.sep15.intf.MessageProcessor;
 import com.altemex.edu.oraleval.sdk.sep15.utils.LogBuffer;
 import com.altemex.edu.oraleval.sdk.sep15.utils.SDKErrorException;
+import com.altemex.edu.oraleval.sdk.sep15.utils.SyncExecutor;
 import com.altemex.edu.oraleval.sdk.sep15.utils.Utils;
 import com.altemex.jni.UniVadnn;
 
@@ -358,7 +359,7 @@ public class VoiceSource implements IHandler<VoiceSource.Events> {
 
                     // feed the pack to the VAD in 320-byte frames
                     if (_vadnn != null) {
-                        for (int i = 0; (i + 1) * 320 < PCM_PACK_LEN; i++) {
+                        for (int i = 0; (i + 1) * 320 <= PCM_PACK_LEN; i++) {
                             byte[] data = new byte[320];
                             System.arraycopy(readBuff, i * 320, data, 0, 320);
                             int vad = _vadnn.deal(data);
@@ -401,6 +402,7 @@ public class VoiceSource implements IHandler<VoiceSource.Events> {
             }
         });
 
+        _sm.executor(new SyncExecutor(parent));
         _adrH.sendEmptyMessage(MSG_START);
     }
 
