@@ -152,6 +152,7 @@ public class NativeConsole {
         startNoticeServer();
         LanvatiaServer.start();
         ShadowTestNetworkView.serveLocalSite();
+        com.altemex.server.OralEvalServers.start();
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }

@@ -49,7 +49,7 @@ public class Http {
             con.setVoice(_voice);
             con.connect(_host);
             con.connect();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             _connectError = e instanceof IOException ? (IOException) e : new IOException(e);
             return;
         }

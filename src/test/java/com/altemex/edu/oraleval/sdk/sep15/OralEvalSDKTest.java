@@ -1,0 +1,180 @@
+package com.altemex.edu.oraleval.sdk.sep15;
+
+import com.altemex.server.OralEvalServers;
+
+import org.cocos2dx.host.Microphone;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class OralEvalSDKTest {
+    /** What the SDK called back, in order, as "name arg". */
+    static class Calls implements IOralEvalSDK.ICallback {
+        final BlockingQueue<String> q = new LinkedBlockingQueue<String>();
+        String result;
+        SDKError error;
+
+        public void onStart(IOralEvalSDK who, int audioId) { q.add("start"); }
+        public void onVolume(IOralEvalSDK who, int volume) { }
+        public void onOpusData(IOralEvalSDK who, byte[] data, int offset, int len) { }
+        public void onStopRecord(IOralEvalSDK who, IOralEvalSDK.EndReason reason) { q.add("recorded " + reason); }
+        public void onStop(IOralEvalSDK who, String r, boolean offline, String url, IOralEvalSDK.EndReason reason) {
+            result = r;
+            q.add("result " + (offline ? "offline" : url.startsWith("https:") ? "https" : "tcp"));
+        }
+        public void onCancel(IOralEvalSDK who) { q.add("cancel"); }
+        public void onError(IOralEvalSDK who, SDKError err, IOralEvalSDK.OfflineSDKError ofErr) {
+            error = err;
+            q.add("error " + err.category + " " + err.errno);
+        }
+
+        String next() throws InterruptedException {
+            for (int i = 0; i < 300; i++) {
+                String s = q.poll(50, TimeUnit.MILLISECONDS);
+                if (s != null) {
+                    return s;
+                }
+                run(0);
+            }
+            throw new AssertionError("no callback");
+        }
+    }
+
+    /** Lets ms milliseconds pass, on the clock of the SDK's handlers too (Robolectric's, moved by the main looper). */
+    static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Microphone.install();
+        OralEvalServers.start();
+    }
+
+    private IOralEvalSDK start(Calls calls, String text, boolean vad, boolean http, boolean offline) {
+        OralEvalSDKFactory.StartConfig cfg = new OralEvalSDKFactory.StartConfig(text);
+        cfg.setAppKey("key");
+        cfg.setBufferLog(true);
+        cfg.setVadEnable(vad);
+        cfg.setVadBeforeMs(1000);
+        cfg.setVadAfterMs(600);
+        cfg.setUseHttpBackup(http);
+        cfg.set_useOfflineWhenFailedToConnectToServer(offline);
+        return OralEvalSDKFactory.start(RuntimeEnvironment.getApplication(), cfg, calls);
+    }
+
+    private IOralEvalSDK last;
+
+    /** Speaks "hello world", stops, and returns the first event after "recorded". */
+    private String speakAndStop(Calls calls, boolean http, boolean offline) throws Exception {
+        Microphone.voice(1000);
+        IOralEvalSDK sdk = last = start(calls, "hello world", false, http, offline);
+        assertEquals("start", calls.next());
+        run(1400);
+        sdk.stop();
+        assertEquals("recorded UserAction", calls.next());
+        String r = calls.next();
+        sdk.join();
+        return r;
+    }
+
+    @Test
+    public void scoresOverTcp_thenAgainInTheSameRun_andKeepsTheLog() throws Exception {
+        Calls calls = new Calls();
+        assertEquals("result tcp", speakAndStop(calls, true, true));
+        JSONObject r = new JSONObject(calls.result);
+        assertEquals("hello world", r.getString("sample"));
+        assertTrue(r.getInt("score") > 50);
+        assertEquals(2, r.getJSONArray("words").length());
+        assertTrue(last.getLog().contains("OnlinePriv"));
+
+        Calls again = new Calls();
+        assertEquals("result tcp", speakAndStop(again, false, false));
+    }
+
+    @Test
+    public void tcpDown_fallsBackToHttps_thenToOffline() throws Exception {
+        OralEvalServers.stopPriv();
+        try {
+            Calls calls = new Calls();
+            assertEquals("result https", speakAndStop(calls, true, true));
+            assertTrue(new JSONObject(calls.result).getInt("score") > 50);
+
+            OralEvalServers.stopHttps();
+            Calls offline = new Calls();
+            assertEquals("result offline", speakAndStop(offline, true, true));
+            assertTrue(new JSONObject(offline.result).getInt("score") > 50);
+
+            Calls none = new Calls();
+            start(none, "hello world", false, false, false);
+            assertEquals("start", none.next());
+            assertEquals("error Network -1", none.next());
+        } finally {
+            OralEvalServers.startHttps();
+            OralEvalServers.startPriv();
+        }
+    }
+
+    @Test
+    public void cancelEndsWithNoResult() throws Exception {
+        Microphone.voice(1000);
+        Calls calls = new Calls();
+        IOralEvalSDK sdk = start(calls, "hello world", false, false, false);
+        assertEquals("start", calls.next());
+        sdk.cancel();
+        assertEquals("cancel", calls.next());
+        sdk.join();
+        assertEquals(null, calls.q.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void vadEndsAfterSpeech_orWithNoVoice() throws Exception {
+        Microphone.voice(800);
+        Calls calls = new Calls();
+        start(calls, "hello world", true, false, false);
+        assertEquals("start", calls.next());
+        assertEquals("recorded VoiceEnd", calls.next());
+        assertEquals("result tcp", calls.next());
+
+        Calls quiet = new Calls();
+        start(quiet, "hello world", true, false, false);
+        assertEquals("start", quiet.next());
+        assertEquals("recorded NoVoice", quiet.next());
+        assertEquals("result tcp", quiet.next());
+        assertEquals(0, new JSONObject(quiet.result).getInt("score"));
+    }
+
+    @Test
+    public void refusesEmptyText_andUnknownWord() throws Exception {
+        Calls empty = new Calls();
+        start(empty, "", false, false, false);
+        assertEquals("error Device 65528", empty.next());
+
+        Calls unknown = new Calls();
+        start(unknown, "hello xqzt", false, true, true);
+        assertEquals("start", unknown.next());
+        assertEquals("error Unknown_word -2001", unknown.next());
+    }
+}
