@@ -46,7 +46,7 @@ public class Microphone {
     private static void waitCaptured(int size) throws InterruptedException {
         long due;
         synchronized (Microphone.class) {
-            if (startNanos == 0) {
+            if (startNanos == 0 || System.nanoTime() - (startNanos + delivered * 1000000000L / RATE) > 500000000L) {
                 startNanos = System.nanoTime();
                 delivered = 0;
             }

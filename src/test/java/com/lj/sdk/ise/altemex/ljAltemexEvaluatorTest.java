@@ -53,7 +53,6 @@ public class ljAltemexEvaluatorTest {
 
     @Test
     public void company4_scoresASpokenText_andAStartDuringARecordingWorks() throws Exception {
-        Microphone.install();
         OralEvalServers.start();
         Robolectric.buildActivity(ljshell.class).setup();
         Cocos2dxHelper.takeReturns();
@@ -64,7 +63,7 @@ public class ljAltemexEvaluatorTest {
         assertTrue(evaluator.initEvalute(new JSONObject("{\"company\":4}")));
         assertEquals(0, await(100, new StringBuilder()).getInt("code"));
 
-        Microphone.voice(3000);
+        Microphone.play(Microphone.voice(3000, 8000));
         evaluator.endEvalute();
         evaluator.startEvalute(new JSONObject(START));
         run(600, new StringBuilder());

@@ -69,7 +69,6 @@ public class OralEvalSDKTest {
 
     @Before
     public void setUp() throws Exception {
-        Microphone.install();
         OralEvalServers.start();
     }
 
@@ -89,7 +88,7 @@ public class OralEvalSDKTest {
 
     /** Speaks "hello world", stops, and returns the first event after "recorded". */
     private String speakAndStop(Calls calls, boolean http, boolean offline) throws Exception {
-        Microphone.voice(1000);
+        Microphone.play(Microphone.voice(1000, 8000));
         IOralEvalSDK sdk = last = start(calls, "hello world", false, http, offline);
         assertEquals("start", calls.next());
         run(1400);
@@ -139,7 +138,7 @@ public class OralEvalSDKTest {
 
     @Test
     public void cancelEndsWithNoResult() throws Exception {
-        Microphone.voice(1000);
+        Microphone.play(Microphone.voice(1000, 8000));
         Calls calls = new Calls();
         IOralEvalSDK sdk = start(calls, "hello world", false, false, false);
         assertEquals("start", calls.next());
@@ -151,13 +150,14 @@ public class OralEvalSDKTest {
 
     @Test
     public void vadEndsAfterSpeech_orWithNoVoice() throws Exception {
-        Microphone.voice(800);
+        Microphone.play(Microphone.voice(800, 8000));
         Calls calls = new Calls();
         start(calls, "hello world", true, false, false);
         assertEquals("start", calls.next());
         assertEquals("recorded VoiceEnd", calls.next());
         assertEquals("result tcp", calls.next());
 
+        Microphone.play(Microphone.voice(1500, 2)); // a quiet room, not a dead microphone
         Calls quiet = new Calls();
         start(quiet, "hello world", true, false, false);
         assertEquals("start", quiet.next());
@@ -172,6 +172,7 @@ public class OralEvalSDKTest {
         start(empty, "", false, false, false);
         assertEquals("error Device 65528", empty.next());
 
+        Microphone.play(Microphone.voice(1000, 8000));
         Calls unknown = new Calls();
         start(unknown, "hello xqzt", false, true, true);
         assertEquals("start", unknown.next());
