@@ -20,7 +20,7 @@ public class ljOrientationEventListener extends OrientationEventListener {
 			return;
 		}
 
-		int newOrientation = 0;
+		int newOrientation = mOrientation;
 
 		if (rotation > 350 || rotation < 10) {
 			newOrientation = 0;

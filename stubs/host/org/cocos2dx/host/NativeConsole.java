@@ -155,6 +155,7 @@ public class NativeConsole {
         LanvatiaServer.start();
         ShadowTestNetworkView.serveLocalSite();
         com.altemex.server.OralEvalServers.start();
+        DeviceCamera.install();
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }
@@ -360,6 +361,16 @@ public class NativeConsole {
                 event.recycle();
             }
             return "tapped " + rest.trim();
+        } else if (verb.equals("press") || verb.equals("release")) {
+            // 按住/松开一个view（长按录像等）
+            View view = findView(rest.trim());
+            if (view == null) {
+                return "error: no view " + rest;
+            }
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, verb.equals("press")
+                    ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0));
+            return (verb.equals("press") ? "pressed " : "released ") + rest.trim();
         } else if (verb.equals("back")) {
             Activity top = top();
             if (top != null) {

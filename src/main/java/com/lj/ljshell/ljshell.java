@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
+import com.eldeza.VideoRecorder;
+import com.eldeza.eldeza;
 import com.lj.ljshell.digitalpen.DigitalPenApi;
 import com.lj.ljshell.Test.ljTestNetworkView;
 import com.lj.ljshell.payment.ljZhiFuBaoActivity;
@@ -19,9 +21,11 @@ import com.lj.ljshell.push.checkSystemNotification;
 import com.lj.ljshell.push.ljPushService;
 import com.lj.ljshell.system.SystemPermission;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 // 主界面：游戏的外壳，负责初始化各个管理器，并给各模块提供全局信息
@@ -32,6 +36,12 @@ public class ljshell extends Activity {
     private static final String APP_BUNDLE_ID = "com.lj.ljshell";       // 与AndroidManifest的package一致
     private static final String APP_DOC_ROOT_NAME = "ljshell";      // 外部存储下的文档根目录
     private static final String APP_SCHEME_NAME = "ljshell";        // 文档根目录下本应用的目录
+
+    // 拍照、录像的请求码，也是返回给native的id
+    public static final int REQUEST_TAKE_PHOTO = 8100;
+    public static final int REQUEST_TAKE_VIDEO = 8200;
+    private static String sPhotoFile = "";
+    private static String sVideoFile = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +96,67 @@ public class ljshell extends Activity {
             thisPage = null;
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_TAKE_PHOTO) {
+            returnCaptureResult(requestCode, resultCode == RESULT_OK, sPhotoFile);
+        } else if (requestCode == REQUEST_TAKE_VIDEO) {
+            returnCaptureResult(requestCode, resultCode == RESULT_OK, sVideoFile + ".mp4");
+        }
+    }
+
+    // 班牌类设备：只有前置摄像头
+    public boolean isClassShowDevice() {
+        PackageManager pm = getPackageManager();
+        return pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) && !pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
+    }
+
+    // 班牌的外接摄像头：固定角度安装，录像不随屏幕旋转
+    public boolean isClassShowCamera() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_EXTERNAL);
+    }
+
+    // native调用：拍一张照片存到saveFile（jpg），width/height为期望的照片尺寸（0为默认）
+    public static boolean takePhoto(String saveFile, int width, int height) {
+        if (thisPage == null) {
+            return false;
+        }
+        sPhotoFile = saveFile;
+        Intent intent = new Intent(thisPage, eldeza.class);
+        intent.putExtra("SaveFile", saveFile);
+        intent.putExtra("width", width);
+        intent.putExtra("height", height);
+        thisPage.startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+        return true;
+    }
+
+    // native调用：录像存到saveFile + ".mp4"，longVideo为可暂停的长视频，duration为最长秒数（0为默认）
+    public static boolean takeVideo(String saveFile, int width, int height, boolean longVideo, int duration) {
+        if (thisPage == null) {
+            return false;
+        }
+        sVideoFile = saveFile;
+        Intent intent = new Intent(thisPage, VideoRecorder.class);
+        intent.putExtra("SaveFile", saveFile);
+        intent.putExtra("width", width);
+        intent.putExtra("height", height);
+        intent.putExtra("longVideo", longVideo);
+        intent.putExtra("duration", duration);
+        thisPage.startActivityForResult(intent, REQUEST_TAKE_VIDEO);
+        return true;
+    }
+
+    // 拍照/录像结果返回native：p1为1完成（附文件路径），0取消
+    private static void returnCaptureResult(int id, boolean done, String file) {
+        if (done) {
+            byte[] path = file.getBytes(StandardCharsets.UTF_8);
+            Cocos2dxHelper.SendJavaReturnBuf(id, 1, 0, 0, path.length, path);
+        } else {
+            Cocos2dxHelper.SendJavaReturn(id, 0, 0, 0);
+        }
     }
 
     // 外部存储的根目录，末尾没有"/"
