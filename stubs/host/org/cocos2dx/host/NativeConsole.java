@@ -82,6 +82,7 @@ public class NativeConsole {
     private int mLastLoginTime = 1000;
     private android.app.Notification mLastNotice;
     private int mBroadcastsSeen;
+    private int mToasts = 0;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -269,6 +270,21 @@ public class NativeConsole {
             shadowOf(Looper.getMainLooper()).idle();
         }
         printNotices();
+        printToast();
+    }
+
+    /** Prints a Toast the app has just shown (its text, or the text of its own view). */
+    private void printToast() {
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() == mToasts) {
+            return;
+        }
+        mToasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        String text = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (text == null && toast.getView() instanceof ViewGroup && ((ViewGroup) toast.getView()).getChildAt(0) instanceof TextView) {
+            text = ((TextView) ((ViewGroup) toast.getView()).getChildAt(0)).getText().toString();
+        }
+        System.out.println("toast " + text);
     }
 
     private Class<?> componentClass(Intent intent) {

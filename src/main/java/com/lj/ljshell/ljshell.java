@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.view.Surface;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.lj.ljshell.Attendence.ljAttendanceLayout;
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
@@ -42,6 +45,18 @@ public class ljshell extends Activity {
     public static final int REQUEST_TAKE_VIDEO = 8200;
     private static String sPhotoFile = "";
     private static String sVideoFile = "";
+
+    // 人脸考勤：返回给native的id；listener由这里持有（考勤页只弱引用它）
+    public static final int RETURN_ATTENDANCE = 12000;
+    private static final int ZORDER_ATTENDANCE = 5500;
+    private static ljAttendanceLayout sAttendance = null;
+    private static final ljAttendanceLayout.ljAttendanceListener sAttendanceListener = new ljAttendanceLayout.ljAttendanceListener() {
+        @Override
+        public void doAttenance(String userName, int userId) {
+            byte[] name = userName.getBytes(StandardCharsets.UTF_8);
+            Cocos2dxHelper.SendJavaReturnBuf(RETURN_ATTENDANCE, userId, 0, 0, name.length, name);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +107,7 @@ public class ljshell extends Activity {
     @Override
     protected void onDestroy() {
         if (thisPage == this) {
+            endAttendance();
             ContentViewManager.getInstance().destroy();
             thisPage = null;
         }
@@ -146,6 +162,39 @@ public class ljshell extends Activity {
         intent.putExtra("longVideo", longVideo);
         intent.putExtra("duration", duration);
         thisPage.startActivityForResult(intent, REQUEST_TAKE_VIDEO);
+        return true;
+    }
+
+    // native调用：显示考勤页，params为{"faceGroup":"11","interval":10}；布局完成后开始
+    public static boolean beginAttendance(final String params) {
+        if (thisPage == null) {
+            return false;
+        }
+        if (sAttendance == null) {
+            sAttendance = (ljAttendanceLayout) LayoutInflater.from(thisPage).inflate(R.layout.attendance, null);
+            ContentViewManager.getInstance().addContentView(sAttendance, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT), ZORDER_ATTENDANCE);
+        }
+        final ljAttendanceLayout attendance = sAttendance;
+        attendance.post(new Runnable() {
+            @Override
+            public void run() {
+                if (attendance == sAttendance && thisPage != null) {
+                    attendance.begin(thisPage, params, sAttendanceListener);
+                }
+            }
+        });
+        return true;
+    }
+
+    // native调用：结束考勤，关掉摄像头，移除考勤页
+    public static boolean endAttendance() {
+        if (sAttendance == null) {
+            return false;
+        }
+        sAttendance.end();
+        ContentViewManager.getInstance().delContentView(sAttendance);
+        sAttendance = null;
         return true;
     }
 

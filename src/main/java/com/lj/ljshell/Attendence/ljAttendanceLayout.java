@@ -345,13 +345,13 @@ public class ljAttendanceLayout extends RelativeLayout implements Camera.Picture
             @Override
             public void run()
             {
-                if (!mIsMonitorState || mDetectFaceState == DETECT_FACE_STATE_IDLE)
+                if (!mIsMonitorState)
                 {
                     return;
                 }
 
                 long current = System.currentTimeMillis();
-                if ((current - mMonitorStateTime) > 15 * 1000)
+                if (mDetectFaceState != DETECT_FACE_STATE_IDLE && (current - mMonitorStateTime) > 15 * 1000)
                 {
                     mFaceApi.clearDetectFaceTask();
                     mFaceApi.clearSearchFaceTask();
