@@ -272,6 +272,7 @@ public class ImageEditView extends View {
         canvas.drawBitmap(mImageBitmap,drawMatrix,mImagePaint);
         String savePath = ljshell.getSDCardPath() + "/" + ljshell.getAppDocRootName()+ "/" + ljshell.getAppSchemeName() + "/tmp/";
         String imageName = UUID.randomUUID().toString() + ".jpg";
+        new File(savePath).mkdirs();
         File imageFile = new File(savePath, imageName);
         if (imageFile.exists()) {
             imageFile.delete();

@@ -274,6 +274,13 @@ public class LineBoxView extends View
      */
     public Rect getLineBoxRect()
     {
+        // 绘制前也要返回当前的裁剪框
+        if(mResetLineBoxSize == true && !mViewRect.isEmpty())
+        {
+            _resetLineBoxSize();
+            mResetLineBoxSize = false;
+        }
+        _calculateLinePoint();
         return new Rect(mLineBoxRect);
     }
 
