@@ -11,6 +11,7 @@ import com.lj.sdk.ise.iflytek.ljIflytekEvaluator;
 import com.lj.sdk.ise.singsound.ljSingSoundEvaluator;
 import com.lj.sdk.ise.tencent.ljTencentEvaluator;
 
+import org.cocos2dx.host.Microphone;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,28 +28,9 @@ import java.util.List;
 // 讯飞(0)、腾讯(2)、致声(3)的评分：按ljLanguageEvaluator的调用顺序直接驱动
 @RunWith(RobolectricTestRunner.class)
 public class ljCloudEvaluatorsTest {
-    private static volatile int voiceLeft;     // 麦克风还要说多少个采样，之后是静音
-
     @Before
     public void setUp() {
         Robolectric.buildActivity(ljshell.class).setup();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long t;
-
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                size = Math.min(size, 1600);
-                try {
-                    Thread.sleep(size / 16);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < size; i++, t++) {
-                    data[offset + i] = (short) (voiceLeft-- > 0 ? 6000 * Math.sin(2 * Math.PI * 220 * t / 16000.0) : 0);
-                }
-                return size;
-            }
-        });
     }
 
     private static List<JSONObject> returns(long ms, String until) throws Exception {
@@ -69,15 +50,18 @@ public class ljCloudEvaluatorsTest {
 
     private static JSONObject evaluate(ljLanguageEvaluatorBase ev, int company, String start, int voiceMs) throws Exception {
         ev.endEvalute();
-        voiceLeft = voiceMs * 16;
+        Microphone.play(Microphone.voice(voiceMs, 8000));
         ev.startEvalute(new JSONObject(start));
-        for (long end = System.currentTimeMillis() + 10000; voiceLeft > 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
+        List<JSONObject> rs = new ArrayList<JSONObject>();
+        int loud = 0;
+        for (long end = System.currentTimeMillis() + 10000; loud < voiceMs / 100 && System.currentTimeMillis() < end; ) {
+            for (JSONObject r : returns(50, null)) {
+                rs.add(r);
+                if (r.optInt("volume") > 60) loud++;
+            }
         }
-        List<JSONObject> rs = returns(300, null);
         assertEquals("{\"code\":0,\"company\":" + company + "}", rs.get(0).toString());
-        assertTrue(rs.size() > 3);
-        assertTrue(rs.get(2).getInt("volume") > 60);
+        assertEquals(voiceMs / 100, loud);
         ev.endEvalute();
         rs = returns(5000, "result");
         assertEquals(1, rs.get(rs.size() - 2).getInt("status"));     // 录音结束
