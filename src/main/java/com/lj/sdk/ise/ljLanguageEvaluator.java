@@ -106,16 +106,6 @@ public class ljLanguageEvaluator {
         JSONObject jsonObj;
         int company;
 
-        if (evaluator != null) {
-            if (evaluator.isEvaluteReady()) {
-                evaluator.reportInitResult(true);
-                return;
-            } else {
-                evaluator.onDestroy();
-                evaluator = null;
-            }
-        }
-
         // 解析Json字符串
         try {
             jsonObj = (JSONObject) new JSONTokener(jsonString).nextValue();
@@ -124,6 +114,16 @@ public class ljLanguageEvaluator {
             Log.e("ljLanguageEvaluator", "Fail to parser json. Json = " + jsonString);
             _reportInitException(-1);
             return;
+        }
+
+        if (evaluator != null) {
+            if (evaluator.isEvaluteReady() && evaluator.company == company) {
+                evaluator.reportInitResult(true);
+                return;
+            } else {
+                evaluator.onDestroy();
+                evaluator = null;
+            }
         }
 
         // 依照设置创建不同的分析实现
