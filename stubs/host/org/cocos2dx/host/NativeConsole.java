@@ -10,11 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.lj.ljshell.ljshell;
@@ -37,11 +41,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,6 +164,7 @@ public class NativeConsole {
         ShadowTestNetworkView.serveLocalSite();
         com.altemex.server.OralEvalServers.start();
         DeviceCamera.install();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         mActivities.add(new Running(Robolectric.buildActivity(ljshell.class).setup(), null, 0, null));
         step(0);
     }
@@ -251,6 +259,11 @@ public class NativeConsole {
                 if (forResult != null) {
                     // 同一次启动也记在应用的列表里：取走它，免得再启动一次
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    // 同一个Intent也记在应用的启动列表里：只启动一次
+                    Intent same = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                    if (same != null && same.filterEquals(forResult.intent)) {
+                        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    }
                     changed |= launch(forResult.intent, running, forResult.requestCode);
                 }
                 if (running.controller.get().isFinishing()) {
@@ -415,6 +428,15 @@ public class NativeConsole {
             String[] args = rest.trim().split("\\s+");
             Microphone.play(Microphone.voice(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8000));
             return "mic " + rest.trim();
+        } else if (verb.equals("put")) {
+            // 像 adb push：把本机文件放到设备的SD卡上（目标为SD卡下的相对路径）
+            String[] args = rest.split("\\s+", 2);
+            File dest = new File(Environment.getExternalStorageDirectory(), args[1]);
+            dest.getParentFile().mkdirs();
+            Files.copy(new File(args[0]).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return "put " + dest;
+        } else if (verb.equals("list") || verb.equals("item")) {
+            return item(verb, rest.trim().split("\\s+"));
         }
         return call(verb, rest);
     }
@@ -461,6 +483,52 @@ public class NativeConsole {
         }
         int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
         return id == 0 ? null : top.getWindow().getDecorView().findViewById(id);
+    }
+
+    /** "list <id>" prints the rows of a list or grid; "item <id> <n>" clicks its n-th row (0 is the first). */
+    private String item(String verb, String[] args) {
+        View view = findView(args[0]);
+        if (!(view instanceof AdapterView)) {
+            return "error: no list " + args[0];
+        }
+        AdapterView<?> list = (AdapterView<?>) view;
+        Adapter adapter = list.getAdapter();
+        int count = adapter == null ? 0 : adapter.getCount();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            int n = verb.equals("list") ? i : Integer.parseInt(args[1]);
+            View row = list.getChildAt(n - list.getFirstVisiblePosition());
+            if (row == null) {
+                row = adapter.getView(n, null, list);
+            }
+            if (verb.equals("item")) {
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, n, adapter.getItemId(n));
+                }
+                return "clicked item " + n + " " + rowText(row);
+            }
+            sb.append(sb.length() > 0 ? "\n" : "").append(i).append(": ").append(rowText(row));
+        }
+        return sb.length() > 0 ? sb.toString() : "empty " + args[0];
+    }
+
+    private static String rowText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = group.getChildAt(i).getVisibility() == View.VISIBLE ? rowText(group.getChildAt(i)) : "";
+                if (!text.isEmpty()) {
+                    sb.append(sb.length() > 0 ? " | " : "").append(text);
+                }
+            }
+        }
+        return sb.toString();
     }
 
     private static View clickable(View view) {

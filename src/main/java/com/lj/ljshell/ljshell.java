@@ -17,6 +17,8 @@ import com.lj.ljshell.Common.ljBeeSoundManager;
 import com.lj.ljshell.Common.ljGlobalScreenOrientation;
 import com.eldeza.VideoRecorder;
 import com.eldeza.eldeza;
+import com.lj.ljshell.FilePicker.FilePickerActivity;
+import com.lj.ljshell.FilePicker.FileScanManager;
 import com.lj.ljshell.digitalpen.DigitalPenApi;
 import com.lj.ljshell.Test.ljTestNetworkView;
 import com.lj.ljshell.payment.ljZhiFuBaoActivity;
@@ -29,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 // 主界面：游戏的外壳，负责初始化各个管理器，并给各模块提供全局信息
@@ -70,6 +73,7 @@ public class ljshell extends Activity {
         new checkSystemNotification().check(this);
         mPushService = new ljPushService();
         mPushService.runService(this);
+        FileScanManager.getInstance().beginScan();
     }
 
     // 推送服务：应用回到前台/进入后台
@@ -109,6 +113,7 @@ public class ljshell extends Activity {
         if (thisPage == this) {
             endAttendance();
             ContentViewManager.getInstance().destroy();
+            FileScanManager.getInstance().endScan();
             thisPage = null;
         }
         super.onDestroy();
@@ -121,6 +126,8 @@ public class ljshell extends Activity {
             returnCaptureResult(requestCode, resultCode == RESULT_OK, sPhotoFile);
         } else if (requestCode == REQUEST_TAKE_VIDEO) {
             returnCaptureResult(requestCode, resultCode == RESULT_OK, sVideoFile + ".mp4");
+        } else if (requestCode == RETURN_FILE_PICKER) {
+            onFilePickerResult(resultCode, data);
         }
     }
 
@@ -206,6 +213,31 @@ public class ljshell extends Activity {
         } else {
             Cocos2dxHelper.SendJavaReturn(id, 0, 0, 0);
         }
+    }
+
+    // 文件选择：选中的文件路径以JSON数组返回给native，p1为1表示确定，0表示取消
+    public static final int RETURN_FILE_PICKER = 6000;
+
+    public static void openFilePicker(final int selectMode, final int maxNum, final String docFilter, final boolean selAudio) {
+        if (thisPage == null) return;
+        thisPage.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(thisPage, FilePickerActivity.class);
+                intent.putExtra(FilePickerActivity.EXTRA_SELECT_MODE, selectMode);
+                intent.putExtra(FilePickerActivity.EXTRA_MAX_MUN, maxNum);
+                intent.putExtra(FilePickerActivity.EXTRA_DOC_FILTER, docFilter);
+                intent.putExtra(FilePickerActivity.EXTRA_SEL_AUDIO, selAudio);
+                thisPage.startActivityForResult(intent, RETURN_FILE_PICKER);
+            }
+        });
+    }
+
+    private void onFilePickerResult(int resultCode, Intent data) {
+        ArrayList<String> paths = data == null ? null : data.getStringArrayListExtra(FilePickerActivity.KEY_RESULT);
+        boolean ok = resultCode == RESULT_OK && paths != null;
+        byte[] buf = new JSONArray(ok ? paths : new ArrayList<String>()).toString().replace("\\/", "/").getBytes(StandardCharsets.UTF_8);
+        Cocos2dxHelper.SendJavaReturnBuf(RETURN_FILE_PICKER, ok ? 1 : 0, 0, 0, buf.length, buf);
     }
 
     // 外部存储的根目录，末尾没有"/"

@@ -18,7 +18,7 @@ class FileUtils {
          * 把文件加入到对应的文件夹中
          */
         String filename = filePath.substring(filePath.lastIndexOf("/") + 1);
-        int folderIndex = extensions.indexOf((filename.substring(filename.lastIndexOf(".") + 1)));
+        int folderIndex = extensions.indexOf((filename.substring(filename.lastIndexOf(".") + 1).toLowerCase()));
 
         if (folderIndex >= 0) {
             //更新 “全部”的数据
