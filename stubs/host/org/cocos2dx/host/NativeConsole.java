@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -403,7 +404,9 @@ public class NativeConsole {
         } else if (verb.equals("back")) {
             Activity top = top();
             if (top != null) {
-                top.onBackPressed();
+                // 按键事件：先到 onKeyDown/onKeyUp，没有处理时才是 onBackPressed
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
             return "back";
         } else if (verb.equals("wait")) {
@@ -495,6 +498,9 @@ public class NativeConsole {
         Adapter adapter = list.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         StringBuilder sb = new StringBuilder();
+        if (verb.equals("item") && Integer.parseInt(args[1]) >= count) {
+            return "error: no item " + args[1] + " in " + args[0];
+        }
         for (int i = 0; i < count; i++) {
             int n = verb.equals("list") ? i : Integer.parseInt(args[1]);
             View row = list.getChildAt(n - list.getFirstVisiblePosition());

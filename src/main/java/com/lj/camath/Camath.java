@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
+import com.eldeza.ljOrientationEventListener;
 import com.lj.ljshell.Common.ljCameraManager;
 import com.lj.ljshell.R;
 import com.lj.ljshell.imagepicker.AndroidImagePicker;
@@ -99,7 +100,7 @@ public class Camath extends Activity
         mImageView.setScaleType(ImageView.ScaleType.CENTER);
         mContainer.setVisibility(RelativeLayout.GONE);
 
-        mOrientationEventListener = new OrientationEventListener(Camath.this, SensorManager.SENSOR_DELAY_NORMAL);
+        mOrientationEventListener = new ljOrientationEventListener(Camath.this, SensorManager.SENSOR_DELAY_NORMAL);
         if (mOrientationEventListener.canDetectOrientation()) {
             mOrientationEventListener.enable();
         }
@@ -188,7 +189,7 @@ public class Camath extends Activity
         }
     }
 
-    private OrientationEventListener mOrientationEventListener = null;
+    private ljOrientationEventListener mOrientationEventListener = null;
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {

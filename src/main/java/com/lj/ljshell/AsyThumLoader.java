@@ -8,6 +8,10 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -96,7 +100,15 @@ public class AsyThumLoader {
         }
     }
 
-    private static Bitmap decode(String path, byte[] data, BitmapFactory.Options opts) {
-        return data != null ? BitmapFactory.decodeByteArray(data, 0, data.length, opts) : BitmapFactory.decodeFile(path, opts);
+    private static Bitmap decode(String path, byte[] data, BitmapFactory.Options opts) throws IOException {
+        if (data != null) {
+            return BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+        }
+        InputStream in = new BufferedInputStream(new FileInputStream(path));
+        try {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } finally {
+            in.close();
+        }
     }
 }

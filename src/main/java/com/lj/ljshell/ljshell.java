@@ -11,6 +11,7 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.lj.camath.Camath;
 import com.lj.ljshell.Attendence.ljAttendanceLayout;
 import com.lj.ljshell.Common.ContentViewManager;
 import com.lj.ljshell.Common.ljBeeSoundManager;
@@ -128,6 +129,8 @@ public class ljshell extends Activity {
             returnCaptureResult(requestCode, resultCode == RESULT_OK, sVideoFile + ".mp4");
         } else if (requestCode == RETURN_FILE_PICKER) {
             onFilePickerResult(resultCode, data);
+        } else if (requestCode == RETURN_CAMATH) {
+            onCamathResult(resultCode, data);
         }
     }
 
@@ -238,6 +241,25 @@ public class ljshell extends Activity {
         boolean ok = resultCode == RESULT_OK && paths != null;
         byte[] buf = new JSONArray(ok ? paths : new ArrayList<String>()).toString().replace("\\/", "/").getBytes(StandardCharsets.UTF_8);
         Cocos2dxHelper.SendJavaReturnBuf(RETURN_FILE_PICKER, ok ? 1 : 0, 0, 0, buf.length, buf);
+    }
+
+    // Camath拍照：path为照片保存的目录；Camath的"result"（路径的JSON数组，或demo/cancel）返回给native，p1为1表示确定，0表示取消
+    public static final int RETURN_CAMATH = 6100;
+
+    public static void openCamath(final String path) {
+        if (thisPage == null) return;
+        thisPage.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                thisPage.startActivityForResult(new Intent(thisPage, Camath.class).putExtra("path", path), RETURN_CAMATH);
+            }
+        });
+    }
+
+    private void onCamathResult(int resultCode, Intent data) {
+        String result = data == null ? null : data.getStringExtra("result");
+        byte[] buf = (result == null ? "" : result).getBytes(StandardCharsets.UTF_8);
+        Cocos2dxHelper.SendJavaReturnBuf(RETURN_CAMATH, resultCode == RESULT_OK ? 1 : 0, 0, 0, buf.length, buf);
     }
 
     // 外部存储的根目录，末尾没有"/"
