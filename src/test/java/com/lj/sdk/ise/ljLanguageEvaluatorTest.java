@@ -36,9 +36,12 @@ public class ljLanguageEvaluatorTest {
     @Test
     public void initWithAnotherCompanyDestroysThePreviousEvaluator() throws Exception {
         Robolectric.buildActivity(ljshell.class).setup();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         String start = "{\"language\":\"en_us\",\"type\":\"read_word\",\"text\":\"apple\",\"appsign\":\"k\",\"secertKey\":\"s\"}";
         Cocos2dxHelper.takeReturns();
+        // 没有录音权限：开始即报错
+        ljLanguageEvaluator.startEvalute(start);
+        assertEquals("[{\"code\":-1}]", returns(100).toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ljLanguageEvaluator.initEvalute("{\"company\":0}");
         assertEquals("[{\"code\":0,\"result\":0,\"status\":100,\"company\":0}]", returns(100).toString());
         Microphone.play(Microphone.voice(2000, 8000));
