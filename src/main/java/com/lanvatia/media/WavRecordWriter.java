@@ -1,29 +1,19 @@
 package com.lanvatia.media;
 
-import android.media.AudioRecord;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * WAV写文件线程：收到PCM数据写入文件，消息1结束并写入文件头
  */
-public class WavRecordWriter extends Thread implements AudioRecord.OnRecordPositionUpdateListener {
+public class WavRecordWriter extends RecordWriterThread<byte[]> {
     private final RandomAccessFile out;
     private final int channels;
     private final int bits;
     private final int rate;
-    private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
-    private final CountDownLatch ready = new CountDownLatch(1);
-    private Handler handler;
 
     public WavRecordWriter(File file, int channels, int bits, int rate) throws FileNotFoundException {
         this.out = new RandomAccessFile(file, "rw");
@@ -38,49 +28,17 @@ public class WavRecordWriter extends Thread implements AudioRecord.OnRecordPosit
         }
     }
 
-    @Override
-    public void run() {
-        Looper.prepare();
-        handler = new Handler(Looper.myLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                drain();
-                if (msg.what == 1) {
-                    finish();
-                    Looper.myLooper().quit();
-                }
-            }
-        };
-        ready.countDown();
-        Looper.loop();
-    }
-
-    public Handler getHandler() {
-        try {
-            ready.await();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        return handler;
-    }
-
     public void enqueue(byte[] data, int len) {
-        queue.add(Arrays.copyOf(data, len));
-        getHandler().sendEmptyMessage(0);
+        post(Arrays.copyOf(data, len));
     }
 
-    private void drain() {
-        byte[] data;
-        try {
-            while ((data = queue.poll()) != null) {
-                out.write(data);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    @Override
+    protected void write(byte[] data) throws IOException {
+        out.write(data);
     }
 
-    private void finish() {
+    @Override
+    protected void finish() {
         try {
             int dataLen = (int) out.length() - 44;
             int byteRate = rate * channels * bits / 8;
@@ -101,14 +59,5 @@ public class WavRecordWriter extends Thread implements AudioRecord.OnRecordPosit
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    @Override
-    public void onMarkerReached(AudioRecord recorder) {
-    }
-
-    @Override
-    public void onPeriodicNotification(AudioRecord recorder) {
-        drain();
     }
 }
