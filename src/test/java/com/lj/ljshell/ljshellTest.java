@@ -107,9 +107,14 @@ public class ljshellTest {
         ljLog.i("hidden info");
         ljLog.e("shown error");
         ljLog.setLogLevel(0);
-        assertEquals(1, ShadowLog.getLogs().size());
-        assertEquals(Log.ERROR, ShadowLog.getLogs().get(0).type);
-        assertEquals("shown error", ShadowLog.getLogs().get(0).msg);
+        // 其他线程（推送、录音等）也会写日志，只看这两条
+        List<ShadowLog.LogItem> logs = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if ("hidden info".equals(item.msg) || "shown error".equals(item.msg)) logs.add(item);
+        }
+        assertEquals(1, logs.size());
+        assertEquals(Log.ERROR, logs.get(0).type);
+        assertEquals("shown error", logs.get(0).msg);
 
         ljLog.enableLogToFile(true);
         ljLog.enableLogToFile(true);
