@@ -103,7 +103,10 @@ public class CoreServiceTest {
         assertTrue(engine.isOnline());
         Microphone.play(Microphone.voice(500, 8000));
         service.recordStart(activity, engine, 0, new CoreLaunchParam(true, CoreType.en_word_score, "apple", false), launch);
-        Thread.sleep(900);
+        for (int i = 0; i < 500 && !engine.isRunning(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(600);
         assertEquals(0, service.recordStop(engine));
         Object ev = next();
         assertTrue(String.valueOf(ev), ev instanceof Object[]);

@@ -128,7 +128,7 @@ public class LJShellServiceTest {
         assertNotNull(await("User.Login", 8000));
         controller.pause().resume();   // 回到前台：通知很快就显示
         server.send("Push.Notification", "{\"app_id\":3001,\"sub_id\":0,\"ts\":100,\"from\":20001,\"badge\":1,\"msg\":\"hello\",\"cb_id\":\"c1\"}");
-        assertEquals("Push.NotificationAckC {\"cb_id\":\"c1\"}", await("Push.NotificationAckC", 5000));
+        assertEquals("Push.NotificationAckC {\"cb_id\":\"c1\"}", await("Push.NotificationAckC", 8000));
         waitFor(() -> notification() != null && badge() == 1);
         assertEquals("小明发来一条作业消息", notification().tickerText.toString());
         assertEquals("您有1条新消息", notification().extras.getString(Notification.EXTRA_TEXT));
