@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,11 +121,26 @@ public class ljshellTest {
         ljLog.enableLogToFile(true);
         ljLog.w("to the file");
         File log = new File(Environment.getExternalStorageDirectory(), "ljshell/ljshell/tmp/log/log.log");
+        assertTrue(waitForLine(log, "to the file"));
+
+        // 没有别的日志时关掉写文件也要立即返回；再打开又写进文件
+        Thread disable = new Thread(() -> ljLog.enableLogToFile(false));
+        disable.setDaemon(true);
+        disable.start();
+        disable.join(5000);
+        assertFalse("enableLogToFile(false) blocks", disable.isAlive());
+        ljLog.enableLogToFile(true);
+        ljLog.w("to the file again");
+        assertTrue(waitForLine(log, "to the file again"));
+        ljLog.enableLogToFile(false);
+    }
+
+    private static boolean waitForLine(File log, String line) throws Exception {
         String text = "";
-        for (int i = 0; i < 100 && !text.contains("to the file"); i++) {
+        for (int i = 0; i < 100 && !text.contains(line); i++) {
             Thread.sleep(50);
             text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
         }
-        assertTrue(text, text.contains("to the file"));
+        return text.contains(line);
     }
 }

@@ -29,6 +29,7 @@ public class ljLog {
     private static ReentrantLock sLogThreadLock = new ReentrantLock();
     private static int sLogLevel = LEVEL_INFO;
     private static Thread sLogThread = null;
+    private static Process sLogProcess = null;
     private static boolean sExitThread = false;
     private static boolean sEnableLogToConsole = true;
 
@@ -49,11 +50,13 @@ public class ljLog {
             if (enable && sLogThread == null) {
                 if (createLogFolder()) {
                     sExitThread = false;
+                    sLogProcess = Runtime.getRuntime().exec("logcat -v time");
                     sLogThread = new Thread(new logFileThread());
                     sLogThread.start();
                 }
             } else if (!enable && sLogThread != null) {
                 sExitThread = true;
+                sLogProcess.destroy();  // 日志线程阻塞在logcat的read上：结束logcat，read才返回
                 sLogThread.join();
                 sLogThread = null;
             }
@@ -152,8 +155,7 @@ public class ljLog {
         public void run() {
             InputStream inputStream = null;
             try {
-                Process process = Runtime.getRuntime().exec("logcat -v time");
-                inputStream = process.getInputStream();
+                inputStream = sLogProcess.getInputStream();
 
                 int len = 0;
                 byte[] buf = new byte[1024];
