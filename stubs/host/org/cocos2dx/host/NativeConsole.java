@@ -470,7 +470,10 @@ public class NativeConsole {
             results[i] = granted ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
             out.append(' ').append(perms[i]).append(granted ? "=granted" : "=denied");
         }
-        top.onRequestPermissionsResult(request.requestCode, perms, results);
+        // 和Android一样，把权限页面的结果交回给页面：这也结束它"正在请求"的状态，后面的请求才会弹出
+        Intent answer = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         return out.toString();
     }
 
