@@ -71,7 +71,8 @@ public class CoreServiceTest {
     }
 
     private Object next() throws InterruptedException {
-        Object event = events.poll(30, TimeUnit.SECONDS);
+        // FileRecorder.start等录音线程开始时最多让出32767次：机器很忙时要一分钟多
+        Object event = events.poll(120, TimeUnit.SECONDS);
         assertNotNull("no event", event);
         return event;
     }
