@@ -121,7 +121,8 @@ public class ljshellTest {
         ljLog.enableLogToFile(true);
         ljLog.w("to the file");
         File log = new File(Environment.getExternalStorageDirectory(), "ljshell/ljshell/tmp/log/log.log");
-        assertTrue(waitForLine(log, "to the file"));
+        String text = waitForLine(log, "to the file");
+        assertTrue(text, text.contains("to the file"));
 
         // 没有别的日志时关掉写文件也要立即返回；再打开又写进文件
         Thread disable = new Thread(() -> ljLog.enableLogToFile(false));
@@ -131,16 +132,18 @@ public class ljshellTest {
         assertFalse("enableLogToFile(false) blocks", disable.isAlive());
         ljLog.enableLogToFile(true);
         ljLog.w("to the file again");
-        assertTrue(waitForLine(log, "to the file again"));
+        text = waitForLine(log, "to the file again");
+        assertTrue(text, text.contains("to the file again"));
         ljLog.enableLogToFile(false);
     }
 
-    private static boolean waitForLine(File log, String line) throws Exception {
+    /** The log file's text once it holds the line, or after five seconds. */
+    private static String waitForLine(File log, String line) throws Exception {
         String text = "";
         for (int i = 0; i < 100 && !text.contains(line); i++) {
             Thread.sleep(50);
             text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
         }
-        return text.contains(line);
+        return text;
     }
 }
