@@ -888,7 +888,7 @@ public class LJShellService extends Service {
 								sleep(3000);
 							}
 						}
-					} catch (IOException e1) {
+					} catch (Exception e1) {
 						Log.w("LJService e1", e1.toString());
 						DynaSleep();
 						continue;

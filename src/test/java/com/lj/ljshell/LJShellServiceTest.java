@@ -120,6 +120,10 @@ public class LJShellServiceTest {
                 await("User.Login", 8000));
         assertNotNull(await("Ping", 12000));
         assertNull(server.await("closed", 10));
+
+        // 发现服务的回复缺了端口：断开后重连，服务线程不会就此停下
+        server.send("Discovery.QueryServerAckS", "{\"host\":\"127.0.0.1\"}");
+        assertNotNull(await("User.Login", 8000));
     }
 
     @Test
