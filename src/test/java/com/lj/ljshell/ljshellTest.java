@@ -106,16 +106,20 @@ public class ljshellTest {
         ShadowLog.clear();
         ljLog.setLogLevel(2);
         ljLog.i("hidden info");
+        ljLog.d("hidden debug");
         ljLog.e("shown error");
+        ljLog.setLogLevel(3);   // 调试级别：全部显示
+        ljLog.w("shown warning");
         ljLog.setLogLevel(0);
-        // 其他线程（推送、录音等）也会写日志，只看这两条
+        // 其他线程（推送、录音等）也会写日志，只看这几条
         List<ShadowLog.LogItem> logs = new java.util.ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if ("hidden info".equals(item.msg) || "shown error".equals(item.msg)) logs.add(item);
+            if (String.valueOf(item.msg).matches("(hidden|shown) (info|debug|error|warning)")) logs.add(item);
         }
-        assertEquals(1, logs.size());
+        assertEquals(2, logs.size());
         assertEquals(Log.ERROR, logs.get(0).type);
         assertEquals("shown error", logs.get(0).msg);
+        assertEquals("shown warning", logs.get(1).msg);
 
         ljLog.enableLogToFile(true);
         ljLog.enableLogToFile(true);

@@ -102,7 +102,8 @@ public class ljLog {
             if (!sEnableLogToConsole && sLogThread == null)
                 return;
 
-            if(level < sLogLevel)
+            // 调试级别排在最低：LEVEL_DEBUG显示全部，LEVEL_ERROR只显示错误
+            if((level == LEVEL_DEBUG ? -1 : level) < (sLogLevel == LEVEL_DEBUG ? -1 : sLogLevel))
                 return;
 
             StackTraceElement targetStackTraceElement = getTargetStackTraceElement();
