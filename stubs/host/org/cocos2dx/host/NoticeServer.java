@@ -157,7 +157,8 @@ public class NoticeServer {
         File user = new File(share, "user/" + uid);
         user.mkdirs();
         JSONObject login = new JSONObject().put("uid", uid).put("logintoken", token).put("lastlogintime", lastLoginTime);
-        JSONObject setting = new JSONObject().put("NoticeServer", "127.0.0.1 : " + getPort()).put("SocketTimeout", 5);
+        JSONObject setting = new JSONObject().put("NoticeServer", "127.0.0.1 : " + getPort()).put("SocketTimeout", 5)
+                .put("HeartBeatSecond", 5);
         write(new File(share, "ShareSettings.json"), new JSONObject().put("new_device", 1).put("device_name", "console")
                 .put("device_type", 4).put("version", 1).put("LoginUserInfo", login).put("setting", setting).toString());
         write(new File(share, "NickName.json"), "{\"N20001\":\"小明\",\"N20002\":\"小红\",\"N20003\":\"小刚\"}");

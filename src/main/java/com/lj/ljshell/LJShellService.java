@@ -873,7 +873,7 @@ public class LJShellService extends Service {
 								}
 							}
 
-							if (System.currentTimeMillis() - timeLastSend > nSocketTimeout * 1000) {
+							if (System.currentTimeMillis() - timeLastSend > cnHeartBeatSecond * 1000) {
 								if (!SendMsg("Ping", null)) {
 									DynaSleep();
 									continue;
@@ -894,6 +894,7 @@ public class LJShellService extends Service {
 						continue;
 					}
 				}
+				_closeSocket();
 				return;
 			} catch (Exception e2) {
 			}
