@@ -113,7 +113,7 @@ public class ljSystemBroadcastReceiver extends BroadcastReceiver{
                 for(String key: keys)
                 {
                     Object v = bundle.get(key);
-                    resultObj.put(key, v.toString());
+                    resultObj.put(key, String.valueOf(v));
                 }
                 retObj.put("result", resultObj);
                 byte[]buf = retObj.toString().getBytes("utf-8");
