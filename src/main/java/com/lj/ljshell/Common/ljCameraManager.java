@@ -325,7 +325,7 @@ public class ljCameraManager {
 
         try {
             Camera.Parameters parameters = findCameraInfo.mCamera.getParameters();
-            parameters.setPreviewFormat(previewFormat);
+            parameters.setPreviewFormat(previewFormat == PREVIEW_FORMAT_NV21 ? ImageFormat.NV21 : previewFormat);
             findCameraInfo.mCamera.setParameters(parameters);
         } catch (Exception e) {
             e.printStackTrace();
