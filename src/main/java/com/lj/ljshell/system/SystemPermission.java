@@ -299,6 +299,7 @@ public class SystemPermission
             if (afterMarshmallow)
                 return _checkPermissionBaseOnSystemFunction("android.permission.RECORD_AUDIO");
 
+            AudioRecord audioRecord = null;
             try
             {
                 final int sampleFrequency = 16000;
@@ -312,12 +313,13 @@ public class SystemPermission
                     return false;
                 }
 
-                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleFrequency, channelRequirement, audioFormat, minBufSize);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleFrequency, channelRequirement, audioFormat, minBufSize);
                 audioRecord.startRecording();
                 int state = audioRecord.getRecordingState();
                 if (state != AudioRecord.RECORDSTATE_STOPPED && state != AudioRecord.RECORDSTATE_RECORDING)
                 {
                     /**< 录音状态异常 */
+                    audioRecord.release();
                     return false;
                 }
 
@@ -334,6 +336,8 @@ public class SystemPermission
                 e.printStackTrace();
             }
 
+            if (audioRecord != null)
+                audioRecord.release();
             return false;
         }
 
