@@ -16,7 +16,7 @@ public class SystemParam
     public String getManufacture()
     {
         String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
-        switch (manufacturer.toUpperCase())
+        switch (manufacturer.toUpperCase(java.util.Locale.ROOT))
         {
             case "HUAWEI":
             case "HONOR":
