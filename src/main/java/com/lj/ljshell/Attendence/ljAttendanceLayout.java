@@ -251,7 +251,10 @@ public class ljAttendanceLayout extends RelativeLayout implements Camera.Picture
         ljCameraManager.getInstance().enablePictureContinousFocusMode(mCameraKey);
         ljCameraManager.getInstance().setFlashMode(mCameraKey, ljCameraManager.FLASH_MODE_OFF);
 
-        adjustSurfaceViewLayout(size);
+        if (size != null)
+        {
+            adjustSurfaceViewLayout(size);
+        }
 
         ljCameraManager.getInstance().setDisplayDefaultOrientation(mCameraKey, activity);
 
@@ -467,12 +470,13 @@ public class ljAttendanceLayout extends RelativeLayout implements Camera.Picture
             return false;
         }
 
-        float xRatio = (float)result.mImageWidth / result.mOriginData.getWidth();
-        float yRatio = (float)result.mImageHeight / result.mOriginData.getHeight();
+        // 人脸坐标换算到预览画面在本视图中的位置，和人脸框比较
+        float xRatio = (float)result.mImageWidth / mCameraPreview.getWidth();
+        float yRatio = (float)result.mImageHeight / mCameraPreview.getHeight();
 
         ljFaceDetect.ljDetectFaceResult.faceInfo info = result.mFaceInfoList.get(0);
-        int faceX = (int)(info.mFaceX / xRatio);
-        int faceY = (int)(info.mFaceY / yRatio);
+        int faceX = (int)(info.mFaceX / xRatio + mCameraPreview.getX());
+        int faceY = (int)(info.mFaceY / yRatio + mCameraPreview.getY());
         int faceW = (int)(info.mFaceWidth / xRatio);
         int faceH = (int)(info.mFaceHeight / yRatio);
         Rect imageRect = new Rect(faceX, faceY, faceX + faceW, faceY + faceH);

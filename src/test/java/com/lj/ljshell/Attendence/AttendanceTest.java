@@ -1,11 +1,13 @@
 package com.lj.ljshell.Attendence;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.LayoutInflater;
 
 import com.lj.ljshell.Common.ljCameraManager;
 import com.lj.ljshell.R;
@@ -139,5 +141,27 @@ public class AttendanceTest {
         // 第一次检测在看门狗第一次检查之后才开始
         ljshell.beginAttendance("{\"faceGroup\":\"11\",\"interval\":3}");
         assertTrue(runUntil(22000, () -> "校验超时".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void beginBeforeLayoutStillStartsTheCamera() throws Exception {
+        ljAttendanceLayout layout = (ljAttendanceLayout) LayoutInflater.from(mShell.get()).inflate(R.layout.attendance, null);
+        layout.begin(mShell.get(), "{}", null); // 还没有布局：宽高为0，找不到最近的预览尺寸
+        assertTrue(ljCameraManager.getInstance().hasOpenedCamera());
+        layout.end();
+    }
+
+    @Test
+    public void aFaceBelowTheBoxOnScreenIsNotTaken() throws Exception {
+        Bitmap scene = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.rgb(200, 200, 200));
+        new Canvas(scene).drawBitmap(BitmapFactory.decodeFile(mKnown), null, new RectF(90, 275, 210, 435), null);
+        File low = new File(tmp.getRoot(), "low.png");
+        FileOutputStream out = new FileOutputStream(low);
+        scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        DeviceCamera.setScene(low.getPath());
+        ljshell.beginAttendance("{\"faceGroup\":\"11\",\"interval\":1}");
+        assertFalse(runUntil(5000, () -> !Cocos2dxHelper.takeReturns().isEmpty()));
     }
 }
