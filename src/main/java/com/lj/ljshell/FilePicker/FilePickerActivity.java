@@ -170,8 +170,8 @@ public class FilePickerActivity extends Activity implements FileAdapter.PhotoCli
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus){
-            // 列表高度减去底部栏高度
+        if (hasFocus && findViewById(R.id.files_list).getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT){
+            // 列表高度减去底部栏高度，只减一次
             int bottomBarHeight = findViewById(R.id.bottom_tab_bar).getHeight();
             int listHeight = findViewById(R.id.files_list).getHeight();
             ViewGroup.LayoutParams layoutParams = findViewById(R.id.files_list).getLayoutParams();

@@ -149,4 +149,18 @@ public class FilePickerTest {
         assertEquals("[]", r.text);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(mPicker).getResultCode());
     }
+
+    @Test
+    public void listKeepsItsHeightWhenTheWindowRegainsFocus() throws Exception {
+        open(FilePickerActivity.MODE_SINGLE, 9, ".pdf", false);
+        mPicker.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int height = mList.getHeight();
+        // 加载框关掉、从别的页面回来：窗口又得到焦点
+        mPicker.onWindowFocusChanged(false);
+        mPicker.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(height, mList.getHeight());
+    }
+
 }
