@@ -35,11 +35,11 @@ public class FileRadarManager {
 	}
 
 	private SQLiteDatabase mDatabase = null;
-	private boolean mScanRunning = false;
+	private volatile boolean mScanRunning = false;
 
 	long mLastSearchTime;
-	long mSaveSearchTime;
-	long mStartCallTime;
+	volatile long mSaveSearchTime;
+	volatile long mStartCallTime;
 	private Context ctx = null;
 
 	private static FileRadarManager instance;
@@ -276,9 +276,8 @@ public class FileRadarManager {
 			thisTime.setToNow();
 
 		}
-		if (layer > 1 && theDir.lastModified() < this.mLastSearchTime) {
-			return;
-		}
+		// 目录未变时只跳过它自己的文件，子目录照样扫描
+		boolean unchanged = layer > 1 && theDir.lastModified() < this.mLastSearchTime;
 
 		File[] filelist;
 		if (fileFilter != null) {
@@ -292,7 +291,7 @@ public class FileRadarManager {
 				if (file.isDirectory() && !file.isHidden()) {
 					DirInfo info = new DirInfo(file, layer + 1);
 					fileList.add(info);
-				} else if (!file.isHidden()) {
+				} else if (!file.isHidden() && !unchanged) {
 					addFile(file.getAbsolutePath(), file.lastModified());
 				}
 			}
@@ -383,6 +382,8 @@ public class FileRadarManager {
 
 	public int getMediaFileType(String path) {
 		int fileTypeId = 0;
+		if (getFileTypeMethod == null) // 平台没有隐藏的 MediaFile：类型未知，按扩展名当文档
+			return -1;
 		try {
 			Object object = getFileTypeMethod.invoke(mMediaFile, path);
 			if (object != null) {
@@ -404,6 +405,8 @@ public class FileRadarManager {
 
 	public boolean isAudioFile(int fileType) {
 		boolean ret = false;
+		if (isAudioFileTypeMethod == null)
+			return ret;
 		try {
 			Object object = isAudioFileTypeMethod.invoke(mMediaFile, fileType);
 			ret = (Boolean) object;
@@ -419,6 +422,8 @@ public class FileRadarManager {
 
 	public boolean isVideoFile(int fileType) {
 		boolean ret = false;
+		if (isVideoFileTypeMethod == null)
+			return ret;
 		try {
 			Object object = isVideoFileTypeMethod.invoke(mMediaFile, fileType);
 			ret = (Boolean) object;

@@ -163,4 +163,36 @@ public class FilePickerTest {
         assertEquals(height, mList.getHeight());
     }
 
+    @Test
+    public void radarRescanFindsANewFileDeepInAnUnchangedFolder() throws Exception {
+        File root = new File(mSd, "radar"), deep = new File(root, "a/b/c");
+        deep.mkdirs();
+        new FileOutputStream(new File(root, "first.pdf")).close();
+        for (File dir = deep; !dir.equals(root); dir = dir.getParentFile()) {
+            dir.setLastModified(System.currentTimeMillis() - 3600 * 1000); // 早先建好的文件夹
+        }
+        FileRadarManager.initialize(RuntimeEnvironment.getApplication());
+        FileRadarManager.setRootPath(root.getPath(), new File(mSd, "radardb").getPath());
+        FileRadarManager radar = FileRadarManager.getInstance();
+        assertTrue(radar.start());
+        assertTrue(radarFinds(radar, "first.pdf"));
+        new FileOutputStream(new File(deep, "new.pdf")).close();
+        radar.startToScan();
+        assertTrue(radarFinds(radar, "new.pdf"));
+    }
+
+    private boolean radarFinds(FileRadarManager radar, String name) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            android.database.Cursor cursor = radar.query(FileRadarManager.TYPE_DOC, null);
+            while (cursor.moveToNext()) {
+                if (cursor.getString(0).endsWith("/" + name)) {
+                    cursor.close();
+                    return true;
+                }
+            }
+            cursor.close();
+            Thread.sleep(50);
+        }
+        return false;
+    }
 }
