@@ -106,7 +106,7 @@ public class FileScanManager {
     };
 
     private class ScanFile {
-        private boolean mIsStopped = false;
+        private volatile boolean mIsStopped = false;
         private Thread mScanThread = null;
         private long mBeginScanTime = System.currentTimeMillis();
 

@@ -55,7 +55,7 @@ class FileUtils {
         for (String str : types) {
             if (str.charAt(0) == '.') {
 
-                str = str.substring(1);
+                str = str.substring(1).toLowerCase();
                 extensions.add(str);
                 FileFolder folder = new FileFolder();
                 folder.setName(str);
