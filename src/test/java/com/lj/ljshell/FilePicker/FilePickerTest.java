@@ -149,4 +149,50 @@ public class FilePickerTest {
         assertEquals("[]", r.text);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(mPicker).getResultCode());
     }
+
+    @Test
+    public void listKeepsItsHeightWhenTheWindowRegainsFocus() throws Exception {
+        open(FilePickerActivity.MODE_SINGLE, 9, ".pdf", false);
+        mPicker.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int height = mList.getHeight();
+        // 加载框关掉、从别的页面回来：窗口又得到焦点
+        mPicker.onWindowFocusChanged(false);
+        mPicker.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(height, mList.getHeight());
+    }
+
+    @Test
+    public void radarRescanFindsANewFileDeepInAnUnchangedFolder() throws Exception {
+        File root = new File(mSd, "radar"), deep = new File(root, "a/b/c");
+        deep.mkdirs();
+        new FileOutputStream(new File(root, "first.pdf")).close();
+        for (File dir = deep; !dir.equals(root); dir = dir.getParentFile()) {
+            dir.setLastModified(System.currentTimeMillis() - 3600 * 1000); // 早先建好的文件夹
+        }
+        FileRadarManager.initialize(RuntimeEnvironment.getApplication());
+        FileRadarManager.setRootPath(root.getPath(), new File(mSd, "radardb").getPath());
+        FileRadarManager radar = FileRadarManager.getInstance();
+        assertTrue(radar.start());
+        assertTrue(radarFinds(radar, "first.pdf"));
+        new FileOutputStream(new File(deep, "new.pdf")).close();
+        radar.startToScan();
+        assertTrue(radarFinds(radar, "new.pdf"));
+    }
+
+    private boolean radarFinds(FileRadarManager radar, String name) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            android.database.Cursor cursor = radar.query(FileRadarManager.TYPE_DOC, null);
+            while (cursor.moveToNext()) {
+                if (cursor.getString(0).endsWith("/" + name)) {
+                    cursor.close();
+                    return true;
+                }
+            }
+            cursor.close();
+            Thread.sleep(50);
+        }
+        return false;
+    }
 }
