@@ -101,7 +101,7 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
     protected void _initAttribute(Context context, AttributeSet attributeSet) {
         try{
             TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.CenterSeekBar);
-            final int n = typedArray.length();
+            final int n = typedArray.getIndexCount();
             for(int i=0; i < n; i++)
             {
                 final int resourceID = typedArray.getIndex(i);

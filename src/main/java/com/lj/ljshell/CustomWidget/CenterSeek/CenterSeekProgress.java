@@ -338,8 +338,10 @@ public class CenterSeekProgress extends View {
     }
 
     protected void _touchUp() {
+        if (mIsTouchCircle) {
+            mSeekCallback.progressIndicatorTouchUp();
+        }
         mIsTouchCircle = false;
-        mSeekCallback.progressIndicatorTouchUp();
     }
 
     public void setLinePadding(int padding) {

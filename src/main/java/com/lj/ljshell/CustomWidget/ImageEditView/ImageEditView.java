@@ -72,7 +72,7 @@ public class ImageEditView extends View {
     OnImageEditViewChangeListener mChangeListener;
 
     public ImageEditView(Context context) {
-        super(context);
+        this(context, null, 0);
     }
 
     public ImageEditView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -130,6 +130,9 @@ public class ImageEditView extends View {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_CANCEL:{
+                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    mTouchInfoList.clear();
+                }
                 int touchIdIndex = event.getPointerId(event.getActionIndex());
                 for (int i = 0;i < mTouchInfoList.size();++i){
                     if (mTouchInfoList.get(i).mTouchId == touchIdIndex){
@@ -309,6 +312,8 @@ public class ImageEditView extends View {
         TouchInfo firstTouch = mTouchInfoList.get(0);
         TouchInfo lastTouch = mTouchInfoList.get(mTouchInfoList.size() - 1);
         mMultiTouchDistance = Math.sqrt((lastTouch.mTouchX - firstTouch.mTouchX) * (lastTouch.mTouchX - firstTouch.mTouchX) + (lastTouch.mTouchY - firstTouch.mTouchY) * (lastTouch.mTouchY - firstTouch.mTouchY));
+        mTouchScaleX = mImageScaleX;
+        mTouchyScaleY = mImageScaleY;
     }
 
     protected void _invalidateMatrix(){
@@ -393,7 +398,7 @@ public class ImageEditView extends View {
     protected void _initAttribute(Context context, AttributeSet attributeSet){
         try{
             TypedArray attr = context.obtainStyledAttributes(attributeSet, R.styleable.ImageEditView);
-            for (int i = 0; i < attr.length(); ++i) {
+            for (int i = 0; i < attr.getIndexCount(); ++i) {
                 int attributeIndex = attr.getIndex(i);
                 switch (attributeIndex) {
                     case R.styleable.ImageEditView_imageFlipX: {

@@ -562,7 +562,8 @@ public class LineBoxView extends View
                 mLineBoxHeight = lineBoxHeight;
             if(mLineBoxHeight > viewHeight)
             {
-                mLineBoxWidth = (int)((float)viewWidth*viewHeight/mLineBoxHeight);
+                if(mWidthHeightRatio != WidthHightRatio.RATIO_FREE)
+                    mLineBoxWidth = (int)((float)viewWidth*viewHeight/mLineBoxHeight);
                 mLineBoxHeight = viewHeight;
             }
         }
@@ -572,7 +573,7 @@ public class LineBoxView extends View
             if(mWidthHeightRatio != WidthHightRatio.RATIO_FREE)
                 mLineBoxHeight = (mLineBoxWidth * widthHeightRatio.mHeight) / widthHeightRatio.mWidth;
             else
-                mLineBoxHeight = lineBoxHeight;
+                mLineBoxHeight = Math.min(lineBoxHeight, viewHeight);
             if(mLineBoxHeight < viewMinHeight)
             {
                 float compressHeight = viewMinHeight/(float)mLineBoxHeight;
@@ -1009,7 +1010,7 @@ public class LineBoxView extends View
     {
         try {
             TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.LineBoxView);
-            for(int i=0; i< typedArray.length(); i++)
+            for(int i=0; i< typedArray.getIndexCount(); i++)
             {
                 int index = typedArray.getIndex(i);
                 // Cases are attribute indices within R.styleable.LineBoxView

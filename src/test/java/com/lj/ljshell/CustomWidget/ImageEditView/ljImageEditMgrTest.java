@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.lj.ljshell.CustomWidget.CenterSeek.CenterSeekBar;
+import com.lj.ljshell.CustomWidget.LineBox.LineBoxView;
 import com.lj.ljshell.R;
 import com.lj.ljshell.ljshell;
 
@@ -77,6 +81,23 @@ public class ljImageEditMgrTest {
 
     private static void touch(View v, int action, float x) {
         MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    // 多个手指：xy依次是手指0、1...的坐标
+    private static void fingers(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        MotionEvent e = MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -152,5 +173,48 @@ public class ljImageEditMgrTest {
         assertEquals(4, R.styleable.CenterSeekBar_linePadding);
         assertEquals(15, R.styleable.CenterSeekBar_tipTextSize);
         assertEquals(18, R.styleable.CenterSeekBar_valueRange);
+    }
+
+    // 代码创建的视图在布局后设图；两指手势被取消后，单指拖动只移动不缩放
+    @Test
+    public void viewMadeInCodeShowsAnImageAndACancelledPinchEndsAllFingers() {
+        ImageEditView view = new ImageEditView(activity);
+        view.layout(0, 0, 320, 160);
+        view.setImage(image);
+        assertEquals(320, view.getImageWidth());
+
+        fingers(view, MotionEvent.ACTION_DOWN, 100, 80);
+        fingers(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 80, 200, 80);
+        fingers(view, MotionEvent.ACTION_CANCEL, 100, 80, 200, 80);
+        fingers(view, MotionEvent.ACTION_DOWN, 100, 80);
+        fingers(view, MotionEvent.ACTION_MOVE, 150, 80);
+        fingers(view, MotionEvent.ACTION_UP, 150, 80);
+        assertEquals(320, view.getImageWidth());
+    }
+
+    // 布局里没写的属性保持默认：自由比例，滑杆背景线8像素宽
+    @Test
+    public void attributesLeftOutKeepTheirDefaults() {
+        LineBoxView box = new LineBoxView(activity, Robolectric.buildAttributeSet().build());
+        box.layout(0, 0, 1000, 800);
+        box.setReferSize(400, 300);
+        assertEquals(400, box.getLineBoxRect().width());
+
+        View progress = new CenterSeekBar(activity, Robolectric.buildAttributeSet().build()).getChildAt(0);
+        progress.layout(0, 0, 200, 40);
+        Bitmap b = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
+        progress.draw(new Canvas(b));
+        assertEquals(Color.GRAY, b.getPixel(10, 23));
+    }
+
+    // 自由比例的裁剪框大于视图时，按视图的宽和高分别收小
+    @Test
+    public void freeFrameIsClampedToTheViewOnEachSide() {
+        LineBoxView box = new LineBoxView(activity);
+        box.layout(0, 0, 1000, 800);
+        box.setReferSize(2000, 1600);
+        assertEquals(new Rect(0, 0, 1000, 800), box.getLineBoxRect());
+        box.setReferSize(100, 2000);
+        assertEquals(new Rect(430, 0, 570, 800), box.getLineBoxRect());
     }
 }
