@@ -62,13 +62,8 @@ public class ljNativeButtonView extends ljNativeView {
             m_strShowText = infoParams.getString("text");
             m_fFontSize = (float) infoParams.getDouble("fontsize");
 
-            String str = infoParams.getString("textcolor");
-            String R[] = str.split(",");
-            m_clrText = Color.argb(255, Integer.parseInt(R[0]), Integer.parseInt(R[1]), Integer.parseInt(R[2]));
-
-            str = infoParams.getString("backgroundcolor");
-            R = str.split(",");
-            m_clrBackground = Color.argb(255, Integer.parseInt(R[0]), Integer.parseInt(R[1]), Integer.parseInt(R[2]));
+            m_clrText = parseColor(infoParams.getString("textcolor"));
+            m_clrBackground = parseColor(infoParams.getString("backgroundcolor"));
 
             m_strNormalImage = infoParams.getString("normalimage");
             if (m_strNormalImage.indexOf("assets/") == 0) {
@@ -88,6 +83,7 @@ public class ljNativeButtonView extends ljNativeView {
             if (!m_strNormalImage.isEmpty()) {
                 InputStream stream = ljshell.thisPage.getResources().getAssets().open(m_strNormalImage);
                 Bitmap bmp = BitmapFactory.decodeStream(stream);
+                stream.close();
                 BitmapDrawable dr = new BitmapDrawable(ljshell.thisPage.getResources(), bmp);
 
                 m_btnView.setBackground(dr);
@@ -107,6 +103,7 @@ public class ljNativeButtonView extends ljNativeView {
             buttonParams.setMarginStart(0);
             buttonParams.setMarginEnd(0);
             m_btnView.setLayoutParams(buttonParams);
+            return true;
         }
         catch (Exception e)
         {

@@ -123,7 +123,8 @@ public class ljNativeView {
             if (m_pobjParent != null)
             {
                 ViewGroup ghost = (ViewGroup)m_pobjParent.getView();
-                ghost.removeView(m_view);
+                if (ghost != null)
+                    ghost.removeView(m_view);
             }
             else
             {

@@ -48,7 +48,9 @@ public class ljNativeViewMgr {
 
         // 获得ViewID
         final String res = resObject.getViewID();
-        m_mapViewInfo.put(res, resObject);
+        synchronized (m_mapViewInfo) {
+            m_mapViewInfo.put(res, resObject);
+        }
 
         final ContentViewManager finfo = viewMgr;
 
@@ -94,7 +96,9 @@ public class ljNativeViewMgr {
     // 获得一个對象View通过ID
     public static ljNativeView getNativeViewFromID(String strViewID)
     {
-        return m_mapViewInfo.get(strViewID);
+        synchronized (m_mapViewInfo) {
+            return m_mapViewInfo.get(strViewID);
+        }
     }
 
     // 移动窗口的位置和大小
@@ -155,7 +159,9 @@ public class ljNativeViewMgr {
         if (view == null)
             return false;
 
-        m_mapViewInfo.remove(strViewID);
+        synchronized (m_mapViewInfo) {
+            m_mapViewInfo.remove(strViewID);
+        }
 
         ljshell.thisPage.runOnUiThread(new Runnable() {
             public void run() {

@@ -59,7 +59,7 @@ public class ljNativeViewMgrTest {
         View view = view(id);
         assertTrue(id.startsWith("button_"));
         assertEquals(View.GONE, view.getVisibility());
-        set(id, "{\"text\":\"OK\",\"fontsize\":30,\"textcolor\":\"255,0,0\",\"backgroundcolor\":\"0,0,255\","
+        set(id, "{\"text\":\"OK\",\"fontsize\":30,\"textcolor\":\"255,0,0\",\"backgroundcolor\":\"0, 0, 255\","
                 + "\"normalimage\":\"assets/button.png\",\"clickimage\":\"\",\"disableimage\":\"\"}");
         assertTrue(ljNativeViewMgr.seNativeViewVisible(id, 255));
         assertTrue(ljNativeViewMgr.moveNativeView(id, 5, 6, 70, 80));
@@ -112,5 +112,8 @@ public class ljNativeViewMgrTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(layout.getParent());
         assertEquals(0, ((ViewGroup) layout).getChildCount());
+        // 区域释放后再释放它的子对象
+        assertTrue(ljNativeViewMgr.freeNativeView(textId));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
