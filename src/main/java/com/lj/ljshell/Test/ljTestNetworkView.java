@@ -53,7 +53,12 @@ public class ljTestNetworkView extends RelativeLayout
             public void onClick(View paramAnonymousView)
             {
                 String host = "http://www.baidu.com";
-                int count = Integer.parseInt(mEditCountView.getText().toString());
+                int count;
+                try {
+                    count = Integer.parseInt(mEditCountView.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 testNetwork(host, count);
 
                 mListResult.clear();

@@ -71,6 +71,7 @@ public class ljTestNetworkViewTest {
 
     @Test
     public void countRequestsGiveRows() throws Exception {
+        assertEquals("[]", test("", 0).toString());
         String host = "http://www.baidu.com";
         assertEquals("[" + host + " 1 200, " + host + " 2 200, " + host + " 3 200]", test("3", 3).toString());
     }
