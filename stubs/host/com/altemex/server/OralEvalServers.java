@@ -48,6 +48,9 @@ public class OralEvalServers {
     private static ServerSocket sPriv, sPrivBackup;
     private static HttpsServer sHttps;
     public static int privPort, privBackupPort, httpsPort;
+    /** A busy server: while set, a private-protocol session reads nothing more after answering the start, and the
+     *  ports started meanwhile have a small receive window, so that the client's send buffer soon fills. */
+    public static volatile boolean hold;
 
     /** Starts both servers on 127.0.0.1 and points the SDK there. */
     public static synchronized void start() throws Exception {
@@ -130,7 +133,11 @@ public class OralEvalServers {
     }
 
     private static ServerSocket listen() throws Exception {
-        final ServerSocket ss = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket ss = new ServerSocket();
+        if (hold) {
+            ss.setReceiveBufferSize(1024);
+        }
+        ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 8);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -183,6 +190,9 @@ public class OralEvalServers {
                         break;
                     }
                     answer(out, 0, null, "http://127.0.0.1:" + s.getLocalPort() + "/mp3/" + UUID.randomUUID() + ".mp3");
+                    while (hold) {
+                        Thread.sleep(50);
+                    }
                 } else if (cmd == Request.VOICE) {
                     ByteBuffer bb = ByteBuffer.wrap(body);
                     bb.get();

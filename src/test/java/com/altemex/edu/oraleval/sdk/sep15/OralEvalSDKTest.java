@@ -1,5 +1,6 @@
 package com.altemex.edu.oraleval.sdk.sep15;
 
+import com.altemex.edu.oraleval.sdk.sep15.handlers.OnlinePriv;
 import com.altemex.server.OralEvalServers;
 
 import org.cocos2dx.host.Microphone;
@@ -13,6 +14,8 @@ import org.robolectric.annotation.ConscryptMode;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.nio.channels.SocketChannel;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,10 +34,11 @@ public class OralEvalSDKTest {
         final BlockingQueue<String> q = new LinkedBlockingQueue<String>();
         String result;
         SDKError error;
+        volatile int opus;
 
         public void onStart(IOralEvalSDK who, int audioId) { q.add("start"); }
         public void onVolume(IOralEvalSDK who, int volume) { }
-        public void onOpusData(IOralEvalSDK who, byte[] data, int offset, int len) { }
+        public void onOpusData(IOralEvalSDK who, byte[] data, int offset, int len) { opus += len; }
         public void onStopRecord(IOralEvalSDK who, IOralEvalSDK.EndReason reason) { q.add("recorded " + reason); }
         public void onStop(IOralEvalSDK who, String r, boolean offline, String url, IOralEvalSDK.EndReason reason) {
             result = r;
@@ -132,6 +136,38 @@ public class OralEvalSDKTest {
             assertEquals("error Network -1", none.next());
         } finally {
             OralEvalServers.startHttps();
+            OralEvalServers.startPriv();
+        }
+    }
+
+    @Test
+    public void busyServer_getsTheHalfWrittenVoicePacketBeforeTheStop() throws Exception {
+        OralEvalServers.stopPriv();
+        OralEvalServers.hold = true;
+        OralEvalServers.startPriv();
+        try {
+            Microphone.play(Microphone.voice(6000, 8000));
+            Calls calls = new Calls();
+            IOralEvalSDK sdk = start(calls, "hello world", false, false, false);
+            assertEquals("start", calls.next());
+            // a phone's small socket send buffer: while the server is busy it fills, and a voice packet is written only in part
+            Field f = OnlinePriv.class.getDeclaredField("_cxt");
+            f.setAccessible(true);
+            Object cxt = f.get(OnlinePriv.THIS);
+            f = cxt.getClass().getDeclaredField("_sc");
+            f.setAccessible(true);
+            ((SocketChannel) f.get(cxt)).socket().setSendBufferSize(1);
+            while (calls.opus < 8000) {
+                run(100);
+            }
+            sdk.stop();
+            assertEquals("recorded UserAction", calls.next());
+            run(300);
+            OralEvalServers.hold = false;
+            assertEquals("result tcp", calls.next());
+        } finally {
+            OralEvalServers.hold = false;
+            OralEvalServers.stopPriv();
             OralEvalServers.startPriv();
         }
     }

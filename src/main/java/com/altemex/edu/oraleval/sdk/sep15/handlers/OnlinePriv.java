@@ -81,7 +81,7 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
         ByteBuffer _lastSendBB = ByteBuffer.allocate(1200),
                 _lastRecvBody=null,
                 _lastRecvHead=ByteBuffer.wrap(new byte[8]);
-        boolean _lastSendBBDone = true;
+        boolean _lastSendBBDone = true, _voiceLeft;
         int _nextOpusIdx, startTimeout = START_CHECK_MIN,stopTimeout;
         SDKError lastError;
 
@@ -264,10 +264,21 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
         }
 
         void stopSendVoice() {
+            _voiceLeft = !_lastSendBBDone; //发送缓冲满时语音包没写完：toStop先写完语音，再写停止请求
+            if (_voiceLeft)
+                return;
             _lastSendBBDone = false;
             _lastSendBB = null;
         }
         boolean toStop() throws SDKErrorException {
+            if (_voiceLeft) {
+                SDKError err = toSendVoice();
+                if (err != null)
+                    throw new SDKErrorException(err);
+                stopSendVoice();
+                if (_voiceLeft)
+                    return false;
+            }
             if(_lastSendBBDone)
                 return  true;
             try {
@@ -276,7 +287,7 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
                             ByteBuffer.wrap(new Request(16, new HashSet(1)).ToBytes());
                 }
                 int lastNN = _sc.write(_lastSendBB);
-                if (lastNN != _lastSendBB.limit()) {
+                if (_lastSendBB.hasRemaining()) {
                     LogBuffer.ONE.w(TAG, "short wrote for stop:" + lastNN);
                     _lastSendBBDone = false;
                 } else
@@ -655,7 +666,12 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
                     public void call(Context context) throws Exception {
                         LogBuffer.ONE.d(TAG, "SM>>" + States.gettingResult.toString());
                         _adrH.removeMessages(MSG_SEND_VOICE);
-                        context.toSendVoice();
+                        SDKError err = context.toSendVoice();
+                        if (err != null) {
+                            context.setLastError(err);
+                            context.trigger(Events.getResultFailed);
+                            return;
+                        }
                         context.stopSendVoice();
                         try {
                             if (!context.toStop()) {
