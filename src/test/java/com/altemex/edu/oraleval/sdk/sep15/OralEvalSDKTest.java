@@ -11,12 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.nio.channels.SocketChannel;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -170,6 +173,29 @@ public class OralEvalSDKTest {
             OralEvalServers.stopPriv();
             OralEvalServers.startPriv();
         }
+    }
+
+    @Test
+    public void micReadFailingOnce_isReadAgain() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            boolean failed;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (!failed) {
+                    failed = true;
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 9);
+                return size;
+            }
+        });
+        Calls calls = new Calls();
+        IOralEvalSDK sdk = start(calls, "hello world", false, false, false);
+        assertEquals("start", calls.next());
+        sdk.cancel();
+        assertEquals("cancel", calls.next());
+        sdk.join();
     }
 
     @Test

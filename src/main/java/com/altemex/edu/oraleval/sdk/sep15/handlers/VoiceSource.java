@@ -140,7 +140,7 @@ public class VoiceSource implements IHandler<VoiceSource.Events> {
                                 LogBuffer.ONE.w(TAG, "is audio recording?" + (aiRState == AudioRecord.RECORDSTATE_RECORDING));
                             }
 
-                            System.arraycopy(EMPTY,0, dest, 0, dest.length);
+                            System.arraycopy(EMPTY,0, dest, dest.length - reads, reads);
                         }
 
                         // a microphone delivering only zeros in the first reads is treated as a device failure
@@ -169,7 +169,7 @@ public class VoiceSource implements IHandler<VoiceSource.Events> {
                         throw new SDKErrorException(new SDKError(SDKError.Category.Device, -1001, e));
                     }
                 }
-                reads -= read;
+                reads -= Math.max(read, 0);
             }
 
             _lastReadDoneTime = System.currentTimeMillis();
