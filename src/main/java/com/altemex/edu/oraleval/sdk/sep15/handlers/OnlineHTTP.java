@@ -176,6 +176,9 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents> {
                     }
                 } catch (Exception e) {
                     LogBuffer.ONE.e(TAG, "process message " + msg.what, e);
+                    //notify arbitrator stop
+                    Arbitrator.THIS.trigger(Arbitrator.ExternalEvents.exOnlineHttpError,
+                            Utils.getParam(new SDKError(SDKError.Category.Network, READ_FAIL, e), "error"));
                 }
 
             }
@@ -263,7 +266,12 @@ public class OnlineHTTP implements IHandler<OnlineHTTP.ExternalEvents> {
 
                         //send left voice data first
                         _adrH.removeMessages(MSG_SEND_VOICE);
-                        cxt.toSendVoice();
+                        final SDKError err = cxt.toSendVoice();
+                        if (err != null) {
+                            cxt.setLastError(err);
+                            cxt.trigger(Events.getResultFailed);
+                            return;
+                        }
                         cxt.toStop();
                         _adrH.sendEmptyMessageDelayed(MSG_CHECK_RESULT, NETWORK_READ_INTERVAL);
                     }
