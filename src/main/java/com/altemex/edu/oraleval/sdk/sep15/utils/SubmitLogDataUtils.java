@@ -18,9 +18,9 @@ public class SubmitLogDataUtils {
     private SubmitLogDataUtils() {
     }
 
-    private static boolean isSubmit;
+    private static volatile boolean isSubmit;
 
-    public static void submit(final File dataFile, final String url) {
+    public static synchronized void submit(final File dataFile, final String url) {
         if (isSubmit) {
             return;
         }
@@ -75,7 +75,7 @@ public class SubmitLogDataUtils {
             httpURLConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         } finally {
             isSubmit = false;
         }

@@ -151,11 +151,11 @@ public class HttpConnection {
                     return response;
             }
         } catch (Exception ex) {
-            Log.d("getResponse", ex.getMessage());
+            Log.d("getResponse", String.valueOf(ex.getMessage()));
             try {
                 stream = _conn.getErrorStream();
             } catch (Exception ex2) {
-                Log.d("getResponse", ex2.getMessage());
+                Log.d("getResponse", String.valueOf(ex2.getMessage()));
                 return response;
             }
             if (stream == null)
