@@ -252,8 +252,11 @@ public class Arbitrator {
         try {
             File file = new File(_sdk.get_cxt().getCacheDir(), "oraleval-" + _startTime + ".json");
             FileOutputStream out = new FileOutputStream(file);
-            out.write(JsonParseUtil.object2Json(_uploadLogBean).getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(JsonParseUtil.object2Json(_uploadLogBean).getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             SubmitLogDataUtils.submit(file, url);
         } catch (Exception e) {
             LogBuffer.ONE.e(TAG, "upload log", e);
