@@ -193,9 +193,9 @@ public class OralEvalSDKTest {
         Calls calls = new Calls();
         IOralEvalSDK sdk = start(calls, "hello world", false, false, false);
         assertEquals("start", calls.next());
-        sdk.cancel();
-        assertEquals("cancel", calls.next());
-        sdk.join();
+        sdk.stop();
+        assertEquals("recorded UserAction", calls.next());
+        assertEquals("result tcp", calls.next());
     }
 
     @Test
