@@ -1,5 +1,6 @@
 package com.altemex.edu.oraleval.sdk.sep15;
 
+import com.altemex.edu.oraleval.sdk.sep15.handlers.OnlinePriv;
 import com.altemex.server.OralEvalServers;
 
 import org.cocos2dx.host.Microphone;
@@ -10,10 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.nio.channels.SocketChannel;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,10 +37,11 @@ public class OralEvalSDKTest {
         final BlockingQueue<String> q = new LinkedBlockingQueue<String>();
         String result;
         SDKError error;
+        volatile int opus;
 
         public void onStart(IOralEvalSDK who, int audioId) { q.add("start"); }
         public void onVolume(IOralEvalSDK who, int volume) { }
-        public void onOpusData(IOralEvalSDK who, byte[] data, int offset, int len) { }
+        public void onOpusData(IOralEvalSDK who, byte[] data, int offset, int len) { opus += len; }
         public void onStopRecord(IOralEvalSDK who, IOralEvalSDK.EndReason reason) { q.add("recorded " + reason); }
         public void onStop(IOralEvalSDK who, String r, boolean offline, String url, IOralEvalSDK.EndReason reason) {
             result = r;
@@ -134,6 +141,61 @@ public class OralEvalSDKTest {
             OralEvalServers.startHttps();
             OralEvalServers.startPriv();
         }
+    }
+
+    @Test
+    public void busyServer_getsTheHalfWrittenVoicePacketBeforeTheStop() throws Exception {
+        OralEvalServers.stopPriv();
+        OralEvalServers.hold = true;
+        OralEvalServers.startPriv();
+        try {
+            Microphone.play(Microphone.voice(6000, 8000));
+            Calls calls = new Calls();
+            IOralEvalSDK sdk = start(calls, "hello world", false, false, false);
+            assertEquals("start", calls.next());
+            // a phone's small socket send buffer: while the server is busy it fills, and a voice packet is written only in part
+            Field f = OnlinePriv.class.getDeclaredField("_cxt");
+            f.setAccessible(true);
+            Object cxt = f.get(OnlinePriv.THIS);
+            f = cxt.getClass().getDeclaredField("_sc");
+            f.setAccessible(true);
+            ((SocketChannel) f.get(cxt)).socket().setSendBufferSize(1);
+            while (calls.opus < 8000) {
+                run(100);
+            }
+            sdk.stop();
+            assertEquals("recorded UserAction", calls.next());
+            run(300);
+            OralEvalServers.hold = false;
+            assertEquals("result tcp", calls.next());
+        } finally {
+            OralEvalServers.hold = false;
+            OralEvalServers.stopPriv();
+            OralEvalServers.startPriv();
+        }
+    }
+
+    @Test
+    public void micReadFailingOnce_isReadAgain() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            boolean failed;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (!failed) {
+                    failed = true;
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 9);
+                return size;
+            }
+        });
+        Calls calls = new Calls();
+        IOralEvalSDK sdk = start(calls, "hello world", false, false, false);
+        assertEquals("start", calls.next());
+        sdk.stop();
+        assertEquals("recorded UserAction", calls.next());
+        assertEquals("result tcp", calls.next());
     }
 
     @Test
