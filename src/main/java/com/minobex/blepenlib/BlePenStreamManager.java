@@ -1479,7 +1479,7 @@ public class BlePenStreamManager {
         }
 
         int startNumber = (mPackageNum + 1) % 32;
-        int endNumber = startNumber < mPackageNum ? packageNum + 32 : packageNum;
+        int endNumber = startNumber > packageNum + 16 ? packageNum + 32 : packageNum;
 
         if (hoverMode) {
             // 悬浮模式不处理丢包
@@ -1505,7 +1505,7 @@ public class BlePenStreamManager {
             mPackageNum = packageNum;
         }
         if ((data[1] & 0XFF) == 223) {
-            if (startNumber <= endNumber) {
+            if (startNumber <= endNumber && !concurrentLostNumLinkedQueue.contains(packageNum)) {
                 // 补发的旧包（乱序）不让包号回退
                 mPackageNum = packageNum;
             }

@@ -34,6 +34,9 @@ public class DigitalPenApiTest {
     public void setUp() {
         mPen = BlePenStandIn.start(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(ljshell.class).setup();
+        // 前一个测试连着的笔先断开（笔的状态是静态的）
+        DigitalPenApi.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Cocos2dxHelper.takeReturns();
     }
 
@@ -141,6 +144,19 @@ public class DigitalPenApiTest {
 
         BlePenStandIn.command("battery");
         assertEquals("8", codes(run(100)));
+    }
+
+    @Test
+    public void lostPacketsAcrossTheWrapAreAskedForOnce() throws Exception {
+        openStream();
+        // 每笔3个包：第10笔丢31号（30、31、0），第21笔丢0号（31、0、1）
+        for (int stroke = 0; stroke < 22; stroke++) {
+            boolean lost = stroke == 10 || stroke == 21;
+            mPen.acks.clear();
+            BlePenStandIn.command(lost ? "stroke lost" : "stroke");
+            assertEquals("stroke " + stroke, "5 3 3 3 4", codes(run(100)));
+            assertEquals("stroke " + stroke + " " + mPen.acks, lost, mPen.acks.toString().contains("021f02"));
+        }
     }
 
     @Test
