@@ -55,6 +55,9 @@ public class BlePenStandIn {
     public final List<String> received = new ArrayList<String>();
     public final List<String> acks = new ArrayList<String>();
     public final List<String> firmware = new ArrayList<String>();
+    /** The next writes that fail (the phone is told GATT_FAILURE), and whether writes go unanswered (the link is dropping). */
+    public int failWrites = 0;
+    public boolean unanswered = false;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, byte[]> mSent = new HashMap<Integer, byte[]>();
@@ -144,6 +147,13 @@ public class BlePenStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
             byte[] value = ch.getValue().clone();
+            if (unanswered) {
+                return;
+            } else if (failWrites > 0) {
+                failWrites--;
+                app.onCharacteristicWrite(gatt, ch, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             app.onCharacteristicWrite(gatt, ch, status);
             receive(value);
         }

@@ -290,6 +290,7 @@ public class BlePenManager {
                         }
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         g.close();
+                        writeDone(BluetoothGatt.GATT_FAILURE, null);
                         if (mConnections.get(device.getMac()) == Connection.this) {
                             mConnections.remove(device.getMac());
                         }

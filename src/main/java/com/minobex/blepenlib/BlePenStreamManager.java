@@ -718,7 +718,8 @@ public class BlePenStreamManager {
             public void onWriteFailure(BleException exception) {
                 BleLog.d("onWrite Failure " + exception.getDescription());
                 if (cmdList != null && cmdList.size() > 0) {
-                    String command = cmdList.remove();
+                    // 失败的指令留在队首重发；已断开时照旧取出（不再反复重发）
+                    String command = isConnected(mBleDevice) ? cmdList.getFirst() : cmdList.remove();
                     Message msg = Message.obtain();
                     msg.what = MSG_WRITE_EXECUTE;
                     msg.obj = command;

@@ -6,6 +6,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.lj.ljshell.ljshell;
+import com.minobex.blepenlib.BlePenManager;
+import com.minobex.blepenlib.callback.BleWriteCallback;
+import com.minobex.blepenlib.exception.BleException;
 
 import org.cocos2dx.host.BlePenStandIn;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -157,6 +160,36 @@ public class DigitalPenApiTest {
             assertEquals("stroke " + stroke, "5 3 3 3 4", codes(run(100)));
             assertEquals("stroke " + stroke + " " + mPen.acks, lost, mPen.acks.toString().contains("021f02"));
         }
+    }
+
+    @Test
+    public void failedAndUnansweredWrites() throws Exception {
+        openStream();
+        // 写失败的指令重发，排在后面的指令照样发出
+        mPen.failWrites = 1;
+        DigitalPenApi.getBatteryCapacity(MAC);
+        DigitalPenApi.clearMemory(MAC);
+        assertEquals("11 10", codes(run(200)));
+        assertTrue(mPen.received.contains("021700bf"));
+
+        // 没有回应的写入在断开时报失败
+        mPen.unanswered = true;
+        final List<String> results = new ArrayList<String>();
+        BlePenManager.getInstance().write(BlePenManager.getInstance().mac2BleDevice(MAC), "0000fff0-0000-1000-8000-00805f9b34fb",
+                "0000fff3-0000-1000-8000-00805f9b34fb", new byte[]{0x02, 0x18, 0x00, 0x7C}, new BleWriteCallback() {
+                    @Override
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                        results.add("success");
+                    }
+
+                    @Override
+                    public void onWriteFailure(BleException exception) {
+                        results.add("failure");
+                    }
+                });
+        DigitalPenApi.disconnect(MAC);
+        assertEquals("1", codes(run(200)));
+        assertEquals("[failure]", results.toString());
     }
 
     @Test
