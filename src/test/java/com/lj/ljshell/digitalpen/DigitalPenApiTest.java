@@ -84,8 +84,8 @@ public class DigitalPenApiTest {
         assertEquals(-1, run(10).get(0).getInt("result"));
 
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(false);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+        // 关了GPS和网络定位（Android 9 以前关定位服务就是这样），被动定位仍报开启：不算定位服务
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(lm).setProviderEnabled(provider, false);
         }
         DigitalPenApi.init(1, "any-key".getBytes());

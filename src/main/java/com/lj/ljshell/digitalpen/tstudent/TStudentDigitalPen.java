@@ -363,9 +363,8 @@ public class TStudentDigitalPen extends DigitalPen {
     private boolean gpsIsOpen(Context context) {
         LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean passive = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return gps || network || passive;
+        return gps || network;
     }
 
     private boolean bluetoothIsEnabled() {
