@@ -584,6 +584,7 @@ public class BlePenStreamManager {
                         Message message = Message.obtain();
                         message.what = MSG_TIME_200;
                         message.obj = command;
+                        this.sendMessageDelayed(message, 200);
                     }
                     break;
                 case MSG_NOTIFY_WHAT:
