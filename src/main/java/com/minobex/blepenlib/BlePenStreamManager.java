@@ -438,7 +438,7 @@ public class BlePenStreamManager {
         if (mSoftVersion != null && mHardVersion != null){
             String pentype = "TD-602";
             String deviceName = mBleDevice.getName();
-            if (deviceName != null) {
+            if (deviceName != null && deviceName.length() >= 6) {
                 pentype = deviceName.subSequence(0, 6).toString();
                 Log.d(TAG, "checkVersion: " + pentype);
             }

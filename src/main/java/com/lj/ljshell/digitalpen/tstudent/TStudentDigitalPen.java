@@ -141,6 +141,7 @@ public class TStudentDigitalPen extends DigitalPen {
             mCurrentDevice = new DeviceStatusInfo();
             mCurrentDevice.mStatus = DeviceStatusInfo.CONNECTING;
             mCurrentDevice.mBleDevice = (BleDevice) deviceInfo.mOriginDeiveInfo;
+            final DeviceStatusInfo linkDevice = mCurrentDevice;
 
             BlePenStreamManager.getInstance().connect(mCurrentDevice.mBleDevice, new BleGattCallback() {
                 @Override
@@ -168,7 +169,7 @@ public class TStudentDigitalPen extends DigitalPen {
                 @Override
                 public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                     // 断开连接
-                    if (mCurrentDevice != null && mCurrentDevice.mBleDevice.getMac().equals(device.getMac())) {
+                    if (mCurrentDevice == linkDevice) {
                         mCurrentDevice = null;
                     }
                     onDisconnect(0, convertDeviceInfo(device));
