@@ -438,7 +438,7 @@ public class BlePenStreamManager {
         if (mSoftVersion != null && mHardVersion != null){
             String pentype = "TD-602";
             String deviceName = mBleDevice.getName();
-            if (deviceName != null) {
+            if (deviceName != null && deviceName.length() >= 6) {
                 pentype = deviceName.subSequence(0, 6).toString();
                 Log.d(TAG, "checkVersion: " + pentype);
             }
@@ -584,6 +584,7 @@ public class BlePenStreamManager {
                         Message message = Message.obtain();
                         message.what = MSG_TIME_200;
                         message.obj = command;
+                        this.sendMessageDelayed(message, 200);
                     }
                     break;
                 case MSG_NOTIFY_WHAT:
@@ -718,7 +719,8 @@ public class BlePenStreamManager {
             public void onWriteFailure(BleException exception) {
                 BleLog.d("onWrite Failure " + exception.getDescription());
                 if (cmdList != null && cmdList.size() > 0) {
-                    String command = cmdList.remove();
+                    // 失败的指令留在队首重发；已断开时照旧取出（不再反复重发）
+                    String command = isConnected(mBleDevice) ? cmdList.getFirst() : cmdList.remove();
                     Message msg = Message.obtain();
                     msg.what = MSG_WRITE_EXECUTE;
                     msg.obj = command;
@@ -1479,7 +1481,7 @@ public class BlePenStreamManager {
         }
 
         int startNumber = (mPackageNum + 1) % 32;
-        int endNumber = startNumber < mPackageNum ? packageNum + 32 : packageNum;
+        int endNumber = startNumber > packageNum + 16 ? packageNum + 32 : packageNum;
 
         if (hoverMode) {
             // 悬浮模式不处理丢包
@@ -1505,7 +1507,7 @@ public class BlePenStreamManager {
             mPackageNum = packageNum;
         }
         if ((data[1] & 0XFF) == 223) {
-            if (startNumber <= endNumber) {
+            if (startNumber <= endNumber && !concurrentLostNumLinkedQueue.contains(packageNum)) {
                 // 补发的旧包（乱序）不让包号回退
                 mPackageNum = packageNum;
             }

@@ -6,6 +6,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.lj.ljshell.ljshell;
+import com.minobex.blepenlib.BlePenManager;
+import com.minobex.blepenlib.callback.BleWriteCallback;
+import com.minobex.blepenlib.exception.BleException;
 
 import org.cocos2dx.host.BlePenStandIn;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -34,6 +37,9 @@ public class DigitalPenApiTest {
     public void setUp() {
         mPen = BlePenStandIn.start(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(ljshell.class).setup();
+        // 前一个测试连着的笔先断开（笔的状态是静态的）
+        DigitalPenApi.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Cocos2dxHelper.takeReturns();
     }
 
@@ -78,8 +84,8 @@ public class DigitalPenApiTest {
         assertEquals(-1, run(10).get(0).getInt("result"));
 
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(false);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+        // 关了GPS和网络定位（Android 9 以前关定位服务就是这样），被动定位仍报开启：不算定位服务
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             shadowOf(lm).setProviderEnabled(provider, false);
         }
         DigitalPenApi.init(1, "any-key".getBytes());
@@ -141,6 +147,49 @@ public class DigitalPenApiTest {
 
         BlePenStandIn.command("battery");
         assertEquals("8", codes(run(100)));
+    }
+
+    @Test
+    public void lostPacketsAcrossTheWrapAreAskedForOnce() throws Exception {
+        openStream();
+        // 每笔3个包：第10笔丢31号（30、31、0），第21笔丢0号（31、0、1）
+        for (int stroke = 0; stroke < 22; stroke++) {
+            boolean lost = stroke == 10 || stroke == 21;
+            mPen.acks.clear();
+            BlePenStandIn.command(lost ? "stroke lost" : "stroke");
+            assertEquals("stroke " + stroke, "5 3 3 3 4", codes(run(100)));
+            assertEquals("stroke " + stroke + " " + mPen.acks, lost, mPen.acks.toString().contains("021f02"));
+        }
+    }
+
+    @Test
+    public void failedAndUnansweredWrites() throws Exception {
+        openStream();
+        // 写失败的指令重发，排在后面的指令照样发出
+        mPen.failWrites = 1;
+        DigitalPenApi.getBatteryCapacity(MAC);
+        DigitalPenApi.clearMemory(MAC);
+        assertEquals("11 10", codes(run(200)));
+        assertTrue(mPen.received.contains("021700bf"));
+
+        // 没有回应的写入在断开时报失败
+        mPen.unanswered = true;
+        final List<String> results = new ArrayList<String>();
+        BlePenManager.getInstance().write(BlePenManager.getInstance().mac2BleDevice(MAC), "0000fff0-0000-1000-8000-00805f9b34fb",
+                "0000fff3-0000-1000-8000-00805f9b34fb", new byte[]{0x02, 0x18, 0x00, 0x7C}, new BleWriteCallback() {
+                    @Override
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                        results.add("success");
+                    }
+
+                    @Override
+                    public void onWriteFailure(BleException exception) {
+                        results.add("failure");
+                    }
+                });
+        DigitalPenApi.disconnect(MAC);
+        assertEquals("1", codes(run(200)));
+        assertEquals("[failure]", results.toString());
     }
 
     @Test

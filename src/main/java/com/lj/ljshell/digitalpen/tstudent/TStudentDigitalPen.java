@@ -141,6 +141,7 @@ public class TStudentDigitalPen extends DigitalPen {
             mCurrentDevice = new DeviceStatusInfo();
             mCurrentDevice.mStatus = DeviceStatusInfo.CONNECTING;
             mCurrentDevice.mBleDevice = (BleDevice) deviceInfo.mOriginDeiveInfo;
+            final DeviceStatusInfo linkDevice = mCurrentDevice;
 
             BlePenStreamManager.getInstance().connect(mCurrentDevice.mBleDevice, new BleGattCallback() {
                 @Override
@@ -168,7 +169,7 @@ public class TStudentDigitalPen extends DigitalPen {
                 @Override
                 public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                     // 断开连接
-                    if (mCurrentDevice != null && mCurrentDevice.mBleDevice.getMac().equals(device.getMac())) {
+                    if (mCurrentDevice == linkDevice) {
                         mCurrentDevice = null;
                     }
                     onDisconnect(0, convertDeviceInfo(device));
@@ -363,9 +364,8 @@ public class TStudentDigitalPen extends DigitalPen {
     private boolean gpsIsOpen(Context context) {
         LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean passive = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return gps || network || passive;
+        return gps || network;
     }
 
     private boolean bluetoothIsEnabled() {
