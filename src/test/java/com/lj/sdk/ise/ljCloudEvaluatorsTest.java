@@ -94,6 +94,9 @@ public class ljCloudEvaluatorsTest {
             assertEquals("界", words.getJSONObject(3).getString("word"));
             // 声音只够半句：总分降低
             assertTrue(r.toString(), r.getInt("overall") < 60);
+            // 缺少text：不沿用上一次的文本和密钥，直接报错
+            assertEquals(-1, ev.startEvalute(new JSONObject("{\"language\":\"en_us\",\"type\":\"read_word\"}")));
+            assertEquals("[{\"code\":-1,\"company\":" + companies[i] + "}]", returns(300, null).toString());
             ev.onDestroy();
         }
     }

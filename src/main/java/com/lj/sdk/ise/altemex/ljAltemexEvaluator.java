@@ -57,7 +57,9 @@ public class ljAltemexEvaluator extends ljLanguageEvaluatorBase implements IOral
             appKey = jsonObject.getString("appsign");
             secertKey = jsonObject.getString("secertKey");
         } catch (JSONException e) {
-
+            // 缺少参数：不用空的或上一次的文本和密钥开始
+            reportCode(-1);
+            return -1;
         }
 
         // 上一次的评测还没结束：取消并等它结束，才能开始新的一次

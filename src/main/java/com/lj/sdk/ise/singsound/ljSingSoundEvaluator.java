@@ -47,7 +47,9 @@ public class ljSingSoundEvaluator extends ljLanguageEvaluatorBase {
             appKey = jsonObject.getString("appsign");
             secertKey = jsonObject.getString("secertKey");
         } catch (JSONException e) {
-
+            // 缺少参数：不用空的或上一次的文本和密钥开始
+            reportCode(-1);
+            return -1;
         }
 
         engine = new SingSoundIseEngine(LJApplication.CurrentActivity, appKey, secertKey);
