@@ -192,6 +192,8 @@ class AIRecordTask implements Runnable {
                                     " recorder's state illegal, record cannot continue.";
                             CubeLogger.warn(null, log);
                         }
+                        // 没录上音：写文件线程也要结束，关闭文件
+                        Message.obtain(AIConfig.getInstance().isAudioFormatMp3() ? recorder.lameThread.getHandler() : recorder.audioThread.getHandler(), 1).sendToTarget();
                         listener.onError(923011, ErrorCode.getErrorMsg(923011, 2));
                     }
                 } catch (IllegalStateException e2) {

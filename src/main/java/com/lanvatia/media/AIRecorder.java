@@ -27,7 +27,7 @@ public final class AIRecorder implements IRecorder {
     // 录音状态监听器
     private OnRecordStateListener onRecordStateListener;
     // 录音器
-    AudioRecord recorder;
+    volatile AudioRecord recorder;
     volatile boolean running;
     // 录音线程
     private Thread thread;
@@ -128,6 +128,10 @@ public final class AIRecorder implements IRecorder {
         }
 
         try {
+            if (this.recorder != null) {
+                // 上一次没能初始化的录音器和它的写文件线程
+                releaseRecorder();
+            }
             this.running = false;
             int bufferSize = interval * 256000 / 1000 / 8;
             int minBufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig,
@@ -190,6 +194,21 @@ public final class AIRecorder implements IRecorder {
                 CubeLogger.error(e, log);
             }
 
+        }
+    }
+
+    /**
+     * 释放录音器，结束写文件线程并等它关闭文件
+     */
+    private void releaseRecorder() {
+        recorder.release();
+        recorder = null;
+        RecordWriterThread<?> writer = AIConfig.getInstance().isAudioFormatMp3() ? lameThread : audioThread;
+        Message.obtain(writer.getHandler(), 1).sendToTarget();
+        try {
+            writer.join(3000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
@@ -284,6 +303,9 @@ public final class AIRecorder implements IRecorder {
                         "(" + fileName + ":" + lineNumber + ")" +
                         " recorder state not initialized, record cannot continue.";
                 CubeLogger.warn(null, log);
+                if (this.recorder != null) {
+                    releaseRecorder();
+                }
                 listener.onError(923010, ErrorCode.getErrorMsg(923010, 2));
                 return -1;
             }
@@ -295,8 +317,9 @@ public final class AIRecorder implements IRecorder {
 
         {
             int yield = Short.MAX_VALUE; // 32767
-            while (!this.running || (this.recorder != null &&
-                    this.recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)) {
+            AudioRecord record;
+            while (!this.running || ((record = this.recorder) != null &&
+                    record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)) {
                 Log.d("sdk2_record", "recorder thread yield!!! yield-" + yield);
                 if (this.isInterrupted || yield == 0) {
                     break;
@@ -306,12 +329,13 @@ public final class AIRecorder implements IRecorder {
             }
 
             int ret = -1;
-            if (this.recorder != null && this.recorder.getRecordingState() ==
+            record = this.recorder;
+            if (record != null && record.getRecordingState() ==
                     AudioRecord.RECORDSTATE_RECORDING) {
                 ret = 0;
             }
 
-            if (this.recorder != null) {
+            if (record != null) {
                 android.util.Log.d(TAG, "recorder start return " + ret);
             }
 

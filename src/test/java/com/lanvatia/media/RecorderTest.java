@@ -1,7 +1,11 @@
 package com.lanvatia.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
+import android.os.Parcel;
 
 import com.lanvatia.AIConfig;
 import com.lanvatia.cube.util.constant.ErrorCode;
@@ -23,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
@@ -102,6 +109,52 @@ public class RecorderTest {
         assertEquals(fed.size(), wav.length - 44);
         // 前段轻声，后段大声：音量随之升高
         assertTrue(volumes + " " + fed.size(), volumes.size() > 8 && volumes.get(volumes.size() - 4) > volumes.get(1) + 20);
+    }
+
+    /** A microphone that can't be opened (setupFails) or won't start recording. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBrokenAudioRecord {
+        static boolean setupFails;
+
+        @Implementation
+        protected int native_setup(Object self, Object attributes, int[] rate, int mask, int indexMask, int format,
+                int size, int[] session, Parcel source, long nativeRecord, int historyMs, int flags) {
+            return setupFails ? -1 : 0;
+        }
+
+        @Implementation
+        protected int native_start(int event, int session) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBrokenAudioRecord.class)
+    public void recorderThatFailsEndsItsWriterThreads() throws Exception {
+        final List<Integer> errors = new ArrayList<>();
+        OnRecordListener failed = new OnRecordListener() {
+            public void onError(int what, ErrorCode.ErrorMsg errorMsg) {
+                errors.add(what);
+            }
+            public void onRealTimeVolume(double volume) {
+            }
+            public void callback(byte[] buffer, int size, int len) {
+            }
+            public void onRecordFileEnd() {
+            }
+        };
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.mp3");
+        for (boolean setupFails : new boolean[] {true, false}) {
+            ShadowBrokenAudioRecord.setupFails = setupFails;
+            List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
+            AIRecorder recorder = new AIRecorder();
+            assertEquals(-1, recorder.start(file, failed));
+            Thread.sleep(500);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                assertFalse(t + " still writes", t instanceof com.lanvatia.lame.Mp3EncoderThread && !before.contains(t));
+            }
+        }
+        assertEquals("[923010, 923011]", errors.toString());
     }
 
     @Test
