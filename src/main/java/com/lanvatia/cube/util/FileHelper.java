@@ -79,10 +79,11 @@ public class FileHelper {
         }
     }
 
-    /** 解压assets里的zip到 files/<名字去掉.zip>/，已解压过则不再解压 */
+    /** 解压assets里的zip到 files/<名字去掉.zip>/，已解压完的（有完成标记）不再解压 */
     public static File extractResourceOnce(Context context, String assetName) throws IOException {
         File dir = new File(getFilesDir(context), assetName.replaceAll("\\.zip$", ""));
-        if (dir.isDirectory()) {
+        File done = new File(dir, ".extracted");
+        if (done.exists()) {
             return dir;
         }
         ZipInputStream zip = new ZipInputStream(context.getAssets().open(assetName));
@@ -106,6 +107,7 @@ public class FileHelper {
         } finally {
             zip.close();
         }
+        done.createNewFile();
         return dir;
     }
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
+import com.lanvatia.cube.util.FileHelper;
 import com.lj.ljshell.ljshell;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drives ljLanvatiaEvaluator with the calls ljLanguageEvaluator makes for "company":1. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +94,15 @@ public class ljLanvatiaEvaluatorTest {
         assertEquals("hao3", chapter.getJSONObject(1).getString("char"));
         assertEquals("好", chapter.getJSONObject(1).getString("cnword"));
         evaluator.onDestroy();
+    }
+
+    @Test
+    public void resourcesLeftHalfExtractedAreExtractedAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // 上次解压到一半就失败（如磁盘满）：目录在，文件不全
+        File bin = new File(context.getFilesDir(), "vad/bin/vad.0.9/vad.0.9.bin");
+        assertTrue(bin.getParentFile().mkdirs());
+        FileHelper.extractResourceOnce(context, "vad.zip");
+        assertEquals(4, bin.length());
     }
 }
