@@ -281,11 +281,16 @@ public class ljLanvatiaEvaluator extends ljLanguageEvaluatorBase {
 
                             Log.d("vadFile :", "vadFile :" + vadFile.getAbsolutePath());
                         } catch (Exception e) {
+                            // 资源没能解压出来：报错，不带着残缺的资源初始化引擎
+                            pDialog.dismiss();
+                            reportCode(-1);
+                            return;
                         }
                         pDialog.dismiss();
                         initAIEngine();
                     }
                 },
                 true);
+        executor.shutdown();
     }
 }
