@@ -74,7 +74,7 @@ class PinyinConvertTask implements Callable<String> {
                                             String shengwen = sheng.getString(j);
                                             String yunmu = pinyinObjc.getString(shengwen).trim();
                                             pinyinBuilder.append(yunmu);
-                                            if (j < shengwen.length() - 1) {
+                                            if (j < sheng.length() - 1) {
                                                 pinyinBuilder.append(" ");
                                             }
                                         }

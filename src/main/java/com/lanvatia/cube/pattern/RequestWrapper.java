@@ -32,6 +32,7 @@ public class RequestWrapper {
 	// cases are the core type values
 	public RequestWrapper(CoreType coreType, String refText) {
 		this.coreType = coreType;
+		this.refText = refText;
 		switch (coreType.getValue()) {
 			case 176: {
 				request = new EnWordChild(refText);
