@@ -9,6 +9,7 @@ import com.lanvatia.cube.Assignment;
 import com.lanvatia.cube.output.JsonMessage;
 import com.lanvatia.cube.output.SyntheFile;
 import com.lanvatia.cube.param.LaunchExtension;
+import com.lanvatia.cube.util.constant.ErrorCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +41,7 @@ class SyntheMessageCallback implements AIEngine.aiengine_callback {
                 //write audio
                 byte[] byteArray = executor.synthBuffer.toByteArray();
                 int byteArraySize = executor.synthBuffer.size();
-                FileOutputStream outputStream;
+                FileOutputStream outputStream = null;
                 try {
                     outputStream = new FileOutputStream(audioFile);
                     outputStream.write(byteArray, 0, byteArraySize);
@@ -51,7 +52,13 @@ class SyntheMessageCallback implements AIEngine.aiengine_callback {
                     if(executor.getConfig().isAndroidDebug()) {
                         Log.e("CoreExecutor", "syn audio write error ", e);
                     }
-                    syntheListener.onAfterSynthe(0, null, assignment.getSyntheFile());
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                    } catch (Exception ignore) {
+                    }
+                    syntheListener.onError(932015, ErrorCode.getErrorMsg(932015, 2));
                 }
             }
             else {
