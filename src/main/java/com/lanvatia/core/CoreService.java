@@ -1154,11 +1154,12 @@ public final class CoreService {
 						if (!LogSettings.enabled) {
 							continue;
 						}
+						InputStream input = null;
+						HttpURLConnection con = null;
 						try {
 							File dateDirFile = new File(dir, names[i]);
 							boolean isDir = dateDirFile.isDirectory();
 							File file = null;
-							InputStream input = null;
 							if (isDir) {
 								String fileName = names[i] + ".log";
 								file = new File(dateDirFile, fileName);
@@ -1176,7 +1177,7 @@ public final class CoreService {
 							String surl = "http://" + serverHost + "/sdk-log/" + ak + "/"
 									+ names[i] + "/" + fileName;
 							URL url = new URL(surl);
-							HttpURLConnection con = (HttpURLConnection) url.openConnection();
+							con = (HttpURLConnection) url.openConnection();
 							con.setRequestMethod("PUT");
 							con.setRequestProperty("Content-Type", "text/plain");
 							con.setDoOutput(true);
@@ -1187,7 +1188,10 @@ public final class CoreService {
 								output.write(b, 0, len);
 								output.flush();
 							}
-							// 清除文件
+							// 服务端收下了才清除文件
+							if (con.getResponseCode() / 100 != 2) {
+								throw new IOException("log upload answered " + con.getResponseCode());
+							}
 							for (File f : dateDirFile.listFiles()) {
 								f.delete();
 							}
@@ -1199,9 +1203,20 @@ public final class CoreService {
 							// 读完服务端响应
 							while (stringReader.readLine() != null) {
 							}
+							stringReader.close();
 							output.close();
 							con.disconnect();
 						} catch (Exception e) {
+						} finally {
+							if (input != null) {
+								try {
+									input.close();
+								} catch (IOException ignore) {
+								}
+							}
+							if (con != null) {
+								con.disconnect();
+							}
 						}
 					}
 				} catch (ParseException e) {
@@ -1240,9 +1255,15 @@ public final class CoreService {
 					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				} catch (Exception ignore) {
 				}
-				NodeList configChildNodes = factory.newDocumentBuilder()
-						.parse(new FileInputStream(configFile)).getElementsByTagName("log").item(0)
-						.getChildNodes();
+				FileInputStream configInput = new FileInputStream(configFile);
+				NodeList configChildNodes;
+				try {
+					configChildNodes = factory.newDocumentBuilder()
+							.parse(configInput).getElementsByTagName("log").item(0)
+							.getChildNodes();
+				} finally {
+					configInput.close();
+				}
 				Log.d(TAG, "logChildNodes->" + configChildNodes.getLength());
 				for (int i = 0; i < configChildNodes.getLength(); i++) {
 					Node logNode = configChildNodes.item(i);
