@@ -86,7 +86,9 @@ public class ljLanvatiaEvaluator extends ljLanguageEvaluatorBase {
             appKey = jsonObject.getString("appsign");
             secertKey = jsonObject.getString("secertKey");
         } catch (JSONException e) {
-
+            // 缺少参数：不用空的或上一次的文本和密钥开始
+            reportCode(-1);
+            return -1;
         }
 
         if ("en_us".equals(language) && "read_sentence".equals(type)) {
@@ -279,11 +281,16 @@ public class ljLanvatiaEvaluator extends ljLanguageEvaluatorBase {
 
                             Log.d("vadFile :", "vadFile :" + vadFile.getAbsolutePath());
                         } catch (Exception e) {
+                            // 资源没能解压出来：报错，不带着残缺的资源初始化引擎
+                            pDialog.dismiss();
+                            reportCode(-1);
+                            return;
                         }
                         pDialog.dismiss();
                         initAIEngine();
                     }
                 },
                 true);
+        executor.shutdown();
     }
 }
