@@ -251,6 +251,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         if (mState == STATE_IDLE) {
             mTimestamp = 0;
             startMediaRecorder();
+            if (mMediaRecorder == null) {
+                return;
+            }
             mState = STATE_RUNNING;
             // Ticks every 100 ms until the recorder goes back to idle
             mTimerThread = new Thread(new Runnable() {
@@ -308,6 +311,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
     private void resumeRecorder() {
         if (mState == STATE_PAUSED) {
             resumeMediaRecorder();
+            if (mMediaRecorder == null) {
+                return;
+            }
             mState = STATE_RUNNING;
             if (mLongVideo) {
                 mRecordStatusView.startAnimation(mFlicker);
@@ -402,6 +408,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         Log.i(TAG, "onDestory start");
         super.onDestroy();
         mOrientationEventListener.disable();
+        stopMediaRecorder();
+        mState = STATE_IDLE;
         if (mVideoView != null) {
             mVideoView.stopPlayback();
         }
@@ -744,7 +752,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         }
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
-        if (ljshell.thisPage.isClassShowCamera()) {
+        if (ljshell.thisPage != null && ljshell.thisPage.isClassShowCamera()) {
             rotation = 3;
         }
         int degrees = 0;
@@ -795,6 +803,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         } catch (Exception e){
             Log.i(TAG, "startMediaRecorder exception");
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mFiles.remove(filename);
             ljCameraManager.getInstance().lockCamera(mCameraKey);
         }
         Log.i(TAG, "startMediaRecorder end");
@@ -844,8 +855,6 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
                     mMediaRecorder.setOnInfoListener(null);
                     mMediaRecorder.setPreviewDisplay(null);
                     mMediaRecorder.stop();
-                    mMediaRecorder.reset();
-                    mMediaRecorder.release();
                 } catch (IllegalStateException e) {
                     Log.i(TAG + " Exception", Log.getStackTraceString(e));
                 } catch (RuntimeException e) {
@@ -853,6 +862,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
                 } catch (Exception e) {
                     Log.i(TAG + " Exception", Log.getStackTraceString(e));
                 }
+                mMediaRecorder.reset();
+                mMediaRecorder.release();
                 ljCameraManager.getInstance().lockCamera(mCameraKey);
                 Log.i(TAG, "stopMediaRecorder 2");
                 mMediaRecorder = null;

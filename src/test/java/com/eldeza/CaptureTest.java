@@ -32,7 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +43,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,5 +219,62 @@ public class CaptureTest {
         assertEquals(View.VISIBLE, video.findViewById(R.id.video_record).getVisibility());
         assertEquals(View.GONE, video.findViewById(R.id.video_playback).getVisibility());
         assertTrue(ljCameraManager.getInstance().hasOpenedCamera());
+        screen.pause().stop().destroy();
+    }
+
+    private static ShadowMediaRecorder recorder(VideoRecorder video) {
+        return Shadow.extract(ReflectionHelpers.getField(video, "mMediaRecorder"));
+    }
+
+    @Test
+    public void recorderIsReleasedWhenStopFailsOrTheScreenCloses() throws Exception {
+        ljshell.takeVideo(new File(tmp.getRoot(), "v").getPath(), 0, 0, true, 0);
+        ActivityController<VideoRecorder> screen = started(VideoRecorder.class);
+        screen.get().findViewById(R.id.video_shutter).performClick();
+        idle(1000);
+        // 切到后台再回来，摄像头已换：完成时 stop 失败，录像机照样释放
+        screen.pause().resume();
+        ShadowMediaRecorder recorder = recorder(screen.get());
+        screen.get().findViewById(R.id.video_done).performClick();
+        idle(200);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        screen.pause().stop().destroy();
+
+        // 录着按返回：录像机释放，计时线程结束
+        ljshell.takeVideo(new File(tmp.getRoot(), "w").getPath(), 0, 0, true, 0);
+        screen = started(VideoRecorder.class);
+        screen.get().findViewById(R.id.video_shutter).performClick();
+        idle(1000);
+        recorder = recorder(screen.get());
+        Thread timer = ReflectionHelpers.getField(screen.get(), "mTimerThread");
+        screen.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        screen.pause().stop().destroy();
+        timer.join(1000);
+        assertFalse(timer.isAlive());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+    }
+
+    @Test
+    public void recordingShowsOnlyWhenTheRecorderStarts() throws Exception {
+        // 目录不存在：录像机准备失败，不显示在录
+        ljshell.takeVideo(new File(tmp.getRoot(), "none/v").getPath(), 0, 0, true, 0);
+        ActivityController<VideoRecorder> screen = started(VideoRecorder.class);
+        screen.get().findViewById(R.id.video_shutter).performClick();
+        idle(500);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.video_done).getVisibility());
+        screen.pause().stop().destroy();
+
+        // 壳页面已不在（进程恢复时）：照样录
+        String base = new File(tmp.getRoot(), "v").getPath();
+        ljshell.takeVideo(base, 0, 0, false, 0);
+        screen = started(VideoRecorder.class);
+        ljshell.thisPage = null;
+        View shutter = screen.get().findViewById(R.id.video_shutter);
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        idle(2500);
+        touch(shutter, MotionEvent.ACTION_UP);
+        idle(200);
+        assertTrue(durationMs(base + ".mp4") >= 2000);
+        screen.pause().stop().destroy();
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the phone's video encoder behind android.media.MediaRecorder: Robolectric's ShadowMediaRecorder keeps the
-// settings and states, this shadow writes the output file as a device does when it stops: an MP4 (file type box and a
-// movie box with its header) whose duration is the time spent recording, pauses left out.
+// settings and states, this shadow opens the output file at prepare (which fails when it can't be written) and writes
+// it as a device does when it stops: an MP4 (file type box and a movie box with its header) whose duration is the time
+// spent recording, pauses left out. As on a device, stop fails when the camera it records from was released first.
 package org.cocos2dx.host;
 
 import android.media.MediaRecorder;
@@ -12,10 +13,13 @@ import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Date;
@@ -25,6 +29,16 @@ public class DeviceMediaRecorder extends ShadowMediaRecorder {
     private boolean mRecording;
     private long mStarted = -1;
     private long mRecorded = 0;
+
+    @Implementation
+    protected void prepare() {
+        try {
+            new RandomAccessFile(getOutputPath(), "rw").close();
+        } catch (IOException e) {
+            throw new RuntimeException("prepare failed: " + e);
+        }
+        super.prepare();
+    }
 
     @Implementation
     protected void start() {
@@ -57,6 +71,9 @@ public class DeviceMediaRecorder extends ShadowMediaRecorder {
         mRecording = false;
         pause();
         super.stop();
+        if (getCamera() != null && ((ShadowCamera) Shadow.extract(getCamera())).isReleased()) {
+            throw new RuntimeException("stop failed.");
+        }
         MovieHeaderBox header = new MovieHeaderBox();
         header.setTimescale(1000);
         header.setDuration(mRecorded);
