@@ -362,6 +362,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         } else {
             showToast("录制时间太短");
             mProgress.setProgress(0);
+            mFiles.clear();
         }
     }
 
@@ -392,7 +393,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         super.onPause();
         mPaused = true;
         if (mState != STATE_IDLE) {
-            mHandler.sendEmptyMessage(PAUSE_RECORDER);
+            mShutterView.animate(true);
+            pauseRecorder();
             mProgress.setProgress(0);
         }
         closeCamera();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -276,5 +277,31 @@ public class CaptureTest {
         idle(200);
         assertTrue(durationMs(base + ".mp4") >= 2000);
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void olderOsStopsEachSegmentBeforeTheCameraCloses() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            String base = new File(tmp.getRoot(), "w").getPath();
+            ljshell.takeVideo(base, 0, 0, true, 0);
+            ActivityController<VideoRecorder> screen = started(VideoRecorder.class);
+            View shutter = screen.get().findViewById(R.id.video_shutter);
+            // 不到2秒就完成：这一段不并进下一次录像
+            shutter.performClick();
+            idle(300);
+            screen.get().findViewById(R.id.video_done).performClick();
+            idle(500);
+            shutter.performClick();
+            idle(500);
+            assertEquals(base + "-0.mp4", recorder(screen.get()).getOutputPath());
+            // 录着切到后台：这一段先停好，再关摄像头
+            screen.pause();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(new File(base + "-0.mp4").length() > 0);
+            screen.stop().destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }
