@@ -892,7 +892,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         toast.show();
     }
 
-    private void mergeVideos() {
+    private boolean mergeVideos() {
         String filename = mFilename + ".mp4";
         List<Movie> movieList = new ArrayList<>();
         for (String str : mFiles) {
@@ -937,18 +937,25 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
             }
         }
 
-        Container out = new DefaultMp4Builder().build(resultMovie);
         try {
+            Container out = new DefaultMp4Builder().build(resultMovie);
             RandomAccessFile ras = new RandomAccessFile(String.format(filename), "rw");
+            ras.setLength(0);
             FileChannel fc = ras.getChannel();
             out.writeContainer(fc);
             fc.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
         }
         deleteTempVideos();
+        return true;
     }
 
     private void deleteTempVideos() {
@@ -984,12 +991,11 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
                 }
                 long availSize = getRemainSpace(path);
                 Log.d(TAG, "movie size:" + movieSize + "," + path + " getRemainedSpace: " + availSize);
-                if (availSize > movieSize) {
-                    mergeVideos();
+                if (availSize > movieSize && mergeVideos()) {
                     return true;
                 }
 
-                // Not enough space to merge: keep only the first segment
+                // Not enough space to merge, or the merge failed: keep only the first segment
                 String filename = mFiles.get(0);
                 File file = new File(filename);
                 if (file.exists() && file.isFile()) {
