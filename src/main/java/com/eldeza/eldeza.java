@@ -120,6 +120,7 @@ public class eldeza extends Activity implements OnClickListener, PictureCallback
 		Log.i(TAG + " onPause:", "start");
 
 		super.onPause();
+		mOrientationEventListener.disable();
 		releaseCameraAndPreview();
 
 		Log.i(TAG + " onPause:", "end");
@@ -327,9 +328,12 @@ public class eldeza extends Activity implements OnClickListener, PictureCallback
 				}
 
 				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-				b2.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
-				bufferedOutputStream.flush();
-				bufferedOutputStream.close();
+				try {
+					b2.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
+					bufferedOutputStream.flush();
+				} finally {
+					bufferedOutputStream.close();
+				}
 
 				// 通知ljshell，完成拍照
 				mHandler.postDelayed(new Runnable() {
@@ -340,10 +344,13 @@ public class eldeza extends Activity implements OnClickListener, PictureCallback
 				}, 500);
 			} else {
 				Log.i(TAG + " onPictureTaken:", "onPictureTaken data null");
+				m_bClickPhoto = false;
 				ljCameraManager.getInstance().startPreview(mCameraKey);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			m_bClickPhoto = false;
+			ljCameraManager.getInstance().startPreview(mCameraKey);
 		}
 
 		Log.i(TAG + " onPictureTaken:", "end");
@@ -353,7 +360,7 @@ public class eldeza extends Activity implements OnClickListener, PictureCallback
 		ljCameraManager.getInstance().setPictureJPGFormat(mCameraKey);
 		ljCameraManager.getInstance().enablePictureContinousFocusMode(mCameraKey);
 		ljCameraManager.getInstance().setFlashMode(mCameraKey, ljCameraManager.FLASH_MODE_AUTO);
-		ljCameraManager.getInstance().setDisplayDefaultOrientation(mCameraKey, ljshell.thisPage);
+		ljCameraManager.getInstance().setDisplayDefaultOrientation(mCameraKey, this);
 		ljCameraManager.getInstance().setPreviewDisplay(mCameraKey, mHolder);
 	}
 
