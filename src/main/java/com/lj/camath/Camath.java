@@ -115,6 +115,7 @@ public class Camath extends Activity
 
     @Override
     public void onPause() {
+        mOrientationEventListener.disable();
         close();
         super.onPause();
     }
@@ -148,7 +149,6 @@ public class Camath extends Activity
 
             String path = mPath + '/' + mPrefix + mFileIndex + ".jpg";
             mFilePaths[mFileIndex] = path;
-            mFileIndex++;
 
             Matrix mtx = new Matrix();
             mtx.reset();
@@ -165,9 +165,13 @@ public class Camath extends Activity
             }
 
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
+            mFileIndex++;
 
             if (mMode == MODE_SINGLE) {
                 setResult(RESULT_OK);
@@ -186,6 +190,7 @@ public class Camath extends Activity
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ljCameraManager.getInstance().startPreview(mCameraKey);
         }
     }
 
@@ -325,7 +330,7 @@ public class Camath extends Activity
                 demo();
                 break;
             case R.id.camath_camera:
-                if (!mCameraKey.isEmpty()) {
+                if (!mCameraKey.isEmpty() && mFileIndex < MAX_PHOTO_LIMIT) {
                     ljCameraManager.getInstance().takePicture(mCameraKey, this);
                 }
                 break;
