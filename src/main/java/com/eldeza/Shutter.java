@@ -95,7 +95,7 @@ public class Shutter extends View {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float value = (float)animation.getAnimatedValue();
-				if ( value > mMinWidth) {
+				if ( value >= mMinWidth) {
 					mWidth = value;
 					invalidate();
 				}
@@ -109,7 +109,7 @@ public class Shutter extends View {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float value = (float)animation.getAnimatedValue();
-				if (value > mMinRadius) {
+				if (value >= mMinRadius) {
 					mRadius = value;
 					invalidate();
 				}
