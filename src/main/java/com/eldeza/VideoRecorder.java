@@ -391,6 +391,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
     protected void onPause() {
         Log.i(TAG, "onPause start");
         super.onPause();
+        mOrientationEventListener.disable();
         mPaused = true;
         if (mState != STATE_IDLE) {
             mShutterView.animate(true);
