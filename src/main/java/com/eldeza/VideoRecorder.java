@@ -251,6 +251,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         if (mState == STATE_IDLE) {
             mTimestamp = 0;
             startMediaRecorder();
+            if (mMediaRecorder == null) {
+                return;
+            }
             mState = STATE_RUNNING;
             // Ticks every 100 ms until the recorder goes back to idle
             mTimerThread = new Thread(new Runnable() {
@@ -308,6 +311,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
     private void resumeRecorder() {
         if (mState == STATE_PAUSED) {
             resumeMediaRecorder();
+            if (mMediaRecorder == null) {
+                return;
+            }
             mState = STATE_RUNNING;
             if (mLongVideo) {
                 mRecordStatusView.startAnimation(mFlicker);
@@ -356,6 +362,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         } else {
             showToast("录制时间太短");
             mProgress.setProgress(0);
+            mFiles.clear();
         }
     }
 
@@ -384,9 +391,11 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
     protected void onPause() {
         Log.i(TAG, "onPause start");
         super.onPause();
+        mOrientationEventListener.disable();
         mPaused = true;
         if (mState != STATE_IDLE) {
-            mHandler.sendEmptyMessage(PAUSE_RECORDER);
+            mShutterView.animate(true);
+            pauseRecorder();
             mProgress.setProgress(0);
         }
         closeCamera();
@@ -402,6 +411,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         Log.i(TAG, "onDestory start");
         super.onDestroy();
         mOrientationEventListener.disable();
+        stopMediaRecorder();
+        mState = STATE_IDLE;
         if (mVideoView != null) {
             mVideoView.stopPlayback();
         }
@@ -744,7 +755,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         }
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
-        if (ljshell.thisPage.isClassShowCamera()) {
+        if (ljshell.thisPage != null && ljshell.thisPage.isClassShowCamera()) {
             rotation = 3;
         }
         int degrees = 0;
@@ -795,6 +806,9 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         } catch (Exception e){
             Log.i(TAG, "startMediaRecorder exception");
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mFiles.remove(filename);
             ljCameraManager.getInstance().lockCamera(mCameraKey);
         }
         Log.i(TAG, "startMediaRecorder end");
@@ -844,8 +858,6 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
                     mMediaRecorder.setOnInfoListener(null);
                     mMediaRecorder.setPreviewDisplay(null);
                     mMediaRecorder.stop();
-                    mMediaRecorder.reset();
-                    mMediaRecorder.release();
                 } catch (IllegalStateException e) {
                     Log.i(TAG + " Exception", Log.getStackTraceString(e));
                 } catch (RuntimeException e) {
@@ -853,6 +865,8 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
                 } catch (Exception e) {
                     Log.i(TAG + " Exception", Log.getStackTraceString(e));
                 }
+                mMediaRecorder.reset();
+                mMediaRecorder.release();
                 ljCameraManager.getInstance().lockCamera(mCameraKey);
                 Log.i(TAG, "stopMediaRecorder 2");
                 mMediaRecorder = null;
@@ -879,7 +893,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
         toast.show();
     }
 
-    private void mergeVideos() {
+    private boolean mergeVideos() {
         String filename = mFilename + ".mp4";
         List<Movie> movieList = new ArrayList<>();
         for (String str : mFiles) {
@@ -924,18 +938,25 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
             }
         }
 
-        Container out = new DefaultMp4Builder().build(resultMovie);
         try {
+            Container out = new DefaultMp4Builder().build(resultMovie);
             RandomAccessFile ras = new RandomAccessFile(String.format(filename), "rw");
+            ras.setLength(0);
             FileChannel fc = ras.getChannel();
             out.writeContainer(fc);
             fc.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
         }
         deleteTempVideos();
+        return true;
     }
 
     private void deleteTempVideos() {
@@ -971,12 +992,11 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
                 }
                 long availSize = getRemainSpace(path);
                 Log.d(TAG, "movie size:" + movieSize + "," + path + " getRemainedSpace: " + availSize);
-                if (availSize > movieSize) {
-                    mergeVideos();
+                if (availSize > movieSize && mergeVideos()) {
                     return true;
                 }
 
-                // Not enough space to merge: keep only the first segment
+                // Not enough space to merge, or the merge failed: keep only the first segment
                 String filename = mFiles.get(0);
                 File file = new File(filename);
                 if (file.exists() && file.isFile()) {
