@@ -98,7 +98,7 @@ public class ljAttendanceFaceLineBox extends View
         try
         {
             TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.ljAttendanceFaceLineBox);
-            for (int i = 0; i < attr.length(); i++)
+            for (int i = 0; i < attr.getIndexCount(); i++)
             {
                 int attrIndex = attr.getIndex(i);
                 // a failing attribute is reported and the remaining ones are still read
