@@ -927,6 +927,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
                         audioTracks.toArray(new Track[audioTracks.size()])));
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         if (!videoTracks.isEmpty()) {
@@ -935,6 +936,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
                         videoTracks.toArray(new Track[videoTracks.size()])));
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
