@@ -231,7 +231,7 @@ public class AdHotRegion {
         }
         
         if(layoutParams != null) {
-            ContentViewManager.getInstance().addContentView(mView, layoutParams, 2000);
+            ContentViewManager.getInstance().addContentView(mView, layoutParams, ContentViewManager.ZORDER_ADHOTREGION);
         }
     }
     
