@@ -66,7 +66,7 @@ public class ljAdSystem
 
             containerFrame.setBackgroundColor(0x00000000);
 
-            contentViewMgr.addContentView(containerFrame, relParams, adInfo.getAdType() == 0 ? 10000 : 1000);
+            contentViewMgr.addContentView(containerFrame, relParams, adInfo.getAdType() == 0 ? ContentViewManager.ZORDER_SPLASHVIEW : ContentViewManager.ZORDER_ADVIEW);
         }
 
         return containerFrame;
