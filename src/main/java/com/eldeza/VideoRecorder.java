@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -220,7 +221,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
             });
         }
 
-        mOrientationEventListener = new ljOrientationEventListener(this, 3);
+        mOrientationEventListener = new ljOrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL);
         if (mOrientationEventListener.canDetectOrientation())
             mOrientationEventListener.enable();
 
@@ -756,7 +757,7 @@ public class VideoRecorder extends Activity implements View.OnClickListener,
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         if (ljshell.thisPage != null && ljshell.thisPage.isClassShowCamera()) {
-            rotation = 3;
+            rotation = Surface.ROTATION_270;
         }
         int degrees = 0;
         switch (rotation) {
