@@ -319,8 +319,8 @@ public class eldeza extends Activity implements OnClickListener, PictureCallback
 					matrix.setRotate((cameraInfo.orientation + mOrientationEventListener.mOrientation) % 360);
 				}
 
-				Bitmap b1 = BitmapFactory.decodeByteArray(data, 0, data.length);
-				Bitmap b2 = Bitmap.createBitmap(b1, 0, 0, b1.getWidth(), b1.getHeight(), matrix, true);
+				Bitmap taken = BitmapFactory.decodeByteArray(data, 0, data.length);
+				Bitmap rotated = Bitmap.createBitmap(taken, 0, 0, taken.getWidth(), taken.getHeight(), matrix, true);
 
 				File file = new File(mTmpPhotoName);
 				if (file.exists()) {
@@ -329,7 +329,7 @@ public class eldeza extends Activity implements OnClickListener, PictureCallback
 
 				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
 				try {
-					b2.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
+					rotated.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
 					bufferedOutputStream.flush();
 				} finally {
 					bufferedOutputStream.close();
