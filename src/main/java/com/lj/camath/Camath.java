@@ -274,18 +274,18 @@ public class Camath extends Activity
             shortWidth = mHeight;
         }
 
-        Camera.Size largesPictureSize = ljCameraManager.getInstance().setNearestPictureSize(mCameraKey, largerWidth, shortWidth);
-        if (largesPictureSize == null) return;
-        Camera.Size largestPreviewSize = ljCameraManager.getInstance().setNearestPreviewSize(mCameraKey, largesPictureSize.width, largesPictureSize.height);
-        if (largestPreviewSize == null) return;
+        Camera.Size pictureSize = ljCameraManager.getInstance().setNearestPictureSize(mCameraKey, largerWidth, shortWidth);
+        if (pictureSize == null) return;
+        Camera.Size previewSize = ljCameraManager.getInstance().setNearestPreviewSize(mCameraKey, pictureSize.width, pictureSize.height);
+        if (previewSize == null) return;
 
         WindowManager wm = this.getWindowManager();
         int screenWidth = wm.getDefaultDisplay().getWidth();
         int screenHeight = wm.getDefaultDisplay().getHeight();
         Log.i(TAG, "getNearestResolution:screen:" + screenWidth + "x" + screenHeight);
 
-        float fWidth = (float) largestPreviewSize.height;
-        float fHeight = (float) largestPreviewSize.width;
+        float fWidth = (float) previewSize.height;
+        float fHeight = (float) previewSize.width;
         Log.i(TAG, "getNearestResolution:switchWandH:" + switchWandH);
         Log.i(TAG, "getNearestResolution:fwh:" + fWidth + "x" + fHeight);
 
