@@ -284,8 +284,8 @@ public class Camath extends Activity
         int screenHeight = wm.getDefaultDisplay().getHeight();
         Log.i(TAG, "getNearestResolution:screen:" + screenWidth + "x" + screenHeight);
 
-        float fWidth = (float) previewSize.height;
-        float fHeight = (float) previewSize.width;
+        float fWidth = previewSize.height;
+        float fHeight = previewSize.width;
         Log.i(TAG, "getNearestResolution:switchWandH:" + switchWandH);
         Log.i(TAG, "getNearestResolution:fwh:" + fWidth + "x" + fHeight);
 
