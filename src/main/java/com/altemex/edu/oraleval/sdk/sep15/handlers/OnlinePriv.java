@@ -283,8 +283,8 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
                 return  true;
             try {
                 if(_lastSendBB == null) {
-                    _lastSendBB = isAsyncRecog?ByteBuffer.wrap(new Request(224, new HashSet(1)).ToBytes()):
-                            ByteBuffer.wrap(new Request(16, new HashSet(1)).ToBytes());
+                    _lastSendBB = isAsyncRecog?ByteBuffer.wrap(new Request(Request.STOP_ASYNC, new HashSet(1)).ToBytes()):
+                            ByteBuffer.wrap(new Request(Request.STOP, new HashSet(1)).ToBytes());
                 }
                 int lastNN = _sc.write(_lastSendBB);
                 if (_lastSendBB.hasRemaining()) {
@@ -319,7 +319,7 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
             attrs.add(new Attribute(13, appKey));
 
             try {
-                byte[] bss = new Request(1, attrs).ToBytes();
+                byte[] bss = new Request(Request.START, attrs).ToBytes();
                 int lastNN = _sc.write(ByteBuffer.wrap(bss));
                 if (lastNN != bss.length) {
                     return new SDKError(SDKError.Category.Network, SEND_START_FAIL, new RuntimeException("short write for start:" + lastNN));
