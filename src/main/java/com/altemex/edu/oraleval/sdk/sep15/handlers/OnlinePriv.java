@@ -356,8 +356,7 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
         }
 
         boolean isConnected() throws IOException {
-            boolean ok = _sc.finishConnect();
-            return ok;
+            return _sc.finishConnect();
         }
 
 

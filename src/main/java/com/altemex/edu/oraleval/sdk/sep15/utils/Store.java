@@ -130,8 +130,7 @@ public class Store {
         }
 
         public byte[] get(int idx, Consumer comm) {
-            byte[] pack = _opus.get(idx);
-            return pack;
+            return _opus.get(idx);
         }
 
         class OpusStream extends InputStream {
