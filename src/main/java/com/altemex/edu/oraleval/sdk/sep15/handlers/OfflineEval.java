@@ -164,7 +164,7 @@ public class OfflineEval implements IHandler<OfflineEval.ExternalEvents> {
         int _checkTimes = 20000;
 
         Offline _offline;
-        private int _nextOpusIdx;
+        private int _nextPcmIdx;
 
         void start(ISDK parent) {
             _offline = new Offline();
@@ -173,16 +173,16 @@ public class OfflineEval implements IHandler<OfflineEval.ExternalEvents> {
 
         void sendVoice() {
             try {
-                if (Store.THIS.pcm.packCount() - _nextOpusIdx < 0) {
+                if (Store.THIS.pcm.packCount() - _nextPcmIdx < 0) {
                     _offline.sendVoice(null);
                     LogBuffer.ONE.e(TAG, "some unknown problem: opus is empty");
                     return;
                 }
 
-                ArrayList<byte[]> temp = new ArrayList<>(Store.THIS.pcm.packCount() - _nextOpusIdx);
-                while (_nextOpusIdx < Store.THIS.pcm.packCount()) {
-                    temp.add(Store.THIS.pcm.get(_nextOpusIdx, Store.Consumer.offline));
-                    _nextOpusIdx++;
+                ArrayList<byte[]> temp = new ArrayList<>(Store.THIS.pcm.packCount() - _nextPcmIdx);
+                while (_nextPcmIdx < Store.THIS.pcm.packCount()) {
+                    temp.add(Store.THIS.pcm.get(_nextPcmIdx, Store.Consumer.offline));
+                    _nextPcmIdx++;
                 }
                 _offline.sendVoice(temp);
             } catch (Exception e) {
