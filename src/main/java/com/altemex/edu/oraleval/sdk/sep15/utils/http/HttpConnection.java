@@ -37,29 +37,29 @@ public class HttpConnection {
     private String _deviceid;
     private String _appkey;
     private String _sessionId;
-    private String _host;
+    private String _proxy;
     private OralEvalEnum oralEvalMode = OralEvalEnum.OnlineUS;
 
     public static HttpConnection newInstance(int conTimeout,
                                              int readTimeout,
-                                             String net_status,
+                                             String deviceId,
                                              String appkey,
                                              String text,
-                                             String model,
-                                             String ObjectId,
-                                             String prox,
+                                             String mode,
+                                             String sessionId,
+                                             String proxy,
                                              OralEvalEnum oralEvalMode)
             throws IOException {
         HttpConnection the = new HttpConnection();
-        the._bound = ObjectId.replaceAll("-", "");
+        the._bound = sessionId.replaceAll("-", "");
         the._text = text;
-        the._mode = model;
+        the._mode = mode;
         the._conTimeout = conTimeout;
         the._readTimeout = readTimeout;
-        the._deviceid = net_status;
+        the._deviceid = deviceId;
         the._appkey = appkey;
-        the._sessionId = ObjectId;
-        the._host = prox;
+        the._sessionId = sessionId;
+        the._proxy = proxy;
         the.oralEvalMode = oralEvalMode;
         return the;
     }
@@ -71,9 +71,9 @@ public class HttpConnection {
     public void connect(String region) throws IOException {
 
         URL u;
-        // _host, when set, is an HTTP proxy as "host[:port]"
-        if (_host != null && !_host.trim().equals("")) {
-            String[] split = _host.split(":");
+        // _proxy, when set, is an HTTP proxy as "host[:port]"
+        if (_proxy != null && !_proxy.trim().equals("")) {
+            String[] split = _proxy.split(":");
             Proxy proxy = null;
             if (split.length == 2) {
                 proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(split[0],
