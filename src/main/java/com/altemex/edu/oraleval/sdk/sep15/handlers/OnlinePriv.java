@@ -161,9 +161,9 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
             return bb.limit() == bb.position();
         }
         public  boolean tryFullRead(ByteChannel sc, ByteBuffer bb) throws IOException {
-            int lastNN = sc.read(bb);
-           if (lastNN > 0)
-                LogBuffer.ONE.i(TAG, "read " + lastNN + " bytes from network");
+            int read = sc.read(bb);
+           if (read > 0)
+                LogBuffer.ONE.i(TAG, "read " + read + " bytes from network");
             return bb.limit() == bb.position();
         }
 
@@ -286,9 +286,9 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
                     _lastSendBB = isAsyncRecog?ByteBuffer.wrap(new Request(Request.STOP_ASYNC, new HashSet(1)).ToBytes()):
                             ByteBuffer.wrap(new Request(Request.STOP, new HashSet(1)).ToBytes());
                 }
-                int lastNN = _sc.write(_lastSendBB);
+                int written = _sc.write(_lastSendBB);
                 if (_lastSendBB.hasRemaining()) {
-                    LogBuffer.ONE.w(TAG, "short wrote for stop:" + lastNN);
+                    LogBuffer.ONE.w(TAG, "short wrote for stop:" + written);
                     _lastSendBBDone = false;
                 } else
                     _lastSendBBDone = true;
@@ -320,9 +320,9 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
 
             try {
                 byte[] bss = new Request(Request.START, attrs).ToBytes();
-                int lastNN = _sc.write(ByteBuffer.wrap(bss));
-                if (lastNN != bss.length) {
-                    return new SDKError(SDKError.Category.Network, SEND_START_FAIL, new RuntimeException("short write for start:" + lastNN));
+                int written = _sc.write(ByteBuffer.wrap(bss));
+                if (written != bss.length) {
+                    return new SDKError(SDKError.Category.Network, SEND_START_FAIL, new RuntimeException("short write for start:" + written));
                 }
             } catch (Exception e) {
                 return new SDKError(SDKError.Category.Network, SEND_START_FAIL, e);
