@@ -530,24 +530,24 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
                                     _cxt.trigger(Events.getResult);
                                     break;
                                 case MSG_CHECK_START:
-                                    Response r2 = new Response();
-                                    SDKError sdkError2 = _cxt.toReadStartResponse(r2);
-                                    if (sdkError2!=null) {
-                                        _cxt.setLastError(sdkError2);
+                                    Response startResponse = new Response();
+                                    SDKError startError = _cxt.toReadStartResponse(startResponse);
+                                    if (startError!=null) {
+                                        _cxt.setLastError(startError);
                                         _cxt.trigger(Events.startFailed);
                                     }
-                                    else if(r2.FillDone) {
-                                        if (r2.Code != 0) {
-                                            if(r2.Code == 57350) {
-                                                _cxt.setLastError(new SDKError(SDKError.Category.Unknown_word, -2001, new RuntimeException("start response error, code:" + r2.Code)));
+                                    else if(startResponse.FillDone) {
+                                        if (startResponse.Code != 0) {
+                                            if(startResponse.Code == 57350) {
+                                                _cxt.setLastError(new SDKError(SDKError.Category.Unknown_word, -2001, new RuntimeException("start response error, code:" + startResponse.Code)));
                                             }else {
-                                                _cxt.setLastError(new SDKError(SDKError.Category.Server, r2.Code, new RuntimeException("start response error, code:" + r2.Code)));
+                                                _cxt.setLastError(new SDKError(SDKError.Category.Server, startResponse.Code, new RuntimeException("start response error, code:" + startResponse.Code)));
                                             }
                                             _cxt.trigger(Events.startFailed);
                                         } else {
-                                            _cxt.setURL(r2.getMp3URL());
+                                            _cxt.setURL(startResponse.getMp3URL());
                                             if(isAsyncRecognize){
-                                                _cxt.setResultURL(r2.getResultURL());
+                                                _cxt.setResultURL(startResponse.getResultURL());
                                             }
                                             _cxt.trigger(Events.startOK);
                                         }
