@@ -33,7 +33,7 @@ import java.util.HashMap;
 public class VoiceSource implements IHandler<VoiceSource.Events> {
 
     public static int AUDIO_INTERVAL = 200;
-    public static int PCM_PACK_LEN = 200 * 32000 / 1000;
+    public static int PCM_PACK_LEN = AUDIO_INTERVAL * 32000 / 1000;
 
     public enum States implements StateEnum {endpoint, initialized, reading, stopped}
 
