@@ -161,9 +161,9 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
             return bb.limit() == bb.position();
         }
         public  boolean tryFullRead(ByteChannel sc, ByteBuffer bb) throws IOException {
-            int lastNN = sc.read(bb);
-           if (lastNN > 0)
-                LogBuffer.ONE.i(TAG, "read " + lastNN + " bytes from network");
+            int read = sc.read(bb);
+           if (read > 0)
+                LogBuffer.ONE.i(TAG, "read " + read + " bytes from network");
             return bb.limit() == bb.position();
         }
 
@@ -283,12 +283,12 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
                 return  true;
             try {
                 if(_lastSendBB == null) {
-                    _lastSendBB = isAsyncRecog?ByteBuffer.wrap(new Request(224, new HashSet(1)).ToBytes()):
-                            ByteBuffer.wrap(new Request(16, new HashSet(1)).ToBytes());
+                    _lastSendBB = isAsyncRecog?ByteBuffer.wrap(new Request(Request.STOP_ASYNC, new HashSet(1)).ToBytes()):
+                            ByteBuffer.wrap(new Request(Request.STOP, new HashSet(1)).ToBytes());
                 }
-                int lastNN = _sc.write(_lastSendBB);
+                int written = _sc.write(_lastSendBB);
                 if (_lastSendBB.hasRemaining()) {
-                    LogBuffer.ONE.w(TAG, "short wrote for stop:" + lastNN);
+                    LogBuffer.ONE.w(TAG, "short wrote for stop:" + written);
                     _lastSendBBDone = false;
                 } else
                     _lastSendBBDone = true;
@@ -319,10 +319,10 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
             attrs.add(new Attribute(13, appKey));
 
             try {
-                byte[] bss = new Request(1, attrs).ToBytes();
-                int lastNN = _sc.write(ByteBuffer.wrap(bss));
-                if (lastNN != bss.length) {
-                    return new SDKError(SDKError.Category.Network, SEND_START_FAIL, new RuntimeException("short write for start:" + lastNN));
+                byte[] bss = new Request(Request.START, attrs).ToBytes();
+                int written = _sc.write(ByteBuffer.wrap(bss));
+                if (written != bss.length) {
+                    return new SDKError(SDKError.Category.Network, SEND_START_FAIL, new RuntimeException("short write for start:" + written));
                 }
             } catch (Exception e) {
                 return new SDKError(SDKError.Category.Network, SEND_START_FAIL, e);
@@ -356,8 +356,7 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
         }
 
         boolean isConnected() throws IOException {
-            boolean ok = _sc.finishConnect();
-            return ok;
+            return _sc.finishConnect();
         }
 
 
@@ -531,24 +530,24 @@ public class OnlinePriv  implements IHandler<OnlinePriv.ExternalEvents>
                                     _cxt.trigger(Events.getResult);
                                     break;
                                 case MSG_CHECK_START:
-                                    Response r2 = new Response();
-                                    SDKError sdkError2 = _cxt.toReadStartResponse(r2);
-                                    if (sdkError2!=null) {
-                                        _cxt.setLastError(sdkError2);
+                                    Response startResponse = new Response();
+                                    SDKError startError = _cxt.toReadStartResponse(startResponse);
+                                    if (startError!=null) {
+                                        _cxt.setLastError(startError);
                                         _cxt.trigger(Events.startFailed);
                                     }
-                                    else if(r2.FillDone) {
-                                        if (r2.Code != 0) {
-                                            if(r2.Code == 57350) {
-                                                _cxt.setLastError(new SDKError(SDKError.Category.Unknown_word, -2001, new RuntimeException("start response error, code:" + r2.Code)));
+                                    else if(startResponse.FillDone) {
+                                        if (startResponse.Code != 0) {
+                                            if(startResponse.Code == 57350) {
+                                                _cxt.setLastError(new SDKError(SDKError.Category.Unknown_word, -2001, new RuntimeException("start response error, code:" + startResponse.Code)));
                                             }else {
-                                                _cxt.setLastError(new SDKError(SDKError.Category.Server, r2.Code, new RuntimeException("start response error, code:" + r2.Code)));
+                                                _cxt.setLastError(new SDKError(SDKError.Category.Server, startResponse.Code, new RuntimeException("start response error, code:" + startResponse.Code)));
                                             }
                                             _cxt.trigger(Events.startFailed);
                                         } else {
-                                            _cxt.setURL(r2.getMp3URL());
+                                            _cxt.setURL(startResponse.getMp3URL());
                                             if(isAsyncRecognize){
-                                                _cxt.setResultURL(r2.getResultURL());
+                                                _cxt.setResultURL(startResponse.getResultURL());
                                             }
                                             _cxt.trigger(Events.startOK);
                                         }
