@@ -262,7 +262,7 @@ public class BlePenStreamManager {
     // 获取笔的软硬件版本信息
     public void getPenInfo() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = GET_PEN_INFO;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -272,7 +272,7 @@ public class BlePenStreamManager {
     // 设置为悬浮模式
     public void setHoverMode() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = HOVER_MODE;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -282,7 +282,7 @@ public class BlePenStreamManager {
     // 设置为标准模式
     public void setStandMode() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         Log.d(TAG, "setStandMode: " + STAND_MODE);
         message.obj = STAND_MODE;
         if (mHandle != null) {
@@ -293,7 +293,7 @@ public class BlePenStreamManager {
     // 获取笔名
     private void getPenName() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = GET_PEN_NAME;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -303,7 +303,7 @@ public class BlePenStreamManager {
     // 设置笔名
     private void setPenName(String penName) {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         // 转换传进来的蓝牙名称
         String payload = HexUtil.stringToAscii(penName);
         // 生成CRC8
@@ -326,7 +326,7 @@ public class BlePenStreamManager {
     // 删除离线数据
     public void clearMemoryCache() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = CLRAR_MEMORY_CACHE;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -336,7 +336,7 @@ public class BlePenStreamManager {
     // 获取笔的序列号
     public void getPenSyncNum() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = PEN_SYN_NUM;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -346,7 +346,7 @@ public class BlePenStreamManager {
     // 获取笔的时间
     public void getPenRTC() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = GET_PEN_RTC;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -356,7 +356,7 @@ public class BlePenStreamManager {
     // 设置笔的时间
     public void setPenRTC(long timestamp) {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         try {
             long time;
             time = (timestamp - simpleDateFormat.parse(BASE_TIME_LONG).getTime()) / 1000 + 1;
@@ -388,7 +388,7 @@ public class BlePenStreamManager {
 
     private void setSPP(int before, int open, int delay) {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         byte[] readBuffer = new byte[2];
         for (int i = 0; i < 2; i++) {
             readBuffer[i] = Integer.valueOf(before & 0xff).byteValue();
@@ -424,7 +424,7 @@ public class BlePenStreamManager {
     //重启应用
     private void restartApplication() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = PEN_RESTART_APP;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -501,7 +501,7 @@ public class BlePenStreamManager {
                 for (int i = 0; i < firmwareSize; i++) {
                     String cmd = firmware.get(i);
                     Message message = Message.obtain();
-                    message.what = 1;
+                    message.what = MSG_WRITE_ADD;
                     message.obj = cmd;
                     if (mHandle != null) {
                         mHandle.sendMessageDelayed(message, 0);
@@ -514,7 +514,7 @@ public class BlePenStreamManager {
     // 进入升级
     private void setPenIAP() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = SET_PEN_IAP;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -524,7 +524,7 @@ public class BlePenStreamManager {
     // 获取应用层路径
     private void getApplicationLocation() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = GET_APP_LOCTION;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
@@ -533,7 +533,7 @@ public class BlePenStreamManager {
 
     private void setBootInit() {
         Message message = Message.obtain();
-        message.what = 1;
+        message.what = MSG_WRITE_ADD;
         message.obj = SET_BOOT_INIT;
         if (mHandle != null) {
             mHandle.sendMessageDelayed(message, 10);
