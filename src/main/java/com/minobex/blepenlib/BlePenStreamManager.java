@@ -1118,7 +1118,7 @@ public class BlePenStreamManager {
         long timeSubSeconds = ((byte004) & 0xFF) + ((byte005 & 0xFF) << 8) + ((byte006 & 0xFF) << 16) + ((byte007 & 0xFF) << 24);
         long timeImpl = timeSubSeconds * 1000;
         try {
-            timeLong = timeImpl + simpleDateFormat.parse("2018-01-01 00:00:00 000").getTime();
+            timeLong = timeImpl + simpleDateFormat.parse(BASE_TIME_LONG).getTime();
             mBlePenStreamCallback.onCurrentTime(timeLong);
             BleLog.d("handleCoordDataV1: get formatTime" + simpleDateFormat.format(new Date(timeLong)));
         } catch (ParseException e) {
