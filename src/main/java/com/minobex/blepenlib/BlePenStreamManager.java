@@ -773,7 +773,6 @@ public class BlePenStreamManager {
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                String hexData = HexUtil.formatHexString(data, true);
                 handleBLEData(data);
             }
         };
@@ -1276,7 +1275,7 @@ public class BlePenStreamManager {
                 BleLog.d("ignore handleCoordDataV1 payloadDataLength<payloadLength+4");
                 return;
             }
-            int packageNum = ((int) data[3] & 0xFF) >> 3;
+            int packageNum = (data[3] & 0xFF) >> 3;
 
             if ((mPackageNum + 1) % 32 != packageNum) {
                 BleLog.d("ignore handleCoordDataV1 lastPackageNum -->" + mPackageNum + "   currentPackageNum-->" + packageNum);
@@ -1287,8 +1286,7 @@ public class BlePenStreamManager {
             }
             mPackageNum = packageNum;
             int position = 3;
-            int Length = payloadLength;
-            while (position < Length) {
+            while (position < payloadLength) {
                 int currentAddress = (position++);
                 if (offLineDataAllSize > 0 && !hoverMode) {
                     offLineDateCurrentSize += 8;
@@ -1464,7 +1462,7 @@ public class BlePenStreamManager {
             BleLog.d("ignore handleCoordDataV2 payloadDataLength<payloadLength+4");
             return;
         }
-        int packageNum = ((int) data[3] & 0xFF) >> 3;
+        int packageNum = (data[3] & 0xFF) >> 3;
 
         if (mPackageNum == packageNum) {
             BleLog.d("ignore handleCoordDataV2 mPackageNum == packageNum  重复询问" + packageNum);
