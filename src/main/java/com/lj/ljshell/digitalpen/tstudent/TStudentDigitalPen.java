@@ -79,10 +79,10 @@ public class TStudentDigitalPen extends DigitalPen {
                 public void onScanStarted(boolean success) {
                     if (!success) {
                         mIsScanning = false;
-                        onScan(-3);
+                        onScan(ERROR_SDKAPI);
                         return;
                     }
-                    onScan(0);
+                    onScan(ERROR_OK);
                 }
 
                 @Override
@@ -102,7 +102,7 @@ public class TStudentDigitalPen extends DigitalPen {
             });
             mIsScanning = true;
         } catch (Exception e) {
-            onScan(-4);
+            onScan(ERROR_SYSTEM);
             Log.e(TAG, e.toString());
         }
     }
@@ -129,7 +129,7 @@ public class TStudentDigitalPen extends DigitalPen {
                 } else if (mCurrentDevice.mStatus == DeviceStatusInfo.DISCONNECTING) {
                     // 正在断开，继续重新连接
                 } else {
-                    onConnect(0, convertDeviceInfo(mCurrentDevice.mBleDevice));
+                    onConnect(ERROR_OK, convertDeviceInfo(mCurrentDevice.mBleDevice));
                     return;
                 }
             }
@@ -154,13 +154,13 @@ public class TStudentDigitalPen extends DigitalPen {
                     if (mCurrentDevice != null && mCurrentDevice.mBleDevice.getMac().equals(bleDevice.getMac())) {
                         mCurrentDevice = null;
                     }
-                    onConnect(-3, convertDeviceInfo(bleDevice));
+                    onConnect(ERROR_SDKAPI, convertDeviceInfo(bleDevice));
                 }
 
                 @Override
                 public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                     // 连接成功
-                    onConnect(0, convertDeviceInfo(bleDevice));
+                    onConnect(ERROR_OK, convertDeviceInfo(bleDevice));
                     if (mCurrentDevice != null && mCurrentDevice.mBleDevice.getMac().equals(bleDevice.getMac())) {
                         mCurrentDevice.mStatus = DeviceStatusInfo.CONNECTED;
                     }
@@ -199,17 +199,17 @@ public class TStudentDigitalPen extends DigitalPen {
         try {
             if (mCurrentDevice == null) {
                 //未连接
-                onOpen(-5);
+                onOpen(ERROR_INVOKE);
                 return;
             }
 
             if (mCurrentDevice.mStatus == DeviceStatusInfo.OPENED) {
-                onOpen(0);
+                onOpen(ERROR_OK);
                 return;
             } else if (mCurrentDevice.mStatus == DeviceStatusInfo.OPENING) {
                 return;
             } else if (mCurrentDevice.mStatus != DeviceStatusInfo.CONNECTED) {
-                onOpen(-5);
+                onOpen(ERROR_INVOKE);
                 return;
             }
             mCurrentDevice.mStatus = DeviceStatusInfo.OPENING;
@@ -217,10 +217,10 @@ public class TStudentDigitalPen extends DigitalPen {
                 @Override
                 public void onOpenPenStreamStatus(boolean status, String errorInfo) {
                     if (status) {
-                        onOpen(0);
+                        onOpen(ERROR_OK);
                         BlePenStreamManager.getInstance().setStandMode();
                     } else {
-                        onOpen(-3);
+                        onOpen(ERROR_SDKAPI);
                     }
                     if (mCurrentDevice != null) {
                         mCurrentDevice.mStatus = status ? DeviceStatusInfo.OPENED : DeviceStatusInfo.CONNECTED;
@@ -286,13 +286,13 @@ public class TStudentDigitalPen extends DigitalPen {
                     // 笔状态：-26 落笔，-114 移动，-25 抬笔
                     switch (coordinateInfo.state) {
                         case -26:
-                            pd.mState = 1;
+                            pd.mState = PEN_STATE_DOWN;
                             break;
                         case -114:
-                            pd.mState = 2;
+                            pd.mState = PEN_STATE_MOVE;
                             break;
                         case -25:
-                            pd.mState = 0;
+                            pd.mState = PEN_STATE_UP;
                             break;
                         default:
                             return;
