@@ -121,7 +121,7 @@ public class DigitalPenApi {
 
             @Override
             public void onScan(int errorCode) {
-                if (0 != errorCode) {
+                if (DigitalPen.ERROR_OK != errorCode) {
                     sendError(errorCode, 0);
                 }
             }
@@ -148,7 +148,7 @@ public class DigitalPenApi {
 
             @Override
             public void onConnect(int errorCode, DigitalPen.DeviceInfo deviceInfo) {
-                if (0 != errorCode) {
+                if (DigitalPen.ERROR_OK != errorCode) {
                     sendError(errorCode, 0);
                 } else {
                     try {
@@ -165,7 +165,7 @@ public class DigitalPenApi {
 
             @Override
             public void onDisconnect(int errorCode, DigitalPen.DeviceInfo deviceInfo) {
-                if (0 != errorCode) {
+                if (DigitalPen.ERROR_OK != errorCode) {
                     sendError(errorCode, 0);
                 } else {
                     try {
@@ -182,7 +182,7 @@ public class DigitalPenApi {
 
             @Override
             public void onOpen(int errorCode) {
-                if (0 != errorCode) {
+                if (DigitalPen.ERROR_OK != errorCode) {
                     sendError(errorCode, 0);
                 }
             }
@@ -206,11 +206,11 @@ public class DigitalPenApi {
 
             @Override
             public void onData(DigitalPen.PenData penData) {
-                if (0 == penData.mState) {
+                if (DigitalPen.PEN_STATE_UP == penData.mState) {
                     onDataUp(penData);
-                } else if (2 == penData.mState) {
+                } else if (DigitalPen.PEN_STATE_MOVE == penData.mState) {
                     onDataMove(penData);
-                } else if (1 == penData.mState) {
+                } else if (DigitalPen.PEN_STATE_DOWN == penData.mState) {
                     onDataDown(penData);
                 }
             }
