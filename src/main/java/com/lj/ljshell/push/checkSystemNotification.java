@@ -71,7 +71,7 @@ public class checkSystemNotification {
 		});
 		
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);	
-		ContentViewManager.getInstance().addContentView(checkNFView, param, 4000); //4000 : it will be at the top of all child views
+		ContentViewManager.getInstance().addContentView(checkNFView, param, ContentViewManager.ZORDER_CHECKNOTIFICATION); //4000 : it will be at the top of all child views
 		
 		mIsFirstShow = false;
 	}
