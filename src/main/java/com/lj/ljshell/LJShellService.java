@@ -469,7 +469,7 @@ public class LJShellService extends Service {
 		mNotificationManager = (NotificationManager) context
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		// 定义通知栏展现的内容信息
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String CHANNEL_ID = "NEWMESSAGE";
 			String CHANNEL_NAME = "新消息通知";
 			int importance = NotificationManager.IMPORTANCE_HIGH;

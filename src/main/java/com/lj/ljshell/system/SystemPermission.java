@@ -560,7 +560,7 @@ public class SystemPermission
 
         private static boolean _checkPermission_RequestInstallPackages()
         {
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 return true;
 
             return ljshell.thisPage.getPackageManager().canRequestPackageInstalls();
@@ -894,7 +894,7 @@ public class SystemPermission
          */
         public static void gotoRequestInstallPackagesPage()
         {
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 return;
 
             try
