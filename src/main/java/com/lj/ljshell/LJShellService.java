@@ -772,7 +772,7 @@ public class LJShellService extends Service {
 													.optInt("sub_id");
 											long timeNotice = data
 													.optInt("ts");
-											int nToUserID = data
+											int nFromUserID = data
 													.optInt("from");
 											int nClassID = data
 													.optInt("zone_id");
@@ -795,7 +795,7 @@ public class LJShellService extends Service {
 												if (showNotice){
 													bNoticeSent = false;
 													if (!OnNotification(nAppID, nSubID,
-															timeNotice, nToUserID,
+															timeNotice, nFromUserID,
 															nClassID, nNotice, strMessage)) {
 														DynaSleep();
 														continue;
