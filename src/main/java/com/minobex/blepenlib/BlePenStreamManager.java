@@ -652,10 +652,10 @@ public class BlePenStreamManager {
                         return;
                     }
                     cancelScan();
-                    Message message1 = Message.obtain();
-                    message1.what = MSG_CONNECT;
-                    message1.obj = mBleDeviceMac;
-                    mHandle.sendMessageDelayed(message1, 500);
+                    Message message = Message.obtain();
+                    message.what = MSG_CONNECT;
+                    message.obj = mBleDeviceMac;
+                    mHandle.sendMessageDelayed(message, 500);
                     Log.d(TAG, "onScanning and connecting: " + mBleDeviceMac);
                     break;
             }
