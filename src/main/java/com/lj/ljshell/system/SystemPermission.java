@@ -699,8 +699,8 @@ public class SystemPermission
                 JSONArray jsonArray = jsonObject.getJSONArray("require");
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    String field = jsonObject1.getString("permissionkey");
+                    JSONObject requireItem = jsonArray.getJSONObject(i);
+                    String field = requireItem.getString("permissionkey");
                     localPermissions.add(field);
                 }
             }
