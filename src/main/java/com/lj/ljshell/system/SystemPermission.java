@@ -560,7 +560,7 @@ public class SystemPermission
 
         private static boolean _checkPermission_RequestInstallPackages()
         {
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 return true;
 
             return ljshell.thisPage.getPackageManager().canRequestPackageInstalls();
@@ -699,8 +699,8 @@ public class SystemPermission
                 JSONArray jsonArray = jsonObject.getJSONArray("require");
                 for (int i = 0; i < jsonArray.length(); i++)
                 {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    String field = jsonObject1.getString("permissionkey");
+                    JSONObject requireItem = jsonArray.getJSONObject(i);
+                    String field = requireItem.getString("permissionkey");
                     localPermissions.add(field);
                 }
             }
@@ -894,7 +894,7 @@ public class SystemPermission
          */
         public static void gotoRequestInstallPackagesPage()
         {
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 return;
 
             try
