@@ -5,8 +5,8 @@ class DeviceIdTask implements Runnable  {
     final CoreService service;
     final boolean forced;
 
-    DeviceIdTask(CoreService assignmentManager, boolean forced) {
-        this.service = assignmentManager;
+    DeviceIdTask(CoreService service, boolean forced) {
+        this.service = service;
         this.forced = forced;
     }
 
