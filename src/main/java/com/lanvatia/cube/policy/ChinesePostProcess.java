@@ -104,7 +104,7 @@ public class ChinesePostProcess extends PostProcess {
             String cnword = CnTextUtil.convert((String) o);
 
             try {
-                String[] sds = cnwordSplit(cnword);
+                String[] characters = cnwordSplit(cnword);
 
 
                 JSONObject jresult = new JSONObject(result);
@@ -112,11 +112,11 @@ public class ChinesePostProcess extends PostProcess {
                     JSONObject jo = jresult.getJSONObject("result");
                     if (jo.has("details")) {
                         JSONArray ja = jo.getJSONArray("details");
-                        if (sds.length == ja.length()) {
+                        if (characters.length == ja.length()) {
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject obj = ja.getJSONObject(i);
-                                if (i <= sds.length) {
-                                    obj.put("cnword", sds[i]);
+                                if (i <= characters.length) {
+                                    obj.put("cnword", characters[i]);
                                 }
                             }
                         }

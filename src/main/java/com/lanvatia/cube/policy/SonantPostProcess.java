@@ -86,9 +86,9 @@ public class SonantPostProcess extends PostProcess {
                     boolean afterSAfterIsr = afterSAfterPhone.equals("r");
 
                     if (afterSIsd && afterSAfterIsr && index + 3 < len) {
-                        String ndvoel = phone.getJSONObject(index + 3).getString("char");
+                        String phoneAfterR = phone.getJSONObject(index + 3).getString("char");
 
-                        if (vowelList.contains(ndvoel)) {
+                        if (vowelList.contains(phoneAfterR)) {
                             reviseIndexList.add(index + 1);
                         }
                     }
