@@ -195,7 +195,7 @@ public class ljLanguageEvaluator {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", -1);
             jsonObject.put("result", 0);
-            jsonObject.put("status", 100);
+            jsonObject.put("status", ljLanguageEvaluatorBase.EVALUTE_STATUS_INIT);
             jsonObject.put("company", company);
 
             byte[] bytes = jsonObject.toString().getBytes("UTF8");

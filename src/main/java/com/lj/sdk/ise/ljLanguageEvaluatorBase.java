@@ -119,7 +119,7 @@ public class ljLanguageEvaluatorBase {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", 0);
             jsonObject.put("result", 0);
-            jsonObject.put("status", 0);
+            jsonObject.put("status", EVALUTE_STATUS_RECORDING);
             jsonObject.put("volume", volume);
 
             SendJavaReturnBuf(jsonObject);

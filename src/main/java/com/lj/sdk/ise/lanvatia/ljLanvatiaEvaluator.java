@@ -158,7 +158,7 @@ public class ljLanvatiaEvaluator extends ljLanguageEvaluatorBase {
 
                     @Override
                     public void onAfterLaunch(int launchId, JsonResult jsonResult, RecordFile audio) {
-                        if (jsonResult.getJsonType() == 2) {
+                        if (jsonResult.getJsonType() == JsonResult.TYPE_VAD) {
                             try {
                                 if (jsonResult.isVadStatus2()) {
                                     reportCode(0, EVALUTE_STATUS_RECORDED);
@@ -169,10 +169,10 @@ public class ljLanvatiaEvaluator extends ljLanguageEvaluatorBase {
                                 }
                             } catch (Exception e) {
                             }
-                        } else if (jsonResult.getJsonType() == 5) {
+                        } else if (jsonResult.getJsonType() == JsonResult.TYPE_RESULT) {
                             // 保存录音到文件
                             File file = audio.getRecordFile();
-                            reportResult(jsonResult.getJsonText(), 1, file.getAbsolutePath(), "mp3");
+                            reportResult(jsonResult.getJsonText(), RESULT_TYPE_JSON, file.getAbsolutePath(), AUDIO_TYPE_MP3);
                         }
                     }
 
