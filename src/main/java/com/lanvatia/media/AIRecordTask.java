@@ -152,7 +152,7 @@ class AIRecordTask implements Runnable {
                                 for (int i = 0; i < length; i++) {
                                     sum += temptRawData[i] * temptRawData[i];
                                 }
-                                double amplitude = Math.log10((double) sum) * 10;
+                                double amplitude = Math.log10(sum) * 10;
                                 listener.onRealTimeVolume(amplitude);
                             }
                         }

@@ -139,10 +139,10 @@ public final class AIRecorder implements IRecorder {
             bufferSize = Math.max(minBufferSize, bufferSize);
             Log.d("sdk2_record", "minBufferSize=" + minBufferSize);
             // 按160个采样对齐
-            int doc = bufferSize / 2;
-            if(doc % 160 != 0){
-                doc += (160 - doc % 160);
-                bufferSize = doc*2;
+            int samples = bufferSize / 2;
+            if(samples % 160 != 0){
+                samples += (160 - samples % 160);
+                bufferSize = samples*2;
             }
             this.recorder = new AudioRecord(this.audioSource, this.sampleRateInHz, channelConfig,
                     this.audioFormat, bufferSize);
@@ -166,7 +166,7 @@ public final class AIRecorder implements IRecorder {
                 }
 
             } else {
-                this.audioThread = new WavRecordWriter(file, 1, 16, 16000);
+                this.audioThread = new WavRecordWriter(file, 1, 16, sampleRateInHz);
                 this.audioThread.start();
                 // 给录音器设置回调，每当数据达到音频定点数则进行当前buffer数据
                 recorder.setRecordPositionUpdateListener(this.audioThread, this.audioThread.getHandler());
