@@ -16,17 +16,17 @@ class FileRecordTask implements Runnable {
     public void run() {
         OnRecordListener listener = recorder.mOnRecordListener;
         try {
-            recorder.recorder = new RandomAccessFile(recorder.mRecordFile, "r");
+            recorder.input = new RandomAccessFile(recorder.mRecordFile, "r");
             byte[] head = new byte[4];
             // WAV文件跳过44字节文件头
-            if (recorder.recorder.read(head) == 4 && "RIFF".equals(new String(head, "US-ASCII"))) {
-                recorder.recorder.seek(44);
+            if (recorder.input.read(head) == 4 && "RIFF".equals(new String(head, "US-ASCII"))) {
+                recorder.input.seek(44);
             } else {
-                recorder.recorder.seek(0);
+                recorder.input.seek(0);
             }
             recorder.running = true;
             int len;
-            while (recorder.running && (len = recorder.recorder.read(recorder.buffer)) > 0) {
+            while (recorder.running && (len = recorder.input.read(recorder.buffer)) > 0) {
                 len &= ~1;
                 listener.callback(recorder.buffer, 0, len);
                 double sum = 0;

@@ -23,7 +23,7 @@ public final class FileRecorder implements IRecorder {
     /**
      * 录音流
      */
-    RandomAccessFile recorder;
+    RandomAccessFile input;
     /**
      * 缓冲数组
      */
@@ -124,8 +124,7 @@ public final class FileRecorder implements IRecorder {
                 this.running = false;
                 thread.join();
                 if (isSynchronizedStop()) {
-                    int wait = 1000;
-                    countDownLatch.await(wait, TimeUnit.MILLISECONDS);
+                    countDownLatch.await(1000, TimeUnit.MILLISECONDS);
                 }
             } catch (Exception e) {
                 return -1;
@@ -137,13 +136,13 @@ public final class FileRecorder implements IRecorder {
 
     @Override
     public void reset() {
-        if (this.recorder == null) {
+        if (this.input == null) {
             return;
         }
         try {
             this.running = false;
-            this.recorder.close();
-            this.recorder = null;
+            this.input.close();
+            this.input = null;
             this.mRecordFile = null;
             this.mOnRecordListener = null;
         } catch (IOException e) {
