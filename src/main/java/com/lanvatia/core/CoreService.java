@@ -367,7 +367,7 @@ public final class CoreService {
 	}
 
 	public void initCore(final Context context, final CoreCreateParam param,
-			final OnCreateProcessListener CoreInitCallback) {
+			final OnCreateProcessListener coreInitCallback) {
 		// upload flow
 		int line = Thread.currentThread().getStackTrace()[medStackIndex].getLineNumber();
 		final String className = Thread.currentThread().getStackTrace()[medStackIndex].getClassName();
@@ -380,7 +380,7 @@ public final class CoreService {
 		// ！断言：验证参数
 		assertEmptyParameters(context, ErrorCode.getErrorMsg(912010, 2));
 		assertEmptyParameters(param, ErrorCode.getErrorMsg(912011, 2));
-		assertEmptyParameters(CoreInitCallback, ErrorCode.getErrorMsg(912012, 2));
+		assertEmptyParameters(coreInitCallback, ErrorCode.getErrorMsg(912012, 2));
 
 		// 1 权限检查
 		checkPermission(context, param);
@@ -397,7 +397,7 @@ public final class CoreService {
 				sb1.append(className).append(".").append(methodName).append("(").append(fileName).append(":")
 						.append(curLine).append(")").append(" ").append("load engine task submitted.").toString());
 
-		executor.submit(new CoreLoadTask(this, context, param, CoreInitCallback, className, methodName, fileName));
+		executor.submit(new CoreLoadTask(this, context, param, coreInitCallback, className, methodName, fileName));
 	}
 
 	/**
@@ -1074,8 +1074,8 @@ public final class CoreService {
 			return;
 		}
 		networkReceiver = new NetworkReceiver();
-		NetworkChangeListener mListener = new NetworkChangeListener(this);
-		networkReceiver.setNetworkListener(mListener);
+		NetworkChangeListener listener = new NetworkChangeListener(this);
+		networkReceiver.setNetworkListener(listener);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		application.registerReceiver(networkReceiver, intentFilter);
