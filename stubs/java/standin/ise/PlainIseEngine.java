@@ -64,7 +64,7 @@ public class PlainIseEngine {
 
     public void start(final String language, final String category, final String text, final Listener listener) {
         if (appKey == null || appKey.isEmpty() || secretKey == null || secretKey.isEmpty()) {
-            post(listener, ERROR_AUTH, "no app key or secret");
+            postError(listener, ERROR_AUTH, "no app key or secret");
             return;
         }
         int size = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), RATE / 5);
@@ -73,7 +73,7 @@ public class PlainIseEngine {
             record = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
             record.startRecording();
         } catch (Exception e) {
-            post(listener, ERROR_RECORD, "microphone: " + e);
+            postError(listener, ERROR_RECORD, "microphone: " + e);
             return;
         }
         running = true;
@@ -101,7 +101,7 @@ public class PlainIseEngine {
         running = false;
     }
 
-    private void post(final Listener listener, final int code, final String message) {
+    private void postError(final Listener listener, final int code, final String message) {
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +160,7 @@ public class PlainIseEngine {
                 }
             });
         } catch (Exception e) {
-            post(listener, ERROR_RECORD, e.toString());
+            postError(listener, ERROR_RECORD, e.toString());
         }
     }
 
