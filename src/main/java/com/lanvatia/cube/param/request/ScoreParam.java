@@ -151,8 +151,7 @@ public class ScoreParam {
      */
     public int getRelaxationFactorForEnWordScore() {
         if (this instanceof EnWordScore) {
-            EnWordScore o = (EnWordScore) this;
-            return o.getRelaxationFactor();
+            return ((EnWordScore) this).getRelaxationFactor();
         }
         return 0;
     }
@@ -162,8 +161,7 @@ public class ScoreParam {
      */
     public void setRelaxationFactorForEnWordScore(int relaxationFactor) {
         if (this instanceof EnWordScore) {
-            EnWordScore o = (EnWordScore) this;
-            o.setRelaxationFactor(relaxationFactor);
+            ((EnWordScore) this).setRelaxationFactor(relaxationFactor);
         }
     }
 
@@ -172,8 +170,7 @@ public class ScoreParam {
      */
     public int getRelaxationFactorForEnSentScore() {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            return o.getRelaxationFactor();
+            return ((EnSentScore) this).getRelaxationFactor();
         }
         return 0;
     }
@@ -183,8 +180,7 @@ public class ScoreParam {
      */
     public void setRelaxationFactorForEnSentScore(int relaxationFactor) {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            o.setRelaxationFactor(relaxationFactor);
+            ((EnSentScore) this).setRelaxationFactor(relaxationFactor);
         }
     }
 
@@ -193,8 +189,7 @@ public class ScoreParam {
      */
     public boolean isResultDetailsRawForEnSentScore() {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            return o.isResultDetailsRaw();
+            return ((EnSentScore) this).isResultDetailsRaw();
         }
         return false;
     }
@@ -204,8 +199,7 @@ public class ScoreParam {
      */
     public void setResultDetailsRawForEnSentScore(boolean isResultDetailsRaw) {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            o.setResultDetailsRaw(isResultDetailsRaw);
+            ((EnSentScore) this).setResultDetailsRaw(isResultDetailsRaw);
         }
     }
 
@@ -214,8 +208,7 @@ public class ScoreParam {
      */
     public boolean isResultDetailsSymForEnSentScore() {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            return o.isResultDetailsSym();
+            return ((EnSentScore) this).isResultDetailsSym();
         }
         return false;
     }
@@ -225,8 +218,7 @@ public class ScoreParam {
      */
     public void setResultDetailsSymForEnSentScore(boolean isResultDetailsSym) {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            o.setResultDetailsSym(isResultDetailsSym);
+            ((EnSentScore) this).setResultDetailsSym(isResultDetailsSym);
         }
     }
 
@@ -235,8 +227,7 @@ public class ScoreParam {
      */
     public boolean isResultUseContiSpeechForEnSentScore() {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            return o.isResultUseContiSpeech();
+            return ((EnSentScore) this).isResultUseContiSpeech();
         }
         return false;
     }
@@ -246,23 +237,20 @@ public class ScoreParam {
      */
     public void setResultUseContiSpeechForEnSentScore(boolean isUseContiSpeech) {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            o.setResultUseContiSpeech(isUseContiSpeech);
+            ((EnSentScore) this).setResultUseContiSpeech(isUseContiSpeech);
         }
     }
 
     public boolean isContiSpeechUseOnlyContiForEnSentScore() {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            return o.isContiSpeechUseOnlyConti();
+            return ((EnSentScore) this).isContiSpeechUseOnlyConti();
         }
         return false;
     }
 
     public void setContiSpeechUseOnlyContiForEnSentScore(boolean isUseOnlyConti) {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            o.setContiSpeechUseOnlyConti(isUseOnlyConti);
+            ((EnSentScore) this).setContiSpeechUseOnlyConti(isUseOnlyConti);
         }
     }
 
@@ -271,8 +259,7 @@ public class ScoreParam {
      */
     public Continue[] getContiSpeechConnForEnSentScore() {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            return o.getContiSpeechConn();
+            return ((EnSentScore) this).getContiSpeechConn();
         }
         return null;
     }
@@ -282,8 +269,7 @@ public class ScoreParam {
      */
     public void setContiSpeechConnForEnSentScore(Continue[] conn) {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            o.setContiSpeechConn(conn);
+            ((EnSentScore) this).setContiSpeechConn(conn);
         }
     }
 
@@ -292,8 +278,7 @@ public class ScoreParam {
      */
     public Continue[] getContiSpeechNoConnForEnSentScore() {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            return o.getContiSpeechNoConn();
+            return ((EnSentScore) this).getContiSpeechNoConn();
         }
         return null;
     }
@@ -303,8 +288,7 @@ public class ScoreParam {
      */
     public void setContiSpeechNoConnForEnSentScore(Continue[] noconn) {
         if (this instanceof EnSentScore) {
-            EnSentScore o = (EnSentScore) this;
-            o.setContiSpeechNoConn(noconn);
+            ((EnSentScore) this).setContiSpeechNoConn(noconn);
         }
     }
 
@@ -313,8 +297,7 @@ public class ScoreParam {
      */
     public boolean isClientParamsExtSubitemRank4ForEnPredScore() {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            return o.isClientParamsExtSubitemRank4();
+            return ((EnPredScore) this).isClientParamsExtSubitemRank4();
         }
         return false;
     }
@@ -324,8 +307,7 @@ public class ScoreParam {
      */
     public void setClientParamsExtSubitemRank4ForEnPredScore(boolean clientParamsExtSubitemRank4) {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            o.setClientParamsExtSubitemRank4(clientParamsExtSubitemRank4);
+            ((EnPredScore) this).setClientParamsExtSubitemRank4(clientParamsExtSubitemRank4);
         }
     }
 
@@ -334,8 +316,7 @@ public class ScoreParam {
      */
     public boolean isClientParamsExtWordDetailsForEnPredScore() {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            return o.isClientParamsExtWordDetails();
+            return ((EnPredScore) this).isClientParamsExtWordDetails();
         }
         return false;
     }
@@ -345,8 +326,7 @@ public class ScoreParam {
      */
     public void setClientParamsExtWordDetailsForEnPredScore(boolean clientParamsExtWordDetails) {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            o.setClientParamsExtWordDetails(clientParamsExtWordDetails);
+            ((EnPredScore) this).setClientParamsExtWordDetails(clientParamsExtWordDetails);
         }
     }
 
@@ -355,8 +335,7 @@ public class ScoreParam {
      */
     public boolean isClientParamsExtPhnDetailsForEnPredScore() {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            return o.isClientParamsExtPhnDetails();
+            return ((EnPredScore) this).isClientParamsExtPhnDetails();
         }
         return false;
     }
@@ -366,8 +345,7 @@ public class ScoreParam {
      */
     public void setClientParamsExtPhnDetailsForEnPredScore(boolean clientParamsExtPhnDetails) {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            o.setClientParamsExtPhnDetails(clientParamsExtPhnDetails);
+            ((EnPredScore) this).setClientParamsExtPhnDetails(clientParamsExtPhnDetails);
         }
     }
 
@@ -376,8 +354,7 @@ public class ScoreParam {
      */
     public boolean isClientParamsExtCurSntForEnPredScore() {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            return o.isClientParamsExtCurSnt();
+            return ((EnPredScore) this).isClientParamsExtCurSnt();
         }
         return false;
     }
@@ -387,8 +364,7 @@ public class ScoreParam {
      */
     public void setClientParamsExtCurSntForEnPredScore(boolean clientParamsExtCurSnt) {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            o.setClientParamsExtCurSnt(clientParamsExtCurSnt);
+            ((EnPredScore) this).setClientParamsExtCurSnt(clientParamsExtCurSnt);
         }
     }
 
@@ -397,8 +373,7 @@ public class ScoreParam {
      */
     public String getLmForEnPredScore() {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            return o.getLm();
+            return ((EnPredScore) this).getLm();
         }
         return null;
     }
@@ -408,23 +383,20 @@ public class ScoreParam {
      */
     public void setLmForEnPredScore(String lm) {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            o.setLm(lm);
+            ((EnPredScore) this).setLm(lm);
         }
     }
 
     public String getQidForEnPredScore() {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            return o.getQid();
+            return ((EnPredScore) this).getQid();
         }
         return null;
     }
 
     public void setQidForEnPredScore(String qid) {
         if (this instanceof EnPredScore) {
-            EnPredScore o = (EnPredScore) this;
-            o.setQid(qid);
+            ((EnPredScore) this).setQid(qid);
         }
     }
 
