@@ -69,12 +69,12 @@ class PinyinConvertTask implements Callable<String> {
                                     StringBuilder pinyinBuilder = new StringBuilder();
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject pinyinObjc = array.getJSONObject(i);
-                                        JSONArray sheng = pinyinObjc.names();
-                                        for (int j = 0; j < sheng.length(); j++) {
-                                            String shengwen = sheng.getString(j);
-                                            String yunmu = pinyinObjc.getString(shengwen).trim();
-                                            pinyinBuilder.append(yunmu);
-                                            if (j < sheng.length() - 1) {
+                                        JSONArray words = pinyinObjc.names();
+                                        for (int j = 0; j < words.length(); j++) {
+                                            String word = words.getString(j);
+                                            String wordPinyin = pinyinObjc.getString(word).trim();
+                                            pinyinBuilder.append(wordPinyin);
+                                            if (j < words.length() - 1) {
                                                 pinyinBuilder.append(" ");
                                             }
                                         }
