@@ -30,11 +30,11 @@ public class ScorePostProcess extends PostProcess {
             return result;
         }
         try {
-            JSONObject _result = new JSONObject(result);
-            if (!_result.has("result")) {
+            JSONObject root = new JSONObject(result);
+            if (!root.has("result")) {
                 return result;
             }
-            JSONObject jresult = _result.getJSONObject("result");
+            JSONObject jresult = root.getJSONObject("result");
             if (jresult != null) {
                 Random random = new Random();
                 int rank = jresult.getInt("rank");
@@ -61,9 +61,9 @@ public class ScorePostProcess extends PostProcess {
 
                 }
                 if (AIConfig.getInstance().isAndroidDebug()) {
-                    Log.d(TAG, String.format(Locale.getDefault(), "after process:%s", _result.toString()));
+                    Log.d(TAG, String.format(Locale.getDefault(), "after process:%s", root.toString()));
                 }
-                return _result.toString();
+                return root.toString();
             }
 
         } catch (JSONException e) {
