@@ -52,7 +52,7 @@ public class CoreServiceTest {
         public void onBeforeLaunch(long ms) {
         }
         public void onAfterLaunch(int id, JsonResult result, RecordFile file) {
-            if (result.getJsonType() == 5) {
+            if (result.getJsonType() == JsonResult.TYPE_RESULT) {
                 events.add(new Object[]{result.getJsonText(), file.getRecordFile()});
             }
         }
