@@ -46,7 +46,7 @@ class RecordEventListener implements OnRecordListener {
     }
 
     @Override
-    public void callback(byte[] buffer, int size, int len) {
+    public void callback(byte[] buffer, int offset, int len) {
         Log.d("sdk2_record", "recorder callback, engine feed " + AIEngineProxy.aiengineFeed(engine, buffer, len));
     }
 

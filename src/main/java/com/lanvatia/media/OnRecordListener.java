@@ -10,7 +10,7 @@ public interface OnRecordListener {
 
     void onRealTimeVolume(double volume);
 
-    void callback(byte[] buffer, int size, int len);
+    void callback(byte[] buffer, int offset, int len);
 
     void onRecordFileEnd();
 }

@@ -44,8 +44,8 @@ public class RecorderTest {
         public synchronized void onRealTimeVolume(double volume) {
             volumes.add(volume);
         }
-        public synchronized void callback(byte[] buffer, int size, int len) {
-            fed.write(buffer, size, len);
+        public synchronized void callback(byte[] buffer, int offset, int len) {
+            fed.write(buffer, offset, len);
         }
         public void onRecordFileEnd() {
             ended = true;
@@ -138,7 +138,7 @@ public class RecorderTest {
             }
             public void onRealTimeVolume(double volume) {
             }
-            public void callback(byte[] buffer, int size, int len) {
+            public void callback(byte[] buffer, int offset, int len) {
             }
             public void onRecordFileEnd() {
             }
