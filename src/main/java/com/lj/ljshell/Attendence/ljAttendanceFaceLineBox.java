@@ -104,16 +104,15 @@ public class ljAttendanceFaceLineBox extends View
                 // a failing attribute is reported and the remaining ones are still read
                 try
                 {
-                    // styleable indexes: 0 invalid colour, 1 line width, 2 valid colour
                     switch (attrIndex)
                     {
-                    case 0:
+                    case R.styleable.ljAttendanceFaceLineBox_invalidColor:
                         setInvalidColor(attr.getColor(attrIndex, Color.RED));
                         break;
-                    case 1:
+                    case R.styleable.ljAttendanceFaceLineBox_lineWidth:
                         setLineWidth(attr.getDimensionPixelSize(attrIndex, DEFAULT_LINEWIDTH));
                         break;
-                    case 2:
+                    case R.styleable.ljAttendanceFaceLineBox_validColor:
                         setValidColor(attr.getColor(attrIndex, Color.GREEN));
                         break;
                     }

@@ -107,35 +107,35 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
                 final int resourceID = typedArray.getIndex(i);
                 switch (resourceID)
                 {   //進度
-                    case 0:
+                    case R.styleable.CenterSeekBar_bgLineColor:
                         try{
                             mSeekProgress.setBackgroundLineColor(
                                     typedArray.getColor(resourceID, Color.GRAY)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 1:
+                    case R.styleable.CenterSeekBar_bgLineWidth:
                         try{
                             mSeekProgress.setBackgroundLineWidth(
                                     typedArray.getDimensionPixelSize(resourceID, 1)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 2:
+                    case R.styleable.CenterSeekBar_frontLineColor:
                         try{
                             mSeekProgress.setFrontLineColor(
                                     typedArray.getColor(resourceID, Color.GREEN)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 3:
+                    case R.styleable.CenterSeekBar_frontLineWidth:
                         try{
                             mSeekProgress.setFrontLineWidth(
                                     typedArray.getDimensionPixelSize(resourceID, 1)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 4:
+                    case R.styleable.CenterSeekBar_linePadding:
                         try{
                             mSeekProgress.setLinePadding(
                                     typedArray.getDimensionPixelSize(resourceID, 0)
@@ -143,14 +143,14 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
                         }catch (Exception ex){}
                         break;
 
-                    case 5:
+                    case R.styleable.CenterSeekBar_pointFillColor:
                         try{
                             mSeekProgress.setCenterPointFillColor(
                                     typedArray.getColor(resourceID, Color.BLUE)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 6:
+                    case R.styleable.CenterSeekBar_pointRadius:
                         try{
                             mSeekProgress.setCenterPointRadius(
                                     typedArray.getDimensionPixelSize(resourceID, 1)
@@ -158,28 +158,28 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
                         }catch (Exception ex){}
                         break;
 
-                    case 7:
+                    case R.styleable.CenterSeekBar_thumbBorderColor:
                         try{
                             mSeekProgress.setIndicatorBorderColor(
                                     typedArray.getColor(resourceID, Color.BLUE)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 8:
+                    case R.styleable.CenterSeekBar_thumbBorderWidth:
                         try{
                             mSeekProgress.setIndicatorBorderWidth(
                                     typedArray.getDimensionPixelSize(resourceID, 1)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 9:
+                    case R.styleable.CenterSeekBar_thumbFillColor:
                         try{
                             mSeekProgress.setIndicatorFillColor(
                                     typedArray.getColor(resourceID, Color.WHITE)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 10:
+                    case R.styleable.CenterSeekBar_thumbRadius:
                         try{
                             mSeekProgress.setIndicatorRadius(
                                     typedArray.getDimensionPixelSize(resourceID, 1)
@@ -187,54 +187,54 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
                         }catch (Exception ex){}
                         break;
 
-                    case 11:
+                    case R.styleable.CenterSeekBar_tipImage:
                         try{
                             mSeekIndicator.setImage(
                                     typedArray.getResourceId(resourceID, -1)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 12:
+                    case R.styleable.CenterSeekBar_tipImageHeight:
                         try{
                             mSeekIndicator.setImageHeight(
                                     typedArray.getDimensionPixelSize(resourceID, 0)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 13:
+                    case R.styleable.CenterSeekBar_tipImageWidth:
                         try{
                             mSeekIndicator.setImageWidth(
                                     typedArray.getDimensionPixelSize(resourceID, 0)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 14:
+                    case R.styleable.CenterSeekBar_tipTextColor:
                         try{
                             mSeekIndicator.setTextColor(
                                     typedArray.getColor(resourceID, Color.BLACK)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 15:
+                    case R.styleable.CenterSeekBar_tipTextSize:
                         try{
                             mSeekIndicator.setTextSize(
                                     typedArray.getDimensionPixelSize(resourceID, 8)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 16:
+                    case R.styleable.CenterSeekBar_tipTextTopMargin:
                         try{
                             mSeekIndicator.setTextTopMargin(
                                     typedArray.getDimensionPixelSize(resourceID, 0)
                             );
                         }catch (Exception ex){}
                         break;
-                    case 17:
+                    case R.styleable.CenterSeekBar_tipVisible:
                         try {
                             mShowSeekIndicator = typedArray.getBoolean(resourceID, false);
                         }catch (Exception ex){}
                         break;
-                    case 18:
+                    case R.styleable.CenterSeekBar_valueRange:
                         try{
                             mSeekRange = typedArray.getInt(resourceID, 0);
                         }catch (Exception ex){}

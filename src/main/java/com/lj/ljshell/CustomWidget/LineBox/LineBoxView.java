@@ -1013,10 +1013,9 @@ public class LineBoxView extends View
             for(int i=0; i< typedArray.getIndexCount(); i++)
             {
                 int index = typedArray.getIndex(i);
-                // Cases are attribute indices within R.styleable.LineBoxView
                 switch (index)
                 {
-                    case 0:
+                    case R.styleable.LineBoxView_colLineNum:
                     {
                         try {
                             setColLineNum(typedArray.getInteger(index, 2));
@@ -1024,7 +1023,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 1:
+                    case R.styleable.LineBoxView_lineBoxRatio:
                     {
                         try {
                             setWidthHeightRatio(typedArray.getInt(index, WidthHightRatio.RATIO_1_1));
@@ -1032,7 +1031,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 2:
+                    case R.styleable.LineBoxView_lineColor:
                     {
                         try {
                             setLineColor(typedArray.getColor(index, Color.WHITE));
@@ -1040,7 +1039,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 3:
+                    case R.styleable.LineBoxView_lineThickness:
                     {
                         try {
                             setLineWidth(typedArray.getDimensionPixelSize(index, 1));
@@ -1048,7 +1047,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 4:
+                    case R.styleable.LineBoxView_referHeight:
                     {
                         try {
                             setReferHeight(typedArray.getDimensionPixelSize(index, 100));
@@ -1056,7 +1055,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 5:
+                    case R.styleable.LineBoxView_referWidth:
                     {
                         try {
                             setReferWidth(typedArray.getDimensionPixelSize(index, 100));
@@ -1064,7 +1063,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 6:
+                    case R.styleable.LineBoxView_rowLineNum:
                     {
                         try {
                             setRowLineNum(typedArray.getInteger(index, 2));
@@ -1072,7 +1071,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 7:
+                    case R.styleable.LineBoxView_touchLineAlpha:
                     {
                         try {
                             setTouchLineAlpha(typedArray.getInteger(index, 255));
@@ -1080,7 +1079,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 8:
+                    case R.styleable.LineBoxView_touchLineCenterLength:
                     {
                         try {
                             setTouchLineCenterLength(typedArray.getDimensionPixelSize(index, 60));
@@ -1088,7 +1087,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 9:
+                    case R.styleable.LineBoxView_touchLineColor:
                     {
                         try {
                             setTouchLineColor(typedArray.getColor(index, Color.WHITE));
@@ -1096,7 +1095,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 10:
+                    case R.styleable.LineBoxView_touchLineCornerLength:
                     {
                         try {
                             setTouchLineCornerLength(typedArray.getDimensionPixelSize(index, 40));
@@ -1104,7 +1103,7 @@ public class LineBoxView extends View
                         }
                     }
                     break;
-                    case 11:
+                    case R.styleable.LineBoxView_touchLineWidth:
                     {
                         try {
                             setTouchLineWidth(typedArray.getDimensionPixelSize(index, 6));

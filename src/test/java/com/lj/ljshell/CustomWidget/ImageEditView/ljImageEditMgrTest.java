@@ -163,18 +163,6 @@ public class ljImageEditMgrTest {
         assertNull(activity.findViewById(R.id.image_edit_view));
     }
 
-    // LineBoxView和CenterSeekBar按序号读属性：别的控件共用属性名时序号不能变
-    @Test
-    public void attributeIndicesAreTheNumbersTheViewsRead() {
-        assertEquals(0, R.styleable.LineBoxView_colLineNum);
-        assertEquals(1, R.styleable.LineBoxView_lineBoxRatio);
-        assertEquals(3, R.styleable.LineBoxView_lineThickness);
-        assertEquals(11, R.styleable.LineBoxView_touchLineWidth);
-        assertEquals(4, R.styleable.CenterSeekBar_linePadding);
-        assertEquals(15, R.styleable.CenterSeekBar_tipTextSize);
-        assertEquals(18, R.styleable.CenterSeekBar_valueRange);
-    }
-
     // 代码创建的视图在布局后设图；两指手势被取消后，单指拖动只移动不缩放
     @Test
     public void viewMadeInCodeShowsAnImageAndACancelledPinchEndsAllFingers() {
