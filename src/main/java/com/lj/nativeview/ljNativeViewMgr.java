@@ -52,8 +52,6 @@ public class ljNativeViewMgr {
             m_mapViewInfo.put(res, resObject);
         }
 
-        final ContentViewManager finfo = viewMgr;
-
         // 在UI线程中创建
         ljshell.thisPage.runOnUiThread(new Runnable() {
             @Override
@@ -85,7 +83,7 @@ public class ljNativeViewMgr {
                 if (pParent != null) {
                     pParent.addView(resObject, rlp);
                 } else {
-                    finfo.addContentView(resObject.getView(), rlp, 6000);
+                    viewMgr.addContentView(resObject.getView(), rlp, ContentViewManager.ZORDER_NATIVEVIEW);
                 }
             }
         });
