@@ -126,16 +126,16 @@ public class ljNativeButtonView extends ljNativeView {
     }
 
     protected class ljNativeButtonListener implements View.OnClickListener {
-        private ljNativeButtonView m_btnView = null;
+        private ljNativeButtonView m_pView = null;
 
         public void attachView(ljNativeButtonView pView)
         {
-            m_btnView = pView;
+            m_pView = pView;
         }
 
         @Override
         public void onClick(View v) {
-            m_btnView.onClick();
+            m_pView.onClick();
         }
     }
 }

@@ -122,9 +122,9 @@ public class ljNativeView {
 
             if (m_pobjParent != null)
             {
-                ViewGroup ghost = (ViewGroup)m_pobjParent.getView();
-                if (ghost != null)
-                    ghost.removeView(m_view);
+                ViewGroup parentView = (ViewGroup)m_pobjParent.getView();
+                if (parentView != null)
+                    parentView.removeView(m_view);
             }
             else
             {
@@ -158,8 +158,8 @@ public class ljNativeView {
     // 解析"r,g,b"格式的颜色
     protected static int parseColor(String str)
     {
-        String R[] = str.split(",");
-        return Color.argb(255, Integer.parseInt(R[0].trim()), Integer.parseInt(R[1].trim()), Integer.parseInt(R[2].trim()));
+        String rgb[] = str.split(",");
+        return Color.argb(255, Integer.parseInt(rgb[0].trim()), Integer.parseInt(rgb[1].trim()), Integer.parseInt(rgb[2].trim()));
     }
 
     // 从assets中读取图片，路径开头的"assets/"会被去掉
