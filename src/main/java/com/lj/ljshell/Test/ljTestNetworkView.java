@@ -50,7 +50,7 @@ public class ljTestNetworkView extends RelativeLayout
     {
         Button btnTest = (Button)findViewById(R.id.btnTest);
         btnTest.setOnClickListener(new OnClickListener() {
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 String host = "http://www.baidu.com";
                 int count;
