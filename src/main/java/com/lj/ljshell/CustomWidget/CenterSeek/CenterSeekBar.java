@@ -87,8 +87,6 @@ public class CenterSeekBar extends RelativeLayout implements CenterSeekInterface
 
         mSeekIndicator.setText(String.valueOf(indicatorValue));
         CenterSeekProgress.Position indicatorPosition = mSeekProgress.getIndicatorPosition();
-        int indicatorWidth = mSeekIndicator.getWidth();
-        int indicatorHeight = mSeekIndicator.getHeight();
         float indicatorX = indicatorPosition.getX() - mSeekIndicator.getWidth() / 2;
         float indicatorY = 0 - mSeekIndicator.getHeight();
         mSeekIndicator.setX(indicatorX);
