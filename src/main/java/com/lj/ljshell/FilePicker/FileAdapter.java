@@ -97,14 +97,14 @@ public class FileAdapter extends BaseAdapter {
         mSelecetAudio = flag;
     }
 
-    private int mMaxNum = 9;
+    private int mMaxNum = FilePickerActivity.DEFAULT_NUM;
 
     private boolean mSelecetAudio = false;
 
     private View.OnClickListener mOnPhotoClick;
     private PhotoClickCallBack mCallBack;
     private List<String> mSelectedPhotos;
-    private int mSelectMode = 0;
+    private int mSelectMode = FilePickerActivity.MODE_SINGLE;
 
     void setPhotoClickCallBack(PhotoClickCallBack callBack) {
         mCallBack = callBack;
@@ -116,8 +116,7 @@ public class FileAdapter extends BaseAdapter {
 
     void setSelectMode(int mode) {
         mSelectMode = mode;
-        // mode 1 is multi-select
-        if (mSelectMode == 1) {
+        if (mSelectMode == FilePickerActivity.MODE_MULTI) {
             initMultiMode();
         }
     }
@@ -160,12 +159,12 @@ public class FileAdapter extends BaseAdapter {
             viewHolder.folderNameTV = view.findViewById(R.id.file_title);
             viewHolder.selectIV = view.findViewById(R.id.file_sel);
 
-            View vview = view.findViewById(R.id.layoutTime);
+            View timeLayout = view.findViewById(R.id.layoutTime);
             if (mSelecetAudio) {
                 viewHolder.timeTV = (TextView) view.findViewById(R.id.file_time);
-                vview.setVisibility(View.VISIBLE);
+                timeLayout.setVisibility(View.VISIBLE);
             } else {
-                vview.setVisibility(View.GONE);
+                timeLayout.setVisibility(View.GONE);
             }
 
 
@@ -183,7 +182,7 @@ public class FileAdapter extends BaseAdapter {
         viewHolder.selectIV.setTag(fileInfo.getPath());
         viewHolder.folderNameTV.setText(fileInfo.getName());
 
-        if (mSelectMode == 1) {
+        if (mSelectMode == FilePickerActivity.MODE_MULTI) {
             view.setOnClickListener(mOnPhotoClick);
             if (mSelectedPhotos != null && mSelectedPhotos.contains(fileInfo.getPath())) {
                 viewHolder.selectIV.setImageResource(R.drawable.btn_selected);

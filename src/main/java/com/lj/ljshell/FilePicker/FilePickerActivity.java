@@ -316,7 +316,7 @@ public class FilePickerActivity extends Activity implements FileAdapter.PhotoCli
             ((ViewStub) findViewById(R.id.floder_stub)).inflate();
             View fullLayout = findViewById(R.id.dim_layout);
             mFolderListView = (ListView) findViewById(R.id.listview_floder);
-            final FoldAdapter adapter = new com.lj.ljshell.FilePicker.FoldAdapter(this, folders, mSelectAudio);
+            final FoldAdapter adapter = new FoldAdapter(this, folders, mSelectAudio);
             mFolderListView.setAdapter(adapter);
             mFolderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -69,8 +69,8 @@ public class FoldAdapter extends BaseAdapter {
         if (mSelecetAudio) {
             holder.photoIV.setImageResource(R.drawable.ic_audio_loading);
         } else {
-            int t = FileAdapter.getExtIndex(item.getName());
-            holder.photoIV.setImageResource(FileAdapter.mImageLogo[t]);
+            int type = FileAdapter.getExtIndex(item.getName());
+            holder.photoIV.setImageResource(FileAdapter.mImageLogo[type]);
         }
 
         return view;
