@@ -36,10 +36,10 @@ class AudioUtils {
             folders.add(rootFolder);
 
             // give the background file scan at least two seconds before querying it
-            long isScan = System.currentTimeMillis() - FileScanManager.getInstance().getBeginScanTime();
-            if (isScan < 2000) {
+            long elapsed = System.currentTimeMillis() - FileScanManager.getInstance().getBeginScanTime();
+            if (elapsed < 2000) {
                 try {
-                    Thread.sleep(2000 - isScan);
+                    Thread.sleep(2000 - elapsed);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -104,7 +104,7 @@ class AudioUtils {
     }
 
 
-    private static void addPath(String path, long modifyDate, Map<String, FileFolder> mGruopMap, FileFolder allPhotoList) {
+    private static void addPath(String path, long modifyDate, Map<String, FileFolder> groupMap, FileFolder rootFolder) {
         File file = new File(path);
         if (!file.exists()) {
             return;
@@ -126,7 +126,7 @@ class AudioUtils {
             extName = path.substring(index+1);
             extName = extName.toLowerCase();
         }
-        FileFolder photoFolder = mGruopMap.get(extName);
+        FileFolder photoFolder = groupMap.get(extName);
         if (photoFolder == null) {
             photoFolder = new FileFolder();
             photoFolder.setSorted();
@@ -134,7 +134,7 @@ class AudioUtils {
             photoFolder.setDirPath(dirPath);
             photoFolder.setIsSelected(false);
             photoFolder.setPhotoList(new ArrayList<FileInfo>());
-            mGruopMap.put(extName, photoFolder);
+            groupMap.put(extName, photoFolder);
         }
 
         FileInfo fileInfo = new FileInfo(path);
@@ -142,6 +142,6 @@ class AudioUtils {
         fileInfo.setModifyTime(modifyDate);
 
         photoFolder.getPhotoList().add(fileInfo);
-        allPhotoList.getPhotoList().add(fileInfo);
+        rootFolder.getPhotoList().add(fileInfo);
     }
 }
