@@ -117,11 +117,11 @@ public class FileScanManager {
                 mScanThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        List<String> mWaitToScan = new ArrayList<>();
-                        mWaitToScan.add(ljshell.getSDCardPath());
-                        while (!mIsStopped && mWaitToScan.size() > 0) {
-                            String dirPath = mWaitToScan.remove(0);
-                            scanDir(dirPath, mWaitToScan);
+                        List<String> waitToScan = new ArrayList<>();
+                        waitToScan.add(ljshell.getSDCardPath());
+                        while (!mIsStopped && waitToScan.size() > 0) {
+                            String dirPath = waitToScan.remove(0);
+                            scanDir(dirPath, waitToScan);
                         }
                     }
                 });
@@ -388,20 +388,20 @@ public class FileScanManager {
         @Override
         public void onEvent(int event, String path) {
             if (path == null) return;
-            String __path = mDirPath + "/" + path;
+            String fullPath = mDirPath + "/" + path;
             if (event == FileObserver.MOVED_TO || event == FileObserver.CREATE) {
-                insertFile(__path);
+                insertFile(fullPath);
             } else if (event == FileObserver.DELETE) {
-                mFileDB.delFile(__path);
+                mFileDB.delFile(fullPath);
             } else if (event == FileObserver.MOVED_FROM) {
-                mFileDB.delFile(__path);
+                mFileDB.delFile(fullPath);
             } else {
                 // 其他事件（如目录事件）：目录已不存在则取消监控，新目录则加入监控
-                File file = new File(__path);
+                File file = new File(fullPath);
                 if (!file.exists()) {
-                    delMonitor(__path);
+                    delMonitor(fullPath);
                 } else if (file.isDirectory() && !file.isHidden()) {
-                    addMonitor(__path);
+                    addMonitor(fullPath);
                 }
             }
         }
