@@ -68,7 +68,7 @@ public class ImageEditView extends View {
     private double mMultiTouchDistance = 0;
     private boolean mFirstMultiTouch = true;
     private float mTouchScaleX = 0;
-    private float mTouchyScaleY = 0;
+    private float mTouchScaleY = 0;
     OnImageEditViewChangeListener mChangeListener;
 
     public ImageEditView(Context context) {
@@ -118,7 +118,7 @@ public class ImageEditView extends View {
                     mTouchInfoList.add(point);
                     if (mTouchInfoList.size() > 1 && mFirstMultiTouch) {
                         mTouchScaleX = mImageScaleX;
-                        mTouchyScaleY = mImageScaleY;
+                        mTouchScaleY = mImageScaleY;
                         _resetTouchPoint(event);
                         mFirstMultiTouch = false;
                     }
@@ -133,9 +133,9 @@ public class ImageEditView extends View {
                 if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     mTouchInfoList.clear();
                 }
-                int touchIdIndex = event.getPointerId(event.getActionIndex());
+                int touchId = event.getPointerId(event.getActionIndex());
                 for (int i = 0;i < mTouchInfoList.size();++i){
-                    if (mTouchInfoList.get(i).mTouchId == touchIdIndex){
+                    if (mTouchInfoList.get(i).mTouchId == touchId){
                         mTouchInfoList.remove(i);
                         break;
                     }
@@ -168,7 +168,7 @@ public class ImageEditView extends View {
                         double distance = Math.sqrt((lastTouch.mTouchX - firstTouch.mTouchX) * (lastTouch.mTouchX - firstTouch.mTouchX) + (lastTouch.mTouchY - firstTouch.mTouchY) * (lastTouch.mTouchY - firstTouch.mTouchY));
                         float adapterScaleRate = mMultiTouchDistance == 0 ? 0.01f : (float) (distance / mMultiTouchDistance);
                         float nowScaleX = mTouchScaleX * adapterScaleRate;
-                        float nowScaleY = mTouchyScaleY * adapterScaleRate;
+                        float nowScaleY = mTouchScaleY * adapterScaleRate;
                         setImageScale(nowScaleX, nowScaleY);
                     }
                 }
@@ -313,7 +313,7 @@ public class ImageEditView extends View {
         TouchInfo lastTouch = mTouchInfoList.get(mTouchInfoList.size() - 1);
         mMultiTouchDistance = Math.sqrt((lastTouch.mTouchX - firstTouch.mTouchX) * (lastTouch.mTouchX - firstTouch.mTouchX) + (lastTouch.mTouchY - firstTouch.mTouchY) * (lastTouch.mTouchY - firstTouch.mTouchY));
         mTouchScaleX = mImageScaleX;
-        mTouchyScaleY = mImageScaleY;
+        mTouchScaleY = mImageScaleY;
     }
 
     protected void _invalidateMatrix(){
