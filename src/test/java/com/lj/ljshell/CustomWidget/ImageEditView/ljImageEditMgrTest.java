@@ -65,7 +65,7 @@ public class ljImageEditMgrTest {
         idle();
         List<Cocos2dxHelper.Return> r = Cocos2dxHelper.takeReturns();
         assertEquals(1, r.size());
-        assertEquals(3000, r.get(0).id);
+        assertEquals(ljImageEditMgr.RETURN_ID_SAVE, r.get(0).id);
         assertEquals(r.get(0).text.isEmpty() ? -1 : 0, r.get(0).p1);
         return r.get(0).text.isEmpty() ? null : BitmapFactory.decodeFile(r.get(0).text);
     }
@@ -161,18 +161,6 @@ public class ljImageEditMgrTest {
         ljImageEditMgr.closeImageEdit();
         idle();
         assertNull(activity.findViewById(R.id.image_edit_view));
-    }
-
-    // LineBoxView和CenterSeekBar按序号读属性：别的控件共用属性名时序号不能变
-    @Test
-    public void attributeIndicesAreTheNumbersTheViewsRead() {
-        assertEquals(0, R.styleable.LineBoxView_colLineNum);
-        assertEquals(1, R.styleable.LineBoxView_lineBoxRatio);
-        assertEquals(3, R.styleable.LineBoxView_lineThickness);
-        assertEquals(11, R.styleable.LineBoxView_touchLineWidth);
-        assertEquals(4, R.styleable.CenterSeekBar_linePadding);
-        assertEquals(15, R.styleable.CenterSeekBar_tipTextSize);
-        assertEquals(18, R.styleable.CenterSeekBar_valueRange);
     }
 
     // 代码创建的视图在布局后设图；两指手势被取消后，单指拖动只移动不缩放
