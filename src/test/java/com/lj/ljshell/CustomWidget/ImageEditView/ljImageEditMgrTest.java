@@ -65,7 +65,7 @@ public class ljImageEditMgrTest {
         idle();
         List<Cocos2dxHelper.Return> r = Cocos2dxHelper.takeReturns();
         assertEquals(1, r.size());
-        assertEquals(ljImageEditMgr.RETURN_ID_SAVE, r.get(0).id);
+        assertEquals(3000, r.get(0).id);
         assertEquals(r.get(0).text.isEmpty() ? -1 : 0, r.get(0).p1);
         return r.get(0).text.isEmpty() ? null : BitmapFactory.decodeFile(r.get(0).text);
     }
